@@ -1,0 +1,7 @@
+package com.pelroza.asynctasks.contact;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DynamicContactFetcherTask {
+}

@@ -1,0 +1,7 @@
+package com.pelroza.backendtask;
+
+/**
+ * Declares no fields or methods.
+ */
+public class GroupPull {
+}

@@ -1,0 +1,8 @@
+package com.pelroza.contracts.analytics;
+
+/**
+ * Empty base class; TagAnalyticsDataContract extends it without adding members.
+ */
+public class AnalyticsDataContract {
+
+}

@@ -1,0 +1,8 @@
+package com.pelroza.contracts.analytics;
+
+/**
+ * Analytics Label Contract
+ */
+public class AnalyticsLabelContract {
+
+}

@@ -1,0 +1,7 @@
+package com.pelroza.contracts.syncadapters;
+
+/**
+ * This contract conforms to the request format required by the server.
+ */
+public class SyncRequestContract extends  SyncTransportContract{
+}

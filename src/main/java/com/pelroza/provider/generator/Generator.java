@@ -1,0 +1,7 @@
+package com.pelroza.provider.generator;
+
+/**
+ * Has no fields or methods; subclasses inherit no behaviour from it.
+ */
+public class Generator {
+}

@@ -1,0 +1,7 @@
+package com.pelroza.settings.sync;
+
+/**
+ * Declares no members, so it provides no settings.
+ */
+public class SyncShareSettings {
+}
