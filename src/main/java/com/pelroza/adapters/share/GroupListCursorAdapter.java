@@ -1,6 +1,6 @@
 package com.pelroza.adapters.share;
 
-import a_vcard.android.util.Log;
+import android.util.Log;
 
 import android.content.Context;
 import android.content.Intent;
