@@ -18,7 +18,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 public class RequestResponse {
-    String baseUrl = "http://203.0.113.10/api/v1/";
+    String baseUrl = AuthenticationSettings.ServerApiDirectory.getServerUriWithVersion() + "/";
     String responseString;
     String requestString;
     String urlExtention = "";

@@ -100,15 +100,26 @@ public class UserListCursorAdapter extends CursorAdapter implements
 		mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mMemoryCache = BigBangFactory.getInstance(context).getLru();
+		buildSections(c);
+	}
+
+	@Override
+	public Cursor swapCursor(Cursor newCursor) {
+		// The maps are rebuilt before the swap notifies the list, so getCount matches the new cursor.
+		buildSections(newCursor);
+		return super.swapCursor(newCursor);
+	}
+
+	private void buildSections(Cursor c) {
 		// AlphabetIndexer assumes the cursor is sorted by "fn". Section 0 is the leading space and
-		// sections 1 to 26 are A to Z, so section numbers also index getSections(). All the
-		// section maps are built only here, from this cursor.
-		indexer = new AlphabetIndexer(c, c.getColumnIndexOrThrow("fn"), " ABCDEFGHIJKLMNOPQRSTUVWXYZ");
+		// sections 1 to 26 are A to Z, so section numbers also index getSections(). The section
+		// maps are built from each cursor the adapter gets; a null cursor gives empty maps.
+		indexer = new AlphabetIndexer(c, c == null ? 0 : c.getColumnIndexOrThrow("fn"), " ABCDEFGHIJKLMNOPQRSTUVWXYZ");
 		sectionToPosition = new TreeMap<Integer, Integer>();
 		sectionToOffset = new HashMap<Integer, Integer>();
 		// Traverse the positions in reverse order - this leaves the first
 		// position of each section in sectionToPosition
-		for (int i = super.getCount() - 1; i >= 0; i--) {
+		for (int i = (c == null ? 0 : c.getCount()) - 1; i >= 0; i--) {
 			sectionToPosition.put(indexer.getSectionForPosition(i), i);
 		}
 
