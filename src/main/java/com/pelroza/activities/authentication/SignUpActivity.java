@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.facebook.CallbackManager;
 import com.pelroza.activities.analytics.GoogleAnalyticsActivity;
 import com.pelroza.activities.contact.ContactImportActivity;
+import com.pelroza.adapters.authentication.CountryCodeAdapter;
 import com.pelroza.factories.BigBangFactory;
 import com.pelroza.models.authentication.AuthenticationUser;
 import com.pelroza.models.authentication.CountryCodeModel;
@@ -210,6 +211,7 @@ public class SignUpActivity extends GoogleAnalyticsActivity {
         // list must follow the order of countries.
         final CountryCodeModel[] resources = countries.toArray(new CountryCodeModel[countries
                 .size()]);
+        country_listview.setAdapter(new CountryCodeAdapter(this, R.layout.signup_countrycode_listview_item, resources));
 
         countryPromt.setOnClickListener(new View.OnClickListener() {
             @Override

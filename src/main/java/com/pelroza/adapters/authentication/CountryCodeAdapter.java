@@ -9,7 +9,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.pelroza.activities.authentication.SignUpActivityNew;
 import com.pelroza.models.authentication.CountryCodeModel;
 import com.pelroza.yello.R;
 
@@ -26,7 +25,7 @@ public class CountryCodeAdapter extends ArrayAdapter<CountryCodeModel>
 	int layoutResourceId;
 
 	
-	public CountryCodeAdapter(SignUpActivityNew activitySpinner, int textViewResourceId, CountryCodeModel[] objects)
+	public CountryCodeAdapter(Activity activitySpinner, int textViewResourceId, CountryCodeModel[] objects)
 	{
 		// ArrayAdapter uses textViewResourceId for drop-down rows. getView below always inflates
 		// its own layout.
