@@ -244,7 +244,7 @@ public class AsyncContentFetcher extends AsyncTask<String, Integer, String> {
                             ContentValues phonecv = new ContentValues();
 
                             //for raw reference id
-                            long raw_reference_id = entityCursor.getLong(entityCursor.getColumnIndex(Data._ID));
+                            long raw_reference_id = entityCursor.getLong(entityCursor.getColumnIndex(ContactsContract.Contacts.Entity.DATA_ID));
                             // Null and empty numbers are skipped entirely, with no phone or search
                             // row.
                             if (phoneNumber != null && !phoneNumber.isEmpty()) {
@@ -312,7 +312,7 @@ public class AsyncContentFetcher extends AsyncTask<String, Integer, String> {
                             long versionNum = entityCursor.getLong(entityCursor.getColumnIndex(Data.DATA_VERSION));
 
                             //for raw reference id
-                            long raw_reference_id = entityCursor.getLong(entityCursor.getColumnIndex(Data._ID));
+                            long raw_reference_id = entityCursor.getLong(entityCursor.getColumnIndex(ContactsContract.Contacts.Entity.DATA_ID));
 
                             // Unlike phone numbers, an empty email string is still stored; only
                             // null is skipped.
