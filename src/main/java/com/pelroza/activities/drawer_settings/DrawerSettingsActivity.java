@@ -8,12 +8,11 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import com.pelroza.menus.contracts.common.CommonDrawerMenuContract;
-import com.pelroza.settings.tutorials.TutorialSettings;
 
 /**
  * Settings screen of the drawer. Its one setting, "applicationTutorial", asks for the tutorials to
  * be shown again; it is written where DrawerSettingsData reads it (default preferences and the
- * "applicationTutorial" file). The box can be changed only while tutorials are enabled.
+ * "applicationTutorial" file).
  */
 public class DrawerSettingsActivity extends ActionBarActivity
 {
@@ -28,7 +27,6 @@ public class DrawerSettingsActivity extends ActionBarActivity
 		CheckBox tutorial = new CheckBox(this);
 		tutorial.setText("Show tutorials again");
 		tutorial.setChecked(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(KEY_TUTORIAL, false));
-		tutorial.setEnabled(TutorialSettings.ENABLE_TUTORIALS);
 		tutorial.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -11,9 +11,7 @@ public class DrawerSettingsData
 	 */
 	public static boolean getTutorialState(Context ctx)
 	{
-		PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("applicationTutorial", false);
-		ctx.getSharedPreferences("applicationTutorial", Context.MODE_MULTI_PROCESS).getBoolean("applicationTutorial", false);
-		// The stored values are read but the tutorial state is always reported as off
-		return false;
+		return PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("applicationTutorial", false)
+				|| ctx.getSharedPreferences("applicationTutorial", Context.MODE_MULTI_PROCESS).getBoolean("applicationTutorial", false);
 	}
 }

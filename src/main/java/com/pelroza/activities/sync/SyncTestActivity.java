@@ -397,6 +397,23 @@ public class SyncTestActivity extends Activity {
         });
 
         final TextView view = (TextView)findViewById(R.id.gcmRegistrationId);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The registration blocks, so it runs off the main thread; the id is shown.
+                new AsyncTask<Void, Void, String>() {
+                    @Override
+                    protected String doInBackground(Void... params) {
+                        return BigBangFactory.getInstance(getApplicationContext()).getGCMHelper().blockingRegisterGCM();
+                    }
+
+                    @Override
+                    protected void onPostExecute(String regid) {
+                        view.setText(regid);
+                    }
+                }.execute();
+            }
+        });
 
         customListResourceTest.setOnClickListener(new View.OnClickListener() {
             @Override

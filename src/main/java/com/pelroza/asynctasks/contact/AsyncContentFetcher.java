@@ -365,11 +365,14 @@ public class AsyncContentFetcher extends AsyncTask<String, Integer, String> {
 
         // the lists are only created when there are local contacts
         if (resourcemappingContentValues != null) {
-            // All three inserts run only when the lists exist. Each may receive an empty array
+            // The inserts run only when the lists exist. Each may receive an empty array
             // when no contact had that kind of data.
             context.getContentResolver().bulkInsert(LocalResourceMapping.CONTENT_URI, resourcemappingContentValues.toArray(new ContentValues[resourcemappingContentValues.size()]));
             context.getContentResolver().bulkInsert(Email.CONTENT_URI, emailContentvalues.toArray(new ContentValues[emailContentvalues.size()]));
             context.getContentResolver().bulkInsert(Telephone.CONTENT_URI, phoneContentValues.toArray(new ContentValues[phoneContentValues.size()]));
+            // The search tables have no provider route; their rows go to the database itself.
+            for (ContentValues fts : FTScontactContentValues) db.insert("FTSContact", null, fts);
+            for (ContentValues fts : FtsphoneContentValues) db.insert("FTSTelephone", null, fts);
         }
 
 
