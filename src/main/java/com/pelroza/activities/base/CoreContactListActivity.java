@@ -53,6 +53,7 @@ import com.pelroza.activities.drawer_settings.DrawerSettingsActivity;
 import com.pelroza.activities.drawer_settings.DrawerSettingsData;
 import com.pelroza.activities.group.GroupPushTask;
 import com.pelroza.activities.group.Group_Add_New;
+import com.pelroza.activities.merge.MergeActivity;
 import com.pelroza.activities.shareio.ShareIOTabActivity;
 import com.pelroza.activities.sync.SyncTestActivity;
 import com.pelroza.activities.tagging.Tag_Add_New;
@@ -500,7 +501,7 @@ public class CoreContactListActivity extends GoogleAnalyticsActivity  implements
 
 	@Override
 	public void onDrawerItemSelected(View view, int position) {
-		// Drawer rows map by position: 0 users, 1 tags, 2 share history, 3 settings, 4 sync test.
+		// Drawer rows map by position: 0 users, 1 tags, 2 share history, 3 settings, 4 sync test, 5 merge.
 		switch (position) {
 			case 0:
 			{
@@ -545,6 +546,9 @@ public class CoreContactListActivity extends GoogleAnalyticsActivity  implements
 				
 				break;
 			}
+			case 5:
+				startActivity(IntentUtils.getNavigationIntentWithFlags(new Intent(getApplicationContext(), MergeActivity.class)));
+				break;
 			default:break;
 		}
 	}

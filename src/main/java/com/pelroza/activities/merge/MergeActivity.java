@@ -1,6 +1,5 @@
 package com.pelroza.activities.merge;
 
-import android.app.ActionBar;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -12,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.ActionBar;
 import android.text.Html;
 import android.util.Log;
 import android.view.Gravity;
@@ -100,7 +100,7 @@ public class MergeActivity extends GoogleAnalyticsActivity implements MergeRecei
        	});
 		// progress is assigned here on every creation, so recycle always finds it non-null.
 		progress = new ProgressDialog(MergeActivity.this);
-		ActionBar act_bar = getActionBar();
+		ActionBar act_bar = getSupportActionBar();
 		act_bar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#2196F3")));
 		act_bar.setTitle(Html.fromHtml("<font color=\"white\">Merge Manager</font>"));
 		// The bar is styled but hidden; top_bar is shown instead by setUpHeaders.

@@ -17,13 +17,14 @@ import com.pelroza.menus.contracts.common.CommonDrawerMenuContract;
 
 /**
  * Navigation drawer of the contact list screen. Its rows are in the order the listener dispatches
- * them: 0 users, 1 tags, 2 share history, 3 settings, 4 sync test.
+ * them: 0 users, 1 tags, 2 share history, 3 settings, 4 sync test, 5 merge.
  */
 public class CoreFragmentDrawer extends Fragment {
 
 	private static final String[] TITLES = { CommonDrawerMenuContract.USER_STR,
 			CommonDrawerMenuContract.TAG_STR, CommonDrawerMenuContract.SHARED_HISTORY_STR,
-			CommonDrawerMenuContract.SETTINGS_STR, CommonDrawerMenuContract.SYNC_TEST_STR };
+			CommonDrawerMenuContract.SETTINGS_STR, CommonDrawerMenuContract.SYNC_TEST_STR,
+			CommonDrawerMenuContract.MERGE_STR };
 
 	private DrawerLayout mDrawerLayout;
 	private ActionBarDrawerToggle mDrawerToggle;
