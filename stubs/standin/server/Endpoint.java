@@ -64,7 +64,7 @@ abstract class Endpoint {
      * The body in the charset its Content-Type names, else ISO-8859-1: the app's HttpClient
      * entities send that charset, and its JSON sign-up names none.
      */
-    private static String body(HttpExchange exchange) throws IOException {
+    static String body(HttpExchange exchange) throws IOException {
         String charset = "ISO-8859-1";
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         int at = contentType == null ? -1 : contentType.toLowerCase(Locale.ROOT).indexOf("charset=");

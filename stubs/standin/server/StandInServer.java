@@ -30,6 +30,13 @@ public class StandInServer {
         route("POST", "/api/v1/account/signup/", new SignUpEndpoint(store));
         route("POST", "/api/v1/account/forget_password/", new ForgetPasswordEndpoint(store));
         route("GET", "/api/v1/profile/repull/", new RepullEndpoint(store));
+        route("GET", "/api/v1/contactgroup/user_groups/", new UserGroupsEndpoint(store));
+        route("GET", "/api/v1/contactgroup/group_details/", new GroupDetailsEndpoint(store));
+        route("POST", "/api/v1/contactgroup/create/", new CreateGroupEndpoint(store));
+        route("POST", "/api/v1/contactgroup/add_members/", new GroupMembersEndpoint(store, true));
+        route("POST", "/api/v1/contactgroup/remove_members/", new GroupMembersEndpoint(store, false));
+        route("POST", "/api/v1/contactgroup/share_contacts/", new GroupShareEndpoint(store, false));
+        route("POST", "/api/v1/contactgroup/share_lists/", new GroupShareEndpoint(store, true));
 
         httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         httpServer.createContext("/", new HttpHandler() {

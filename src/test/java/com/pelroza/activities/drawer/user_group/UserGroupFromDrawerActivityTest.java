@@ -1,0 +1,56 @@
+package com.pelroza.activities.drawer.user_group;
+
+import static com.pelroza.activities.authentication.AuthTests.freshApp;
+import static com.pelroza.activities.authentication.AuthTests.start;
+import static com.pelroza.activities.base.MainScreenTests.*;
+import static com.pelroza.activities.group.GroupTests.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelroza.activities.base.CoreContactListActivity;
+import com.pelroza.yello.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The Users & Groups screen, from the main screen's drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class UserGroupFromDrawerActivityTest {
+
+    @Test
+    public void theUsersTabListsTheContactsWhoAreAppUsers() throws Exception {
+        freshApp();
+        phone();
+        signIn();
+        addPhoneContact("Ann Smith", "+1 555 0100", "ann@example.com");
+        addPhoneContact("Bob Jones", "555-0101", "bob@example.com");
+        addPhoneContact("Cara Diaz", "555-0102", "cara@example.com");
+        CoreContactListActivity main = startMain().get();
+        setContact("Bob Jones", "user_source_id", 7); // as the connection sync finds the users
+        setContact("Cara Diaz", "user_source_id", 8);
+
+        ListView drawer = (ListView) main.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_navigation_drawer).getView();
+        drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
+        UserGroupFromDrawerActivity users = start(UserGroupFromDrawerActivity.class, shadowOf(main).getNextStartedActivity());
+        final ListView list = (ListView) users.findViewById(R.id.userListView);
+        assertSoon("[Bob Jones, Cara Diaz]", new Callable<String>() {
+            public String call() {
+                List<String> names = new ArrayList<String>();
+                ListAdapter rows = list.getAdapter();
+                for (int i = 0; i < rows.getCount(); i++) {
+                    names.add(((TextView) rows.getView(i, null, list).findViewById(R.id.tv_name)).getText().toString());
+                }
+                return names.toString();
+            }
+        });
+    }
+}

@@ -1,0 +1,254 @@
+package com.pelroza.activities.group;
+
+import static com.pelroza.activities.authentication.AuthTests.ACCOUNT_TYPE;
+import static com.pelroza.activities.authentication.AuthTests.newEmail;
+import static com.pelroza.activities.authentication.AuthTests.start;
+import static com.pelroza.activities.authentication.AuthTests.waitFor;
+import static com.pelroza.activities.base.MainScreenTests.phone;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelroza.activities.base.CoreContactListActivity;
+import com.pelroza.db.NativeDatabaseHelper;
+import com.pelroza.factories.BigBangFactory;
+import com.pelroza.models.authentication.AuthenticationUser;
+import com.pelroza.settings.authentication.AccountGeneralSettings;
+import com.pelroza.settings.authentication.AuthenticationSettings;
+import com.pelroza.utils.authentication.AuthenticationUtils;
+import com.pelroza.yello.R;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Shared steps of the group tests: users on the stand-in server, each with a phone of its own
+ * (its account, and the app's database and preferences, put away while another phone is in use),
+ * the main screen after its first-run import, and the group screens as the app opens them.
+ */
+public class GroupTests {
+
+    /** A user on the server and the phone they use. */
+    public static class Device {
+        public final String email = newEmail();
+        public long userId;
+        String token;
+        Account account;
+        File database;
+        Map<String, ?> prefs;
+    }
+
+    /** A user signed up on the server, whose id the test learns by repull from their device. */
+    public static Device user(String firstName, String lastName) throws Exception {
+        Device device = new Device();
+        AuthenticationUser user = new AuthenticationUser();
+        user.setEmail(device.email);
+        user.setPassword("secret1");
+        user.setFirst_name(firstName);
+        user.setLast_name(lastName);
+        user.setRegistration_id("groups-" + device.email);
+        AccountGeneralSettings.sSerVerAuthenticate.userSignUp(user, AccountGeneralSettings.AUTHTOKEN_TYPE_FULL_ACCESS);
+        device.token = user.getAccess_token();
+        device.userId = server("profile/repull/?registration_id=" + user.getRegistration_id() + "&client_id="
+                + AuthenticationSettings.ServerApiDirectory.CLIENT_ID + "&client_secret="
+                + AuthenticationSettings.ServerApiDirectory.CLIENT_SECRET).getLong("user_id");
+        return device;
+    }
+
+    /** A GET of the stand-in server's API, as JSON. */
+    public static JSONObject server(String path) throws Exception {
+        InputStream in = new URL(System.getProperty(AuthenticationSettings.SERVER_PROPERTY) + "/api/v1/" + path).openStream();
+        Scanner all = new Scanner(in, "UTF-8").useDelimiter("\\A");
+        String text = all.next();
+        in.close();
+        return new JSONObject(text);
+    }
+
+    /**
+     * Picks up the device: its phone, its signed-in account with the user's server id (as the
+     * profile sync stores it), and the app's data it had, if any.
+     */
+    public static void use(Device device) {
+        Application app = RuntimeEnvironment.getApplication();
+        phone();
+        if (device.database != null) {
+            move(device.database, app.getDatabasePath(NativeDatabaseHelper.DATABASE_NAME));
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit().clear();
+            for (Map.Entry<String, ?> pref : device.prefs.entrySet()) {
+                Object value = pref.getValue();
+                if (value instanceof Boolean) editor.putBoolean(pref.getKey(), (Boolean) value);
+                else if (value instanceof Integer) editor.putInt(pref.getKey(), (Integer) value);
+                else if (value instanceof Long) editor.putLong(pref.getKey(), (Long) value);
+                else if (value instanceof Float) editor.putFloat(pref.getKey(), (Float) value);
+                else if (value instanceof Set) editor.putStringSet(pref.getKey(), (Set<String>) value);
+                else editor.putString(pref.getKey(), (String) value);
+            }
+            editor.commit();
+        }
+        AccountManager am = AccountManager.get(app);
+        device.account = new Account(device.email, ACCOUNT_TYPE);
+        am.addAccountExplicitly(device.account, "secret1", null);
+        am.setAuthToken(device.account, AccountGeneralSettings.AUTHTOKEN_TYPE_FULL_ACCESS, device.token);
+        // Stands for profileSync (S12d, the sync issue), which stores the user's server id so.
+        am.setUserData(device.account, AuthenticationUser.SOURCE_ID, String.valueOf(device.userId));
+    }
+
+    /** Puts the device away: its account, the app's database and its preferences. */
+    public static void leave(Device device) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        settle();
+        AccountManager.get(app).removeAccountExplicitly(device.account);
+        BigBangFactory.getInstance(app).getNativeDatabaseHelper().close();
+        device.database = new File(app.getCacheDir(), "phonebook-" + device.userId + ".db");
+        move(app.getDatabasePath(NativeDatabaseHelper.DATABASE_NAME), device.database);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        device.prefs = new HashMap<String, Object>(prefs.getAll());
+        prefs.edit().clear().commit();
+    }
+
+    /** Moves a database file with its write-ahead log, if it has one. */
+    private static void move(File from, File to) {
+        for (String part : new String[]{"", "-wal", "-shm"}) {
+            new File(from.getPath() + part).renameTo(new File(to.getPath() + part));
+        }
+    }
+
+    /** The launcher's main screen, after its first-run import. */
+    public static ActivityController<CoreContactListActivity> startMain() throws Exception {
+        ActivityController<CoreContactListActivity> main = Robolectric.buildActivity(CoreContactListActivity.class).setup();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                        .getBoolean(AuthenticationUtils.BACKGROUND_IMPORT_NEED, true);
+            }
+        });
+        settle();
+        return main;
+    }
+
+    /** Waits until the app's background tasks are done (the group syncs that they start too). */
+    public static void settle() throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        final int[] quiet = {0};
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0;
+                return quiet[0] > 5;
+            }
+        });
+    }
+
+    /**
+     * Sets a column of the app's contact with this name, as a sync stores it: user_source_id
+     * stands for connectionSync, source_id for resourceSync (the sync issue).
+     */
+    public static void setContact(String name, String column, long value) {
+        ContentValues cv = new ContentValues();
+        cv.put(column, value);
+        RuntimeEnvironment.getApplication().getContentResolver().update(com.pelroza.models.contact.Contact.CONTENT_URI,
+                cv, "fn=?", new String[]{name});
+    }
+
+    /** The values of one column of a table's rows, e.g. "[1, 0]". */
+    public static String column(Uri table, String column, String selection, String... args) {
+        List<String> values = new ArrayList<String>();
+        Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(table, new String[]{column},
+                selection, args, null);
+        while (rows.moveToNext()) values.add(rows.getString(rows.getColumnIndex(column)));
+        rows.close();
+        return values.toString();
+    }
+
+    /** The position of the list's row that shows this text in the view with this id, or -1. */
+    private static int rowOf(ListView list, int id, String text) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            TextView view = (TextView) adapter.getView(i, null, list).findViewById(id);
+            if (view != null && text.equals(view.getText().toString())) return i;
+        }
+        return -1;
+    }
+
+    /** Waits for the list to show the row, and gives its view as the list binds it. */
+    public static View row(final ListView list, final int id, final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rowOf(list, id, text) >= 0;
+            }
+        });
+        return list.getAdapter().getView(rowOf(list, id, text), null, list);
+    }
+
+    /** Waits for the list to show the row, then taps it. */
+    public static void tapRow(ListView list, int id, String text) throws Exception {
+        View row = row(list, id, text);
+        int position = rowOf(list, id, text);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+    }
+
+    /**
+     * The main menu's new group: its name, and its members chosen from the app users among the
+     * contacts; done saves it and opens it. The Group_Add_New screen is returned.
+     */
+    public static Group_Add_New addGroup(Activity main, String name, String... members) throws Exception {
+        shadowOf(main).clickMenuItem(R.id.action_add_group);
+        Group_Add_New add = start(Group_Add_New.class, shadowOf(main).getNextStartedActivity());
+        ((TextView) add.findViewById(R.id.listname)).setText(name);
+        for (String member : members) {
+            tapRow((ListView) add.findViewById(R.id.contactListView), R.id.tv_name, member);
+        }
+        add.findViewById(R.id.done).performClick();
+        return add;
+    }
+
+    /** The screen that the activity starts next, once it starts one. */
+    public static <T extends Activity> T next(Class<T> type, final Activity from) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(from).peekNextStartedActivity() != null;
+            }
+        });
+        return start(type, shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Waits for the value to be as expected. */
+    public static void assertSoon(final String expected, final Callable<String> actual) throws Exception {
+        try {
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return expected.equals(actual.call());
+                }
+            });
+        } finally {
+            assertEquals(expected, actual.call());
+        }
+    }
+}

@@ -1,0 +1,259 @@
+package com.pelroza.activities.group;
+
+import static com.pelroza.activities.authentication.AuthTests.freshApp;
+import static com.pelroza.activities.authentication.AuthTests.start;
+import static com.pelroza.activities.authentication.AuthTests.waitFor;
+import static com.pelroza.activities.base.MainScreenTests.addPhoneContact;
+import static com.pelroza.activities.group.GroupTests.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelroza.activities.base.CoreContactListActivity;
+import com.pelroza.activities.customlist.CustomListDetails;
+import com.pelroza.activities.general.AnySelectionActivity;
+import com.pelroza.fragments.contact.tabs.ContactDetailsFragmentActivity;
+import com.pelroza.models.contact.Contact;
+import com.pelroza.models.customlist.CustomList;
+import com.pelroza.models.group.Group;
+import com.pelroza.models.group.GroupResource;
+import com.pelroza.yello.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Groups between two users on the stand-in server: A makes a group with B on A's phone, and B's
+ * phone follows it through its group sync.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupsTest {
+
+    private Device a, b;
+    private ActivityController<CoreContactListActivity> main;
+
+    @Before
+    public void setUp() throws Exception {
+        freshApp();
+        a = user("Ann", "Smith");
+        b = user("Bob", "Jones");
+        use(a);
+        addPhoneContact("Bob Jones", "555-0101", b.email);
+        addPhoneContact("Cara Diaz", "555-0102", "cara@example.com");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        settle(); // the next test's screens use the same background threads
+    }
+
+    /** A makes the group "Friends" with B, from the main menu, and comes back to the main screen. */
+    private long createGroupOnA() throws Exception {
+        main = startMain();
+        setContact("Bob Jones", "user_source_id", b.userId); // as the connection sync finds B
+        Group_Add_New add = addGroup(main.get(), "Friends", "Bob Jones");
+        GroupDetails details = next(GroupDetails.class, add);
+        details.finish();
+        main.pause().resume();
+        settle();
+        return Long.parseLong(column(Group.CONTENT_URI, Group.SOURCE_ID, null).replaceAll("\\D", ""));
+    }
+
+    @Test
+    public void aGroupMadeOnAsPhoneIsOnTheServerWithItsMembers() throws Exception {
+        long sourceId = createGroupOnA();
+
+        assertEquals("[" + sourceId + "]", server("contactgroup/user_groups/?user_id=" + b.userId)
+                .getJSONArray("group_ids").toString());
+        JSONObject group = server("contactgroup/group_details/?group_id=" + sourceId).getJSONArray("groups").getJSONObject(0);
+        assertEquals("friends " + a.userId, group.getString("group_name") + " " + group.getLong("owner_id"));
+        assertEquals(2, group.getJSONArray("members").length());
+        assertEquals("[0 complete]", column(GroupResource.CONTENT_URI, GroupResource.DIRTY + " || ' ' || "
+                + GroupResource.SYNC_STATUS, null));
+    }
+
+    /** Leaves this phone for the other user's, and starts its main screen. */
+    private void switchTo(Device from, Device to) throws Exception {
+        main.pause().stop().destroy();
+        leave(from);
+        use(to);
+        main = startMain();
+    }
+
+    /** The main screen's Groups tab, which pulls the groups, until it lists this one; its row is tapped. */
+    private GroupDetails openFromGroupsTab(String shown) throws Exception {
+        main.get().findViewById(R.id.tab3).performClick();
+        row((ListView) main.get().findViewById(R.id.group_ListView), R.id.tv_name, shown).findViewById(R.id.parent).performClick();
+        return start(GroupDetails.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void bsGroupSyncShowsTheGroupWithAAsItsOwner() throws Exception {
+        createGroupOnA();
+        switchTo(a, b);
+
+        GroupDetails details = openFromGroupsTab("Friends (2)");
+        assertEquals("friends", ((TextView) details.findViewById(R.id.tv_list_name)).getText().toString());
+        View log = details.mAdapter.getItem(1).getView();
+        assertEquals("Ann Smith", ((TextView) log.findViewById(R.id.tv_name)).getText().toString());
+    }
+
+    /** The share button of a contact's profile or a list's screen, to the group in the picker's Groups tab. */
+    private void shareToGroup(Activity from, int shareButton, String group) throws Exception {
+        from.findViewById(shareButton).performClick();
+        AnySelectionActivity picker = start(AnySelectionActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ViewPager tabs = (ViewPager) picker.findViewById(R.id.pager_share);
+        tabs.setCurrentItem(1);
+        Fragment groupsTab = ((FragmentPagerAdapter) tabs.getAdapter()).getItem(1);
+        row((ListView) groupsTab.getView().findViewById(R.id.group_ListView), R.id.tv_name, group)
+                .findViewById(R.id.parent).performClick();
+        // What the share action does once the share push (S9, of the sync issue) has reached the members.
+        picker.updateGroupAPI(picker.getSelectedResourceType(), picker.getSelectedResourceIds(), Group.TABLE_NAME);
+        settle();
+    }
+
+    /** The texts of the group log's rows, sorted. */
+    private static String log(GroupDetails details) throws Exception {
+        final ListView rows = (ListView) details.mAdapter.getItem(1).getView().findViewById(R.id.lv_activity);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows.getAdapter() != null && rows.getAdapter().getCount() == 2;
+            }
+        });
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            texts.add(((TextView) row.findViewById(R.id.tv_name)).getText() + ":"
+                    + ((TextView) row.findViewById(R.id.tv_shared_text)).getText());
+        }
+        Collections.sort(texts);
+        return texts.toString();
+    }
+
+    @Test
+    public void aContactAndAListSharedToTheGroupShowInItsLogOnBothPhones() throws Exception {
+        createGroupOnA();
+        Application app = RuntimeEnvironment.getApplication();
+        setContact("Cara Diaz", "source_id", 9001); // as the contact sync stores it
+        ContentValues list = new ContentValues();
+        list.put(CustomList.NAME, "work");
+        list.put(CustomList.SOURCE_ID, 9002); // as the list push stores it
+        long listId = CustomList.insertList(app, list);
+        Intent profile = new Intent(app, ContactDetailsFragmentActivity.class);
+        profile.putExtra("uid", Long.parseLong(column(Contact.CONTENT_URI, "uid", "fn=?", "Cara Diaz").replaceAll("\\D", "")));
+        shareToGroup(start(ContactDetailsFragmentActivity.class, profile), R.id.fab_edit_profile, "Friends (1)");
+        Intent listScreen = new Intent(app, CustomListDetails.class).putExtra("listId", listId);
+        shareToGroup(start(CustomListDetails.class, listScreen), R.id.fab_share_custom_list, "Friends (2)"); // A is a member too, since the share's pull
+
+        Intent group = new Intent(app, GroupDetails.class).putExtra("element_id",
+                Long.parseLong(column(Group.CONTENT_URI, Group.ID, null).replaceAll("\\D", "")));
+        String shared = "[Ann Smith: shared 'Cara Diaz', Ann Smith: shared list 'work']";
+        assertEquals(shared, log(start(GroupDetails.class, group)));
+
+        switchTo(a, b);
+        ContentValues received = new ContentValues(); // as B's share pull stores what A shared
+        received.put("fn", "Cara Diaz");
+        received.put(Contact.SOURCE_ID, 9001);
+        received.put("is_shared", 1);
+        app.getContentResolver().insert(Contact.CONTENT_URI, received);
+        CustomList.insertList(app, list);
+        assertEquals(shared, log(openFromGroupsTab("Friends (2)")));
+    }
+
+    @Test
+    public void aMemberThatARemovesIsNoLongerInTheGroupOnBsNextSync() throws Exception {
+        createGroupOnA();
+        switchTo(a, b);
+        openFromGroupsTab("Friends (2)").finish();
+
+        switchTo(b, a);
+        GroupDetails details = openFromGroupsTab("Friends (2)");
+        details.findViewById(R.id.iv_edit).performClick();
+        GroupEdit edit = start(GroupEdit.class, shadowOf(details).getNextStartedActivity());
+        row((ListView) edit.findViewById(R.id.mainListView), R.id.row_tv_fullname, "Bob Jones")
+                .findViewById(R.id.row_bt_delete).performClick();
+        settle();
+        edit.findViewById(R.id.lay_done_holder).performClick();
+        settle();
+        assertEquals("[" + a.userId + "]", column(GroupResource.CONTENT_URI, GroupResource.SOURCE_ID, null));
+        assertEquals("[]", server("contactgroup/user_groups/?user_id=" + b.userId).getJSONArray("group_ids").toString());
+
+        switchTo(a, b);
+        assertEquals("[friends]", column(Group.CONTENT_URI, Group.NAME, null));
+        main.get().findViewById(R.id.tab3).performClick();
+        settle();
+        assertEquals("[]", column(Group.CONTENT_URI, Group.NAME, null));
+    }
+
+    @Test
+    public void aMemberAddedOnTheEditScreenJoinsTheGroupOnTheServer() throws Exception {
+        long sourceId = createGroupOnA();
+        Device c = user("Cara", "Diaz");
+        setContact("Cara Diaz", "user_source_id", c.userId);
+        Intent group = new Intent(RuntimeEnvironment.getApplication(), GroupDetails.class).putExtra("element_id",
+                Long.parseLong(column(Group.CONTENT_URI, Group.ID, null).replaceAll("\\D", "")));
+        GroupDetails details = start(GroupDetails.class, group);
+        details.findViewById(R.id.iv_edit).performClick();
+        GroupEdit edit = start(GroupEdit.class, shadowOf(details).getNextStartedActivity());
+        edit.findViewById(R.id.fab_add_to_list).performClick();
+        Group_Add_New add = start(Group_Add_New.class, shadowOf(edit).getNextStartedActivity());
+        tapRow((ListView) add.findViewById(R.id.contactListView), R.id.tv_name, "Cara Diaz");
+        add.findViewById(R.id.done).performClick();
+        settle();
+        edit.findViewById(R.id.lay_done_holder).performClick();
+        settle();
+
+        assertEquals("[" + sourceId + "]", server("contactgroup/user_groups/?user_id=" + c.userId)
+                .getJSONArray("group_ids").toString());
+        assertEquals("[0, 0]", column(GroupResource.CONTENT_URI, GroupResource.DIRTY, null));
+    }
+
+    @Test
+    public void aGroupWithNoNameIsLeftToBeNamed() throws Exception {
+        main = startMain();
+        setContact("Bob Jones", "user_source_id", b.userId);
+        Group_Add_New add = addGroup(main.get(), " ", "Bob Jones");
+        settle();
+
+        assertEquals("Enter a valid Group Name", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
+        assertEquals("[]", column(Group.CONTENT_URI, Group.NAME, null));
+    }
+
+    @Test
+    public void theMainScreenWithNoGroupChangeMeetsNoError() throws Exception {
+        main = startMain();
+        main.pause().resume();
+        settle();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.tag.equals("Invalid Response") || item.msg.contains("Error")) {
+                throw new AssertionError(item.tag + ": " + item.msg);
+            }
+        }
+    }
+}
