@@ -37,6 +37,18 @@ public class StandInServer {
         route("POST", "/api/v1/contactgroup/remove_members/", new GroupMembersEndpoint(store, false));
         route("POST", "/api/v1/contactgroup/share_contacts/", new GroupShareEndpoint(store, false));
         route("POST", "/api/v1/contactgroup/share_lists/", new GroupShareEndpoint(store, true));
+        route("POST", "/api/v1/sync_changeset/push/", new ChangeSetPushEndpoint(store));
+        route("POST", "/api/v1/sync_changeset/list/push/", new ChangeSetPushEndpoint(store));
+        route("GET", "/api/v1/customlist/pull/", new CustomListPullEndpoint(store));
+        route("POST", "/api/v1/share/push/", new SharePushEndpoint(store));
+        route("GET", "/api/v1/share/pull/", new SharePullEndpoint(store));
+        route("GET", "/api/v1/relationship/pull/", new RelationshipEndpoint(store, false));
+        route("POST", "/api/v1/relationship/ping/", new RelationshipEndpoint(store, true));
+        route("GET", "/api/v1/profile/pull/", new ProfilePullEndpoint(store));
+        route("POST", "/profile/photo/push/", new PhotoEndpoint(store, PhotoEndpoint.Kind.PROFILE_PUSH));
+        route("GET", "/profile/photo/pull/", new PhotoEndpoint(store, PhotoEndpoint.Kind.PROFILE_PULL));
+        route("POST", "/multimedia/upload/contact/photo/", new PhotoEndpoint(store, PhotoEndpoint.Kind.CONTACT_UPLOAD));
+        route("GET", "/multimedia/download/contact/photo/", new PhotoEndpoint(store, PhotoEndpoint.Kind.CONTACT_DOWNLOAD));
 
         httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         httpServer.createContext("/", new HttpHandler() {

@@ -1,9 +1,14 @@
 /*
  * Stand-in for the app's backend server: its in-memory state, shared by the endpoints of one
  * StandInServer. Users (by e-mail and by the device's registration id) and the tokens it issues;
- * contact groups with their members and the contacts and lists shared in them.
+ * the rows each user's device pushes (contacts and their rows, tags, lists), the shares between
+ * users, and which users each user's contacts turned out to be; contact groups with their members
+ * and the contacts and lists shared in them.
  */
 package standin.server;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -18,6 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.TreeMap;
 
 class Store {
 
@@ -35,6 +41,8 @@ class Store {
         String registrationId;
         /** the scope of the last token issued, which repull hands on */
         String scope;
+        /** the profile photo, once pushed */
+        byte[] photo;
 
         User(long id, String email) {
             this.id = id;
@@ -158,6 +166,62 @@ class Store {
         group.updatedAt = now();
     }
 
+
+    /**
+     * A row of a table that a user's device pushed, kept under the device's id for it
+     * (local_id): its columns as the device sent them, with the source id, version and revision
+     * the server gave it. Rows point at each other by the device's ids (a phone's resourceid is
+     * its contact's local id).
+     */
+    static class Row {
+        final User owner;
+        final String model;
+        final long localId;
+        final long sourceId;
+        long version = 1;
+        long revision;
+        boolean deleted;
+        JsonObject attributes = new JsonObject();
+        /** a contact photo's picture, once uploaded, and the url it is served at */
+        byte[] file;
+        String url;
+
+        Row(User owner, String model, long localId, long sourceId) {
+            this.owner = owner;
+            this.model = model;
+            this.localId = localId;
+            this.sourceId = sourceId;
+        }
+
+        /** A column's value as text, "" when it is absent or null. */
+        String text(String column) {
+            JsonElement value = attributes.get(column);
+            return value == null || value.isJsonNull() ? "" : value.getAsString();
+        }
+    }
+
+    /** A resource (a contact's or list's source id, or a tag's name) that one user shared with another. */
+    static class Share {
+        final User sender;
+        final User recipient;
+        final String type;
+        final String resourceId;
+        boolean pulled;
+
+        Share(User sender, User recipient, String type, String resourceId) {
+            this.sender = sender;
+            this.recipient = recipient;
+            this.type = type;
+            this.resourceId = resourceId;
+        }
+    }
+
+    private final Map<User, Map<String, Map<Long, Row>>> rowsByUser = new HashMap<User, Map<String, Map<Long, Row>>>();
+    private final Map<Long, Row> rowsBySourceId = new HashMap<Long, Row>();
+    private final List<Share> shares = new ArrayList<Share>();
+    private final Map<User, Map<Long, Set<Long>>> connections = new HashMap<User, Map<Long, Set<Long>>>();
+    private long lastSourceId;
+    private long lastRevision;
     private final Map<String, User> usersByEmail = new HashMap<String, User>();
     private final Map<String, User> usersByRegistrationId = new HashMap<String, User>();
     private final Map<String, Token> tokensByAccess = new HashMap<String, Token>();
@@ -233,6 +297,112 @@ class Store {
             return null;
         }
         return token.user;
+    }
+
+    synchronized List<User> users() {
+        return new ArrayList<User>(usersByEmail.values());
+    }
+
+    /**
+     * Keeps a row the user's device pushed: a new one gets the next source id and version 1, a
+     * known one the next version; either gets the next revision.
+     */
+    synchronized Row push(User user, String model, long localId, JsonObject attributes, boolean deleted) {
+        if (!rowsByUser.containsKey(user)) {
+            rowsByUser.put(user, new HashMap<String, Map<Long, Row>>());
+        }
+        if (!rowsByUser.get(user).containsKey(model)) {
+            rowsByUser.get(user).put(model, new TreeMap<Long, Row>());
+        }
+        Row row = rowsByUser.get(user).get(model).get(localId);
+        if (row == null) {
+            row = new Row(user, model, localId, ++lastSourceId);
+            rowsByUser.get(user).get(model).put(localId, row);
+            rowsBySourceId.put(row.sourceId, row);
+        } else {
+            row.version++;
+        }
+        row.revision = ++lastRevision;
+        row.deleted = deleted;
+        row.attributes = attributes.deepCopy();
+        row.attributes.addProperty("source_id", row.sourceId);
+        row.attributes.addProperty("version", row.version);
+        row.attributes.addProperty("revision_number", row.revision);
+        if (row.url != null) {
+            row.attributes.addProperty("server_url", row.url);
+        }
+        return row;
+    }
+
+    synchronized long lastRevision() {
+        return lastRevision;
+    }
+
+    synchronized Row rowBySourceId(long sourceId) {
+        return rowsBySourceId.get(sourceId);
+    }
+
+    /**
+     * The user's rows of a model whose column holds the value (all rows when column is null),
+     * deleted ones only when asked.
+     */
+    synchronized List<Row> rows(User user, String model, String column, String value, boolean withDeleted) {
+        List<Row> found = new ArrayList<Row>();
+        Map<String, Map<Long, Row>> tables = rowsByUser.get(user);
+        if (tables != null && tables.containsKey(model)) {
+            for (Row row : tables.get(model).values()) {
+                if ((withDeleted || !row.deleted) && (column == null || row.text(column).equals(value))) {
+                    found.add(row);
+                }
+            }
+        }
+        return found;
+    }
+
+    /** The user's row of a model under the device's id for it, deleted or not; null when unknown. */
+    synchronized Row row(User user, String model, String localId) {
+        Map<String, Map<Long, Row>> tables = rowsByUser.get(user);
+        try {
+            return tables == null || !tables.containsKey(model) ? null : tables.get(model).get(Long.valueOf(localId));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    synchronized void share(User sender, User recipient, String type, String resourceId) {
+        shares.add(new Share(sender, recipient, type, resourceId));
+    }
+
+    /**
+     * The shares with the recipient that it hasn't pulled yet; they count as pulled from now on.
+     */
+    synchronized List<Share> pullShares(User recipient) {
+        List<Share> found = new ArrayList<Share>();
+        for (Share share : shares) {
+            if (share.recipient == recipient && !share.pulled) {
+                share.pulled = true;
+                found.add(share);
+            }
+        }
+        return found;
+    }
+
+    synchronized boolean isSharedWith(String type, String resourceId, User recipient) {
+        for (Share share : shares) {
+            if (share.recipient == recipient && share.type.equals(type) && share.resourceId.equals(resourceId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Which users (by id) the user's contacts (by source id) are, as last found. */
+    synchronized void setConnections(User user, Map<Long, Set<Long>> found) {
+        connections.put(user, found);
+    }
+
+    synchronized Map<Long, Set<Long>> connections(User user) {
+        return connections.containsKey(user) ? connections.get(user) : new TreeMap<Long, Set<Long>>();
     }
 
     private String newSecret() {
