@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's contacts provider (authority com.android.contacts), which Robolectric
  * does not have. Raw contacts and their data rows are kept in an in-memory SQLite database; each
- * raw contact makes one contact, whose name, lookup key, phone flag and photo follow its data rows.
+ * raw contact makes one contact, whose name, lookup key, phone flag and photo follow its data rows;
+ * the two are numbered apart, as the device numbers them.
  * Only the URIs and columns the app uses are served. Tests and the start register it with
  * Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY).
  */
@@ -116,6 +117,8 @@ public class ContactsStandIn extends ContentProvider {
         db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
                 + " account_name TEXT, account_type TEXT, sourceid TEXT, version INTEGER DEFAULT 1,"
                 + " dirty INTEGER DEFAULT 1, deleted INTEGER DEFAULT 0, display_name TEXT)");
+        // As on a device, a raw contact's id is not its contact's id: raw contacts are numbered from 1001.
+        db.execSQL("INSERT INTO sqlite_sequence (name, seq) VALUES ('raw_contacts', 1000)");
         db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL,"
                 + " mimetype TEXT NOT NULL, is_primary INTEGER DEFAULT 0, is_super_primary INTEGER DEFAULT 0,"
                 + " data_version INTEGER DEFAULT 0" + dataColumns + ")");

@@ -529,7 +529,7 @@ public class EditContact extends Activity implements View.OnClickListener {
         ContentValues initialValues = new ContentValues();
         initialValues.put("uid", uid);
         initialValues.put("fn", name);
-        db.update("FTSContact", initialValues, "uid =?",
+        db.update("FTSContact", initialValues, "uid =CAST(? AS INTEGER)",
                 new String[]{String.valueOf(uid)});
         return uid;
     }
@@ -1485,7 +1485,7 @@ public class EditContact extends Activity implements View.OnClickListener {
             contact.save(context, false);
 
             // Drop the search rows of this contact; updatePhone inserts them again
-            db.delete("FTSTelephone", "resourceid =?", new String[]{
+            db.delete("FTSTelephone", "resourceid =CAST(? AS INTEGER)", new String[]{
                     String.valueOf(uId)
             });
             for (int i = 0; i < phones.size(); i++) {

@@ -206,8 +206,8 @@ public class AsyncContentFetcher extends AsyncTask<String, Integer, String> {
                     continue;
                 }
 
-                // The contact's _ID is what gets stored as raw_contact_id here and in the mapping
-                // row.
+                // The contact's _ID is what gets stored as raw_contact_id here and as local_contact_id
+                // in the mapping rows.
                 long raw_contact_id = Long.valueOf(contact_id);
                 //Insert contact name (included as part of Resource)
                 dateStr = dateFormat.format(startDate);
@@ -347,15 +347,17 @@ public class AsyncContentFetcher extends AsyncTask<String, Integer, String> {
                 CursorUtils.close(entityCursor);
 
 
-                //resourcemapping table entry
+                //resourcemapping table entry, one for each raw contact of the contact
 
-                ContentValues cv = new ContentValues();
-                cv.put("local_contact_id", uid);
-                cv.put("local_lookup_key", lookupKey);
-                cv.put("local_raw_contact_id", raw_contact_id);
-                // Every imported mapping starts at version 0.
-                cv.put("local_raw_contact_version", 0);
-                resourcemappingContentValues.add(cv);
+                for (long local_raw_contact_id : ContactResourceUtils.getRawContactIdsFromContactId(context, raw_contact_id)) {
+                    ContentValues cv = new ContentValues();
+                    cv.put("local_contact_id", raw_contact_id);
+                    cv.put("local_lookup_key", lookupKey);
+                    cv.put("local_raw_contact_id", local_raw_contact_id);
+                    // Every imported mapping starts at version 0.
+                    cv.put("local_raw_contact_version", 0);
+                    resourcemappingContentValues.add(cv);
+                }
 
                 cursor.moveToNext();
             }

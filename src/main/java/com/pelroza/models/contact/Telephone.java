@@ -257,7 +257,7 @@ public class Telephone extends SyncableModel implements RawResourceBindable {
 			cv.put("value", this.getValue());
 			// The match is on resourceid, not on this row's id, so every FTSTelephone row with
 			// that resourceid takes this value. When no row matches, nothing is inserted.
-			db.update("FTSTelephone", cv, "resourceid=?", new String[]{String.valueOf(this.getResourceid())});
+			db.update("FTSTelephone", cv, "resourceid=CAST(? AS INTEGER)", new String[]{String.valueOf(this.getResourceid())});
 		}
 		
 		return inserted_id;

@@ -112,7 +112,7 @@ public class FtsContentProvider extends BaseAbstractContentProvider {
 			String _ID = uri.getLastPathSegment();
 			builder.table("FTSContact");
 			// The uid filter is added before the caller's own selection and arguments.
-			builder.where("uid=?", _ID);
+			builder.where("uid=CAST(? AS INTEGER)", _ID);
 			builder.where(selection, selectionArgs);
 			cursor = builder.query(db, nProjection, sortOrder);
 			cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -187,7 +187,7 @@ public class FtsContentProvider extends BaseAbstractContentProvider {
 			break;
 		case ROUTE_CONTENT_ITEM:
 			String _ID = uri.getLastPathSegment();
-			count = builder.table("FTSContact").where("uid=?", _ID)
+			count = builder.table("FTSContact").where("uid=CAST(? AS INTEGER)", _ID)
 					.where(selection, selectionArgs).delete(db);
 			break;
 		default:
@@ -213,7 +213,7 @@ public class FtsContentProvider extends BaseAbstractContentProvider {
 			break;
 		case ROUTE_CONTENT_ITEM:
 			String _ID = uri.getLastPathSegment();
-			count = builder.table("FTSContact").where("uid=?", _ID)
+			count = builder.table("FTSContact").where("uid=CAST(? AS INTEGER)", _ID)
 					.where(selection, selectionArgs).update(db, values);
 			break;
 		default:
