@@ -105,7 +105,7 @@ public class SyncTests {
     }
 
     /** Waits for the app to ask for a sync with this operation and takes it. */
-    static Request take(final String operation) throws Exception {
+    public static Request take(final String operation) throws Exception {
         final Request[] found = new Request[1];
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -117,7 +117,7 @@ public class SyncTests {
     }
 
     /** Runs the request as the system does: binds SyncService and starts the sync on its adapter. */
-    static void sync(Request request) throws Exception {
+    public static void sync(Request request) throws Exception {
         ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create();
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.get().onBind(new Intent("android.content.SyncAdapter")));
         final boolean[] finished = new boolean[1];
@@ -139,7 +139,7 @@ public class SyncTests {
     }
 
     /** Takes and runs every sync asked for with this operation, and those they ask for in turn. */
-    static void syncAll(String operation) throws Exception {
+    public static void syncAll(String operation) throws Exception {
         for (Request request = next(operation); request != null; request = next(operation)) {
             sync(request);
         }
@@ -242,7 +242,7 @@ public class SyncTests {
                 + sender.getAccess_token(), sender.getAccess_token(), body);
     }
 
-    private static String call(String method, String url, String token, String body) throws Exception {
+    public static String call(String method, String url, String token, String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
         connection.setRequestProperty("AUTHORIZATION", "OAUTH " + token);

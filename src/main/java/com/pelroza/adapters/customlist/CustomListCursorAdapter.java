@@ -174,7 +174,7 @@ public class CustomListCursorAdapter extends CursorAdapter implements Descriptio
 
 	/**
 	 * Toggles one row and updates its views directly, without notifyDataSetChanged. The first
-	 * selection enters action mode and shows share; removing the last selection leaves it and
+	 * selection enters action mode and shows share and delete; removing the last selection leaves it and
 	 * hides both icons.
 	 */
 	public void change_position(int position, viewHolder holder, long itemid) {
@@ -197,6 +197,7 @@ public class CustomListCursorAdapter extends CursorAdapter implements Descriptio
 			if (!isActionMode) {
 				isActionMode = true;
 				ivGlobalShare.setVisibility(View.VISIBLE);
+				ivDelete.setVisibility(View.VISIBLE);
 			}
 		}
 	}

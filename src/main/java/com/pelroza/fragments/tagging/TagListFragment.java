@@ -84,8 +84,8 @@ public class TagListFragment extends GoogleAnalyticsFragment {
     public final int TAG_LOADER_ID = 200;
     private CustomListFragment listfrag;
     /**
-     * This listener is not attached to tagListView here. It is handed to CustomListFragment
-     * together with the list view.
+     * The long-press selection of tagListView, attached in onCreateView; it is also handed to
+     * CustomListFragment together with the list view.
      */
     AbsListView.MultiChoiceModeListener tag_multichoice_listener = new AbsListView.MultiChoiceModeListener() {
         boolean mBackWasPressedInActionMode = false;
@@ -232,6 +232,8 @@ public class TagListFragment extends GoogleAnalyticsFragment {
         adapter = new TagCursorAdapter(getActivity().getApplicationContext(), null, 0);
 
         tagListView.setAdapter(adapter);
+        tagListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
+        tagListView.setMultiChoiceModeListener(tag_multichoice_listener);
 
         tagListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
