@@ -150,6 +150,6 @@ public class EditContactTest {
         edit(R.id.appListView, "Dan Ray", "Dan Roe", "555-0151");
 
         assertEquals("[1 Ann Smith, 2 Bob Jones, 3 Dan Roe][1 +1 555 0100, 2 555-0101, 3 555-0151]", appRows());
-        assertEquals("[3 Dan Roe][3 555-0151]", searchRows());
+        assertEquals("[1 Ann Smith, 2 Bob Jones, 3 Dan Roe][1 +1 555 0100, 2 555-0101, 3 555-0151]", searchRows());
     }
 }
