@@ -81,18 +81,18 @@ public class SyncTests {
         }
     }
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    static void clearRequests() {
+    public static void clearRequests() {
         synchronized (SyncRequests.made) {
             SyncRequests.made.clear();
         }
     }
 
     /** The first sync the app asked for with this operation, or null. */
-    static Request next(String operation) {
+    public static Request next(String operation) {
         synchronized (SyncRequests.made) {
             for (Request request : SyncRequests.made) {
                 if (operation.equals(request.extras.getString("syncOperation"))) {
@@ -146,7 +146,7 @@ public class SyncTests {
     }
 
     /** A user signed up on the server. */
-    static AuthenticationUser signUp(String firstName, String lastName) throws Exception {
+    public static AuthenticationUser signUp(String firstName, String lastName) throws Exception {
         AuthenticationUser user = new AuthenticationUser();
         user.setEmail(newEmail());
         user.setPassword("secret1");
@@ -158,7 +158,7 @@ public class SyncTests {
     }
 
     /** The user's account on this device, as sign-in saves it. */
-    static Account signIn(AuthenticationUser user) {
+    public static Account signIn(AuthenticationUser user) {
         AccountManager am = AccountManager.get(app());
         Account account = new Account(user.getEmail(), ACCOUNT_TYPE);
         am.addAccountExplicitly(account, user.getPassword(), null);
@@ -178,7 +178,7 @@ public class SyncTests {
     }
 
     /** Runs the data migration the import started. */
-    static void runMigration() {
+    public static void runMigration() {
         Intent intent;
         do {
             intent = shadowOf(app()).getNextStartedService();
@@ -196,7 +196,7 @@ public class SyncTests {
     }
 
     /** The device as another user gets it: no app data, settings, accounts or sync requests. */
-    static void newDevice() {
+    public static void newDevice() {
         SQLiteDatabase db = BigBangFactory.getInstance(app()).getNativeDatabaseHelper().getWritableDatabase();
         Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name NOT LIKE 'sqlite%' "
                 + "AND name NOT LIKE 'FTS%' AND name NOT IN ('android_metadata', 'country_code')", null);
@@ -214,7 +214,7 @@ public class SyncTests {
     }
 
     /** The rows of a query on the app's database, each as its values joined by spaces. */
-    static String rows(String sql, String... args) {
+    public static String rows(String sql, String... args) {
         List<String> rows = new ArrayList<String>();
         Cursor cursor = BigBangFactory.getInstance(app()).getNativeDatabaseHelper().getReadableDatabase().rawQuery(sql, args);
         while (cursor.moveToNext()) {
@@ -229,7 +229,7 @@ public class SyncTests {
     }
 
     /** A user's server id, from the profile pull by e-mail. */
-    static long userId(AuthenticationUser user) throws Exception {
+    public static long userId(AuthenticationUser user) throws Exception {
         return new JSONObject(call("GET", SyncSettings.ServiceApiDirectory.ProfileApi.PULL_URI + "?format=json&email="
                 + user.getEmail(), user.getAccess_token(), null)).getLong("user_id");
     }

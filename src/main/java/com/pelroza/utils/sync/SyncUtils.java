@@ -411,7 +411,7 @@ public class SyncUtils {
         if (CursorUtils.hasValue(cursor)) {
             Uri contactUri = ContentUris.withAppendedId(Contact.CONTENT_URI, cursor.getLong(0));
             CursorUtils.close(cursor);
-            return contactUri;
+            return trackReceivedContact(provider, contactUri, resource, extras);
         }
         CursorUtils.close(cursor);
         ContentValues cv = getReceivedValues(contactItem, sourceId);
@@ -427,6 +427,25 @@ public class SyncUtils {
                 row.put("resourceid", ContentUris.parseId(contactUri));
                 provider.insert(MODEL_URIS.get(model), row);
             }
+        }
+        return trackReceivedContact(provider, contactUri, resource, extras);
+    }
+
+    /**
+     * A contact shared by itself (item_type contact_contact, not as a list's or a tag's member)
+     * is logged in share_share as received from its sender, as pulled lists and tags are.
+     */
+    private static Uri trackReceivedContact(ContentProviderClient provider, Uri contactUri, JSONObject resource,
+                                            Bundle extras) throws RemoteException {
+        if (Contact.TABLE_NAME.equals(extras.getString("item_type"))) {
+            Bundle b = new Bundle();
+            b.putString(Share.RESOURCE_TYPE, Contact.TABLE_NAME);
+            b.putLong(Share.RESOURCE_ID, ContentUris.parseId(contactUri));
+            b.putString(Share.ACTOR_CONTENT_TYPE, User.TABLE_NAME);
+            b.putLong(Share.ACTOR_OBJECT_ID, resource.optLong(ContactShareSyncContract.ResponseContract.KEY_SENDER_ID));
+            b.putString(Share.RECIPIENT_CONTENT_TYPE, User.TABLE_NAME);
+            b.putLong(Share.RECIPIENT_OBJECT_ID, -1);
+            trackSharedItem(provider, b);
         }
         return contactUri;
     }
