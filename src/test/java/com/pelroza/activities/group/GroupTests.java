@@ -1,10 +1,9 @@
 package com.pelroza.activities.group;
 
-import static com.pelroza.activities.authentication.AuthTests.ACCOUNT_TYPE;
-import static com.pelroza.activities.authentication.AuthTests.newEmail;
 import static com.pelroza.activities.authentication.AuthTests.start;
 import static com.pelroza.activities.authentication.AuthTests.waitFor;
 import static com.pelroza.activities.base.MainScreenTests.phone;
+import static com.pelroza.syncadapters.SyncTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -27,7 +26,6 @@ import com.pelroza.activities.base.CoreContactListActivity;
 import com.pelroza.db.NativeDatabaseHelper;
 import com.pelroza.factories.BigBangFactory;
 import com.pelroza.models.authentication.AuthenticationUser;
-import com.pelroza.settings.authentication.AccountGeneralSettings;
 import com.pelroza.settings.authentication.AuthenticationSettings;
 import com.pelroza.utils.authentication.AuthenticationUtils;
 import com.pelroza.yello.R;
@@ -58,29 +56,24 @@ public class GroupTests {
 
     /** A user on the server and the phone they use. */
     public static class Device {
-        public final String email = newEmail();
-        public long userId;
-        String token;
+        public final AuthenticationUser user;
+        public final String email;
+        public final long userId;
         Account account;
+        String sourceId;
         File database;
-        Map<String, ?> prefs;
+        Map<String, Map<String, ?>> prefs;
+
+        Device(AuthenticationUser user) throws Exception {
+            this.user = user;
+            email = user.getEmail();
+            userId = userId(user);
+        }
     }
 
-    /** A user signed up on the server, whose id the test learns by repull from their device. */
+    /** A user signed up on the server. */
     public static Device user(String firstName, String lastName) throws Exception {
-        Device device = new Device();
-        AuthenticationUser user = new AuthenticationUser();
-        user.setEmail(device.email);
-        user.setPassword("secret1");
-        user.setFirst_name(firstName);
-        user.setLast_name(lastName);
-        user.setRegistration_id("groups-" + device.email);
-        AccountGeneralSettings.sSerVerAuthenticate.userSignUp(user, AccountGeneralSettings.AUTHTOKEN_TYPE_FULL_ACCESS);
-        device.token = user.getAccess_token();
-        device.userId = server("profile/repull/?registration_id=" + user.getRegistration_id() + "&client_id="
-                + AuthenticationSettings.ServerApiDirectory.CLIENT_ID + "&client_secret="
-                + AuthenticationSettings.ServerApiDirectory.CLIENT_SECRET).getLong("user_id");
-        return device;
+        return new Device(signUp(firstName, lastName));
     }
 
     /** A GET of the stand-in server's API, as JSON. */
@@ -92,46 +85,58 @@ public class GroupTests {
         return new JSONObject(text);
     }
 
+    /** The preference files that the app keeps for one user: the default ones and the migration's. */
+    private static String[] preferenceFiles() {
+        return new String[]{PreferenceManager.getDefaultSharedPreferencesName(RuntimeEnvironment.getApplication()),
+                "migration_preferences"};
+    }
+
     /**
-     * Picks up the device: its phone, its signed-in account with the user's server id (as the
-     * profile sync stores it), and the app's data it had, if any.
+     * Picks up the device: its phone, its signed-in account with the server id that its profile
+     * sync stored, and the app's data it had, if any.
      */
     public static void use(Device device) {
         Application app = RuntimeEnvironment.getApplication();
         phone();
         if (device.database != null) {
             move(device.database, app.getDatabasePath(NativeDatabaseHelper.DATABASE_NAME));
-            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit().clear();
-            for (Map.Entry<String, ?> pref : device.prefs.entrySet()) {
-                Object value = pref.getValue();
-                if (value instanceof Boolean) editor.putBoolean(pref.getKey(), (Boolean) value);
-                else if (value instanceof Integer) editor.putInt(pref.getKey(), (Integer) value);
-                else if (value instanceof Long) editor.putLong(pref.getKey(), (Long) value);
-                else if (value instanceof Float) editor.putFloat(pref.getKey(), (Float) value);
-                else if (value instanceof Set) editor.putStringSet(pref.getKey(), (Set<String>) value);
-                else editor.putString(pref.getKey(), (String) value);
+            for (String file : preferenceFiles()) {
+                SharedPreferences.Editor editor = app.getSharedPreferences(file, Context.MODE_PRIVATE).edit().clear();
+                for (Map.Entry<String, ?> pref : device.prefs.get(file).entrySet()) {
+                    Object value = pref.getValue();
+                    if (value instanceof Boolean) editor.putBoolean(pref.getKey(), (Boolean) value);
+                    else if (value instanceof Integer) editor.putInt(pref.getKey(), (Integer) value);
+                    else if (value instanceof Long) editor.putLong(pref.getKey(), (Long) value);
+                    else if (value instanceof Float) editor.putFloat(pref.getKey(), (Float) value);
+                    else if (value instanceof Set) editor.putStringSet(pref.getKey(), (Set<String>) value);
+                    else editor.putString(pref.getKey(), (String) value);
+                }
+                editor.commit();
             }
-            editor.commit();
         }
-        AccountManager am = AccountManager.get(app);
-        device.account = new Account(device.email, ACCOUNT_TYPE);
-        am.addAccountExplicitly(device.account, "secret1", null);
-        am.setAuthToken(device.account, AccountGeneralSettings.AUTHTOKEN_TYPE_FULL_ACCESS, device.token);
-        // Stands for profileSync (S12d, the sync issue), which stores the user's server id so.
-        am.setUserData(device.account, AuthenticationUser.SOURCE_ID, String.valueOf(device.userId));
+        device.account = signIn(device.user);
+        if (device.sourceId != null) {
+            AccountManager.get(app).setUserData(device.account, AuthenticationUser.SOURCE_ID, device.sourceId);
+        }
     }
 
-    /** Puts the device away: its account, the app's database and its preferences. */
+    /** Puts the device away: its account, the app's database, its preferences and its sync requests. */
     public static void leave(Device device) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         settle();
-        AccountManager.get(app).removeAccountExplicitly(device.account);
+        AccountManager am = AccountManager.get(app);
+        device.sourceId = am.getUserData(device.account, AuthenticationUser.SOURCE_ID);
+        am.removeAccountExplicitly(device.account);
         BigBangFactory.getInstance(app).getNativeDatabaseHelper().close();
         device.database = new File(app.getCacheDir(), "phonebook-" + device.userId + ".db");
         move(app.getDatabasePath(NativeDatabaseHelper.DATABASE_NAME), device.database);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        device.prefs = new HashMap<String, Object>(prefs.getAll());
-        prefs.edit().clear().commit();
+        device.prefs = new HashMap<String, Map<String, ?>>();
+        for (String file : preferenceFiles()) {
+            SharedPreferences prefs = app.getSharedPreferences(file, Context.MODE_PRIVATE);
+            device.prefs.put(file, new HashMap<String, Object>(prefs.getAll()));
+            prefs.edit().clear().commit();
+        }
+        clearRequests();
     }
 
     /** Moves a database file with its write-ahead log, if it has one. */
@@ -141,15 +146,25 @@ public class GroupTests {
         }
     }
 
-    /** The launcher's main screen, after its first-run import. */
+    /**
+     * The launcher's main screen, after its first-run import, if it makes one, and the syncs that
+     * this asks for: the contacts' push, and the migration's profile and connection pulls.
+     */
     public static ActivityController<CoreContactListActivity> startMain() throws Exception {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        boolean firstRun = prefs.getBoolean(AuthenticationUtils.BACKGROUND_IMPORT_NEED, true);
         ActivityController<CoreContactListActivity> main = Robolectric.buildActivity(CoreContactListActivity.class).setup();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return !PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                        .getBoolean(AuthenticationUtils.BACKGROUND_IMPORT_NEED, true);
+                return !prefs.getBoolean(AuthenticationUtils.BACKGROUND_IMPORT_NEED, true);
             }
         });
+        if (firstRun) {
+            sync(take("resourceSync"));
+            runMigration();
+            sync(take("profileSync"));
+            sync(take("connectionSync"));
+        }
         settle();
         return main;
     }
@@ -164,17 +179,6 @@ public class GroupTests {
                 return quiet[0] > 5;
             }
         });
-    }
-
-    /**
-     * Sets a column of the app's contact with this name, as a sync stores it: user_source_id
-     * stands for connectionSync, source_id for resourceSync (the sync issue).
-     */
-    public static void setContact(String name, String column, long value) {
-        ContentValues cv = new ContentValues();
-        cv.put(column, value);
-        RuntimeEnvironment.getApplication().getContentResolver().update(com.pelroza.models.contact.Contact.CONTENT_URI,
-                cv, "fn=?", new String[]{name});
     }
 
     /** The values of one column of a table's rows, e.g. "[1, 0]". */
@@ -215,12 +219,12 @@ public class GroupTests {
     }
 
     /**
-     * The main menu's new group: its name, and its members chosen from the app users among the
-     * contacts; done saves it and opens it. The Group_Add_New screen is returned.
+     * The main menu's new group or list: its name, and its members chosen among the contacts;
+     * done saves it and opens it. The adding screen is returned.
      */
-    public static Group_Add_New addGroup(Activity main, String name, String... members) throws Exception {
-        shadowOf(main).clickMenuItem(R.id.action_add_group);
-        Group_Add_New add = start(Group_Add_New.class, shadowOf(main).getNextStartedActivity());
+    public static <T extends Activity> T add(Activity main, int menuItem, Class<T> screen, String name, String... members) throws Exception {
+        shadowOf(main).clickMenuItem(menuItem);
+        T add = start(screen, shadowOf(main).getNextStartedActivity());
         ((TextView) add.findViewById(R.id.listname)).setText(name);
         for (String member : members) {
             tapRow((ListView) add.findViewById(R.id.contactListView), R.id.tv_name, member);

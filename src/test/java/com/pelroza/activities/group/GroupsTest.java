@@ -5,13 +5,13 @@ import static com.pelroza.activities.authentication.AuthTests.start;
 import static com.pelroza.activities.authentication.AuthTests.waitFor;
 import static com.pelroza.activities.base.MainScreenTests.addPhoneContact;
 import static com.pelroza.activities.group.GroupTests.*;
+import static com.pelroza.syncadapters.SyncTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -22,12 +22,13 @@ import android.widget.TextView;
 
 import com.pelroza.activities.base.CoreContactListActivity;
 import com.pelroza.activities.customlist.CustomListDetails;
+import com.pelroza.activities.customlist.CustomList_Add_New;
 import com.pelroza.activities.general.AnySelectionActivity;
 import com.pelroza.fragments.contact.tabs.ContactDetailsFragmentActivity;
 import com.pelroza.models.contact.Contact;
-import com.pelroza.models.customlist.CustomList;
 import com.pelroza.models.group.Group;
 import com.pelroza.models.group.GroupResource;
+import com.pelroza.syncadapters.SyncTests;
 import com.pelroza.yello.R;
 
 import java.util.ArrayList;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,19 +53,22 @@ import org.robolectric.shadows.ShadowToast;
  * phone follows it through its group sync.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SyncTests.SyncRequests.class)
 public class GroupsTest {
 
-    private Device a, b;
+    private Device a, b, c;
     private ActivityController<CoreContactListActivity> main;
 
     @Before
     public void setUp() throws Exception {
         freshApp();
+        clearRequests();
         a = user("Ann", "Smith");
         b = user("Bob", "Jones");
+        c = user("Cara", "Diaz");
         use(a);
         addPhoneContact("Bob Jones", "555-0101", b.email);
-        addPhoneContact("Cara Diaz", "555-0102", "cara@example.com");
+        addPhoneContact("Cara Diaz", "555-0102", c.email);
     }
 
     @After
@@ -74,8 +79,7 @@ public class GroupsTest {
     /** A makes the group "Friends" with B, from the main menu, and comes back to the main screen. */
     private long createGroupOnA() throws Exception {
         main = startMain();
-        setContact("Bob Jones", "user_source_id", b.userId); // as the connection sync finds B
-        Group_Add_New add = addGroup(main.get(), "Friends", "Bob Jones");
+        Group_Add_New add = add(main.get(), R.id.action_add_group, Group_Add_New.class, "Friends", "Bob Jones");
         GroupDetails details = next(GroupDetails.class, add);
         details.finish();
         main.pause().resume();
@@ -132,8 +136,7 @@ public class GroupsTest {
         Fragment groupsTab = ((FragmentPagerAdapter) tabs.getAdapter()).getItem(1);
         row((ListView) groupsTab.getView().findViewById(R.id.group_ListView), R.id.tv_name, group)
                 .findViewById(R.id.parent).performClick();
-        // What the share action does once the share push (S9, of the sync issue) has reached the members.
-        picker.updateGroupAPI(picker.getSelectedResourceType(), picker.getSelectedResourceIds(), Group.TABLE_NAME);
+        shadowOf(picker).clickMenuItem(R.id.general_share_action);
         settle();
     }
 
@@ -159,16 +162,12 @@ public class GroupsTest {
     public void aContactAndAListSharedToTheGroupShowInItsLogOnBothPhones() throws Exception {
         createGroupOnA();
         Application app = RuntimeEnvironment.getApplication();
-        setContact("Cara Diaz", "source_id", 9001); // as the contact sync stores it
-        ContentValues list = new ContentValues();
-        list.put(CustomList.NAME, "work");
-        list.put(CustomList.SOURCE_ID, 9002); // as the list push stores it
-        long listId = CustomList.insertList(app, list);
         Intent profile = new Intent(app, ContactDetailsFragmentActivity.class);
         profile.putExtra("uid", Long.parseLong(column(Contact.CONTENT_URI, "uid", "fn=?", "Cara Diaz").replaceAll("\\D", "")));
         shareToGroup(start(ContactDetailsFragmentActivity.class, profile), R.id.fab_edit_profile, "Friends (1)");
-        Intent listScreen = new Intent(app, CustomListDetails.class).putExtra("listId", listId);
-        shareToGroup(start(CustomListDetails.class, listScreen), R.id.fab_share_custom_list, "Friends (2)"); // A is a member too, since the share's pull
+        CustomList_Add_New addList = add(main.get(), R.id.action_add_list, CustomList_Add_New.class, "Work", "Cara Diaz");
+        sync(take("customlistSync")); // the list push that the new list asks for
+        shareToGroup(next(CustomListDetails.class, addList), R.id.fab_share_custom_list, "Friends (2)"); // A is a member too, since the share's pull
 
         Intent group = new Intent(app, GroupDetails.class).putExtra("element_id",
                 Long.parseLong(column(Group.CONTENT_URI, Group.ID, null).replaceAll("\\D", "")));
@@ -176,12 +175,7 @@ public class GroupsTest {
         assertEquals(shared, log(start(GroupDetails.class, group)));
 
         switchTo(a, b);
-        ContentValues received = new ContentValues(); // as B's share pull stores what A shared
-        received.put("fn", "Cara Diaz");
-        received.put(Contact.SOURCE_ID, 9001);
-        received.put("is_shared", 1);
-        app.getContentResolver().insert(Contact.CONTENT_URI, received);
-        CustomList.insertList(app, list);
+        sync(take("shareSync")); // the share pull that B's first-run import asks for
         assertEquals(shared, log(openFromGroupsTab("Friends (2)")));
     }
 
@@ -213,8 +207,6 @@ public class GroupsTest {
     @Test
     public void aMemberAddedOnTheEditScreenJoinsTheGroupOnTheServer() throws Exception {
         long sourceId = createGroupOnA();
-        Device c = user("Cara", "Diaz");
-        setContact("Cara Diaz", "user_source_id", c.userId);
         Intent group = new Intent(RuntimeEnvironment.getApplication(), GroupDetails.class).putExtra("element_id",
                 Long.parseLong(column(Group.CONTENT_URI, Group.ID, null).replaceAll("\\D", "")));
         GroupDetails details = start(GroupDetails.class, group);
@@ -236,8 +228,7 @@ public class GroupsTest {
     @Test
     public void aGroupWithNoNameIsLeftToBeNamed() throws Exception {
         main = startMain();
-        setContact("Bob Jones", "user_source_id", b.userId);
-        Group_Add_New add = addGroup(main.get(), " ", "Bob Jones");
+        Group_Add_New add = add(main.get(), R.id.action_add_group, Group_Add_New.class, " ", "Bob Jones");
         settle();
 
         assertEquals("Enter a valid Group Name", ShadowToast.getTextOfLatestToast());

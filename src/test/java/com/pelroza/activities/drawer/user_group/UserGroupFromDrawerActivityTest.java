@@ -4,13 +4,20 @@ import static com.pelroza.activities.authentication.AuthTests.freshApp;
 import static com.pelroza.activities.authentication.AuthTests.start;
 import static com.pelroza.activities.base.MainScreenTests.*;
 import static com.pelroza.activities.group.GroupTests.*;
+import static com.pelroza.syncadapters.SyncTests.clearRequests;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelroza.activities.base.CoreContactListActivity;
+import com.pelroza.syncadapters.SyncTests;
 import com.pelroza.yello.R;
 
 import java.util.ArrayList;
@@ -20,22 +27,26 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The Users & Groups screen, from the main screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SyncTests.SyncRequests.class)
 public class UserGroupFromDrawerActivityTest {
 
     @Test
     public void theUsersTabListsTheContactsWhoAreAppUsers() throws Exception {
         freshApp();
+        clearRequests();
         phone();
         signIn();
         addPhoneContact("Ann Smith", "+1 555 0100", "ann@example.com");
-        addPhoneContact("Bob Jones", "555-0101", "bob@example.com");
-        addPhoneContact("Cara Diaz", "555-0102", "cara@example.com");
-        CoreContactListActivity main = startMain().get();
-        setContact("Bob Jones", "user_source_id", 7); // as the connection sync finds the users
-        setContact("Cara Diaz", "user_source_id", 8);
+        addPhoneContact("Bob Jones", "555-0101", user("Bob", "Jones").email);
+        addPhoneContact("Cara Diaz", "555-0102", user("Cara", "Diaz").email);
+        CoreContactListActivity main = startMain().get(); // its connection sync finds the users, and tells of them
+        Notification found = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("ConnectionApi", 1);
+        assertEquals("2 users identified ", found.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(UserGroupFromDrawerActivity.class.getName(), shadowOf(found.contentIntent).getSavedIntent().getComponent().getClassName());
 
         ListView drawer = (ListView) main.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_navigation_drawer).getView();
