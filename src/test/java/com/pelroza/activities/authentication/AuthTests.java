@@ -13,8 +13,11 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.pelroza.asynctasks.contact.AsyncContentFetcher;
 import com.pelroza.factories.BigBangFactory;
 import com.pelroza.models.authentication.AuthenticationUser;
+import com.pelroza.provider.BaseAbstractContentProvider;
+import com.pelroza.provider.BaseContentProvider;
 import com.pelroza.settings.authentication.AccountGeneralSettings;
 
 import java.lang.reflect.Field;
@@ -38,11 +41,19 @@ public class AuthTests {
 
     private static int lastEmail;
 
-    /** A fresh BigBangFactory (a process singleton) on this test's app, with the app's permissions. */
+    /**
+     * The process statics of a fresh start, with the app's permissions: a BigBangFactory (a process
+     * singleton) made on this test's app at once, and the app's provider made on it anew, since a
+     * background thread of an earlier test may have reached the provider before and left it on
+     * that test's database; and no import marked as running.
+     */
     public static void freshApp() throws Exception {
         Field instance = BigBangFactory.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        BigBangFactory.getInstance(RuntimeEnvironment.getApplication());
+        Robolectric.setupContentProvider(BaseContentProvider.class, BaseAbstractContentProvider.AUTHORITY);
+        AsyncContentFetcher.isRunning = false;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.GET_ACCOUNTS);
     }
