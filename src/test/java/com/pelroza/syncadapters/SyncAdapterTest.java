@@ -1,17 +1,29 @@
 package com.pelroza.syncadapters;
 
 import static com.pelroza.activities.authentication.AuthTests.freshApp;
+import static com.pelroza.activities.authentication.AuthTests.waitFor;
 import static com.pelroza.activities.base.MainScreenTests.addPhoneContact;
 import static com.pelroza.activities.base.MainScreenTests.phone;
 import static com.pelroza.syncadapters.SyncTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 
+import com.pelroza.activities.sync.SyncTestActivity;
 import com.pelroza.backendtask.GroupPush;
 import com.pelroza.models.authentication.AuthenticationUser;
 import com.pelroza.models.contact.Contact;
@@ -19,15 +31,25 @@ import com.pelroza.models.customlist.CustomList;
 import com.pelroza.models.customlist.CustomListResource;
 import com.pelroza.models.tagging.TagResource;
 import com.pelroza.models.tagging.Tags;
+import com.pelroza.services.localresync.LocalResyncService;
 import com.pelroza.services.migration.UserDataMigrationService;
+import com.pelroza.utils.sync.ProfileUtils;
 import com.pelroza.utils.sync.SyncUtils;
+import com.pelroza.yello.R;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -171,6 +193,76 @@ public class SyncAdapterTest {
         runMigration();
         sync(take("profileSync"));
         assertEquals(userId(ann), new GroupPush(app()).getMyUserId(app()));
+    }
+
+    private static byte[] picture() {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
+    @Test
+    public void aContactsPhotoIsUploadedAndDownloadedOnTheDeviceOfAUserItIsSharedWith() throws Exception {
+        annImportsAndPushes();
+        // A phone contact with a photo, added after the import, reaches the app through the resync.
+        Intent resync;
+        while (!(resync = shadowOf(app()).getNextStartedService()).getComponent().getClassName().equals(LocalResyncService.class.getName())) ;
+        Robolectric.buildService(LocalResyncService.class, resync).create().startCommand(0, 1);
+        addPhoneContact("Eve Gray", "555-0106", "eve@example.com");
+        Cursor raw = app().getContentResolver().query(RawContacts.CONTENT_URI, new String[]{RawContacts._ID}, null, null, RawContacts._ID + " DESC");
+        raw.moveToFirst();
+        ContentValues photo = new ContentValues();
+        photo.put(Data.RAW_CONTACT_ID, raw.getLong(0));
+        raw.close();
+        photo.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
+        photo.put(Photo.PHOTO, picture());
+        app().getContentResolver().insert(Data.CONTENT_URI, photo);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows("SELECT id FROM contact_photo").length() > 2;
+            }
+        });
+        syncAll("resourceSync");
+        runMigration();
+        sync(take("contactPhotoSync"));
+        String path = rows("SELECT link_display FROM contact_photo WHERE dirty = 0 AND server_url LIKE 'http%'");
+        String uploaded = new String(Files.readAllBytes(Paths.get(path.substring(1, path.length() - 1))), "UTF-8");
+        share(ann, userId(bea), "contact_contact", number("SELECT source_id FROM contact_contact WHERE fn = 'Eve Gray'"));
+
+        // On Bea's device the first-run migration's photo sync runs after the share pull.
+        newDevice();
+        signIn(bea);
+        UserDataMigrationService.startActionUserDataMigration(app());
+        runMigration();
+        sync(take("profileSync"));
+        receive("channel", "share", "operation", "pull", "sender_source_id", String.valueOf(userId(ann)), "num_resources", "1");
+        sync(take("shareSync"));
+        sync(take("contactPhotoSync"));
+        DownloadManager.Request download = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE))
+                .getRequest(number("SELECT downloader_enqueue_id FROM contact_photo WHERE server_url LIKE 'http%'"));
+        assertEquals(uploaded, call("GET", shadowOf(download).getUri().toString(), bea.getAccess_token(), null));
+    }
+
+    @Test
+    public void theProfilePhotoPushStoresTheSourceIdTheServerAnswers() throws Exception {
+        final Account account = signIn(ann);
+        File cover = ProfileUtils.getProfilePhotoFile(app());
+        FileOutputStream out = new FileOutputStream(cover);
+        out.write(picture());
+        out.close();
+        // The sync-test screen's button is the only caller of the profile photo push.
+        Robolectric.buildActivity(SyncTestActivity.class).setup().get().findViewById(R.id.profilePhotoSyncButton).performClick();
+        sync(take("profileSync"));
+        final AccountManager am = AccountManager.get(app());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return am.getUserData(account, AuthenticationUser.SOURCE_ID) != null;
+            }
+        });
+        assertEquals(String.valueOf(userId(ann)), am.getUserData(account, AuthenticationUser.SOURCE_ID));
+        assertEquals(new String(picture(), "UTF-8"), call("GET", am.getUserData(account, "mugshot_url"), ann.getAccess_token(), null));
     }
 
     @Test
