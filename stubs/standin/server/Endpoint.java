@@ -6,6 +6,8 @@
 package standin.server;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.pelroza.settings.authentication.AuthenticationSettings;
 import com.sun.net.httpserver.HttpExchange;
@@ -71,13 +73,22 @@ abstract class Endpoint {
         if (at >= 0) {
             charset = contentType.substring(at + 8).split(";")[0].trim().replace("\"", "");
         }
+        return new String(bytes(exchange), charset);
+    }
+
+    static byte[] bytes(HttpExchange exchange) throws IOException {
         InputStream in = exchange.getRequestBody();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0; ) {
             bytes.write(buffer, 0, n);
         }
-        return bytes.toString(charset);
+        return bytes.toByteArray();
+    }
+
+    /** A JSON object body, which the app sends in UTF-8. */
+    static JsonObject jsonBody(HttpExchange exchange) throws IOException {
+        return JsonParser.parseString(new String(bytes(exchange), "UTF-8")).getAsJsonObject();
     }
 
     private static Map<String, String> decode(String encoded, String charset) throws UnsupportedEncodingException {
@@ -140,5 +151,14 @@ abstract class Endpoint {
             }
         }
         return null;
+    }
+
+    /** The user the request's token names; else null, after answering 401. */
+    Store.User signedIn(HttpExchange exchange) throws IOException {
+        Store.User user = authenticatedUser(exchange);
+        if (user == null) {
+            refuse(exchange, 401, "invalid_token", "A valid access token is needed.");
+        }
+        return user;
     }
 }

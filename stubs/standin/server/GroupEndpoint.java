@@ -25,11 +25,7 @@ abstract class GroupEndpoint extends Endpoint {
 
     /** A POST's JSON body, once its token is checked; null after refusing it. */
     JsonObject post(HttpExchange exchange) throws IOException {
-        if (authenticatedUser(exchange) == null) {
-            refuse(exchange, 401, "invalid_token", "A valid access token is needed.");
-            return null;
-        }
-        return GSON.fromJson(body(exchange), JsonObject.class);
+        return signedIn(exchange) == null ? null : jsonBody(exchange);
     }
 
     /** The group the body's group_id names; null after refusing an unknown one. */

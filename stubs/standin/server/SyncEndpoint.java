@@ -1,20 +1,17 @@
 /*
- * Stand-in for the app's backend server: the base of its sync endpoints, with the reading of raw
- * and JSON bodies, and the way it hands on what users pushed. A contact goes out as one object
- * with a model item per table ({"create": [source ids], "attributes": {"<source id>": {...}}}
- * for contact_contact and for each of its rows) and its owner as sender_id, sender_type and
- * sender_name; a list as root_resource, mapping_set and resource_set (its contacts).
+ * Stand-in for the app's backend server: the base of its sync endpoints, with the way it hands
+ * on what users pushed. A contact goes out as one object with a model item per table
+ * ({"create": [source ids], "attributes": {"<source id>": {...}}} for contact_contact and for
+ * each of its rows) and its owner as sender_id, sender_type and sender_name; a list as
+ * root_resource, mapping_set and resource_set (its contacts).
  */
 package standin.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
 
@@ -26,30 +23,6 @@ abstract class SyncEndpoint extends Endpoint {
 
     SyncEndpoint(Store store) {
         super(store);
-    }
-
-    /** The user the request's token names; else null, after answering 401. */
-    Store.User signedIn(HttpExchange exchange) throws IOException {
-        Store.User user = authenticatedUser(exchange);
-        if (user == null) {
-            refuse(exchange, 401, "invalid_token", "A valid access token is needed.");
-        }
-        return user;
-    }
-
-    static byte[] bytes(HttpExchange exchange) throws IOException {
-        InputStream in = exchange.getRequestBody();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toByteArray();
-    }
-
-    /** A JSON object body, which the app sends in UTF-8. */
-    static JsonObject jsonBody(HttpExchange exchange) throws IOException {
-        return JsonParser.parseString(new String(bytes(exchange), "UTF-8")).getAsJsonObject();
     }
 
     /** http://host:port of this server, as the request reached it. */

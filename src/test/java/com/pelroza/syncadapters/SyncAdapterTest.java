@@ -4,6 +4,7 @@ import static com.pelroza.activities.authentication.AuthTests.freshApp;
 import static com.pelroza.activities.authentication.AuthTests.waitFor;
 import static com.pelroza.activities.base.MainScreenTests.addPhoneContact;
 import static com.pelroza.activities.base.MainScreenTests.phone;
+import static com.pelroza.activities.base.MainScreenTests.startAndImport;
 import static com.pelroza.syncadapters.SyncTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;

@@ -20,7 +20,6 @@ import android.os.Bundle;
 import android.os.Process;
 import android.preference.PreferenceManager;
 
-import com.pelroza.activities.base.CoreContactListActivity;
 import com.pelroza.factories.BigBangFactory;
 import com.pelroza.models.authentication.AuthenticationUser;
 import com.pelroza.provider.BaseAbstractContentProvider;
@@ -29,7 +28,6 @@ import com.pelroza.services.migration.UserDataMigrationService;
 import com.pelroza.services.sync.SyncService;
 import com.pelroza.settings.authentication.AccountGeneralSettings;
 import com.pelroza.settings.sync.SyncSettings;
-import com.pelroza.utils.authentication.AuthenticationUtils;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -164,17 +162,6 @@ public class SyncTests {
         am.addAccountExplicitly(account, user.getPassword(), null);
         am.setAuthToken(account, AccountGeneralSettings.AUTHTOKEN_TYPE_FULL_ACCESS, user.getAccess_token());
         return account;
-    }
-
-    /** Starts the launcher and waits for the first-run import. */
-    static void startAndImport() throws Exception {
-        Robolectric.buildActivity(CoreContactListActivity.class).setup();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !PreferenceManager.getDefaultSharedPreferences(app())
-                        .getBoolean(AuthenticationUtils.BACKGROUND_IMPORT_NEED, true);
-            }
-        });
     }
 
     /** Runs the data migration the import started. */

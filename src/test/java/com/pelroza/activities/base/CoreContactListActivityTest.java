@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.view.View;
 import android.widget.EditText;
@@ -30,7 +29,6 @@ import com.pelroza.models.contact.Contact;
 import com.pelroza.models.contact.Email;
 import com.pelroza.models.contact.Telephone;
 import com.pelroza.services.localresync.LocalResyncService;
-import com.pelroza.utils.authentication.AuthenticationUtils;
 import com.pelroza.yello.R;
 
 import java.util.ArrayList;
@@ -64,17 +62,6 @@ public class CoreContactListActivityTest {
         app = RuntimeEnvironment.getApplication();
         addPhoneContact("Ann Smith", "+1 555 0100", "ann@example.com");
         addPhoneContact("Bob Jones", "555-0101", "bob@example.com");
-    }
-
-    /** Starts the launcher and waits for the first-run import to finish. */
-    private void startAndImport() throws Exception {
-        main = Robolectric.buildActivity(CoreContactListActivity.class).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !PreferenceManager.getDefaultSharedPreferences(app)
-                        .getBoolean(AuthenticationUtils.BACKGROUND_IMPORT_NEED, true);
-            }
-        });
     }
 
     /** The texts of each row's views with these ids, rows that have none left out. */
@@ -147,7 +134,7 @@ public class CoreContactListActivityTest {
 
     @Test
     public void firstStartImportsThePhoneContactsAndListsThem() throws Exception {
-        startAndImport();
+        main = startAndImport();
 
         assertEquals("[Ann Smith [+1 555 0100], Bob Jones [555-0101]]", rowsOf(Telephone.CONTENT_URI, "value"));
         assertEquals("[Ann Smith [ann@example.com], Bob Jones [bob@example.com]]", rowsOf(Email.CONTENT_URI, "data"));
@@ -156,7 +143,7 @@ public class CoreContactListActivityTest {
 
     @Test
     public void theSearchBoxAndTheFiltersNarrowTheList() throws Exception {
-        startAndImport();
+        main = startAndImport();
         ListView list = (ListView) main.findViewById(R.id.mainListView);
         assertShown("[Ann Smith, Bob Jones]", list, R.id.row_tv_fullname);
 
@@ -184,7 +171,7 @@ public class CoreContactListActivityTest {
         long now = System.currentTimeMillis();
         addCall("+1 555 0100", CallLog.Calls.MISSED_TYPE, now - 60000);
         addCall("555-0199", CallLog.Calls.OUTGOING_TYPE, now);
-        startAndImport();
+        main = startAndImport();
         main.findViewById(R.id.tab4).performClick();
 
         assertShown("[555-0199 Dialed, Ann Smith Missed]", (ListView) main.findViewById(R.id.lv_callog),
@@ -193,13 +180,11 @@ public class CoreContactListActivityTest {
 
     @Test
     public void eachDrawerRowStartsItsScreen() throws Exception {
-        startAndImport();
-        ListView drawer = (ListView) main.getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_navigation_drawer).getView();
+        main = startAndImport();
         Class<?>[] screens = {UserGroupFromDrawerActivity.class, ListTagTabsActivity.class,
                 ShareIOTabActivity.class, DrawerSettingsActivity.class, SyncTestActivity.class};
         for (int i = 0; i < screens.length; i++) {
-            drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+            drawerRow(main, i);
             @SuppressWarnings("unchecked")
             Activity screen = start((Class<Activity>) screens[i], shadowOf(main).getNextStartedActivity());
             assertFalse(screen.isFinishing());
@@ -208,7 +193,7 @@ public class CoreContactListActivityTest {
 
     @Test
     public void aPhoneContactAddedAfterTheImportReachesTheAppThroughTheResync() throws Exception {
-        startAndImport();
+        main = startAndImport();
         Intent resync = shadowOf(main).getNextStartedService();
         assertEquals(LocalResyncService.class.getName(), resync.getComponent().getClassName());
         ServiceController<LocalResyncService> service =

@@ -3,6 +3,7 @@ package com.pelroza.activities.base;
 import static com.pelroza.activities.authentication.AuthTests.ACCOUNT_TYPE;
 import static com.pelroza.activities.authentication.AuthTests.newEmail;
 import static com.pelroza.activities.authentication.AuthTests.signUpOnServer;
+import static com.pelroza.activities.authentication.AuthTests.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +11,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentProviderOperation;
+import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -17,11 +19,15 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.widget.ListView;
 
 import com.pelroza.models.authentication.AuthenticationUser;
 import com.pelroza.settings.authentication.AccountGeneralSettings;
+import com.pelroza.utils.authentication.AuthenticationUtils;
+import com.pelroza.yello.R;
 
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,5 +77,24 @@ public class MainScreenTests {
         am.addAccountExplicitly(account, "secret1", null);
         am.setAuthToken(account, AccountGeneralSettings.AUTHTOKEN_TYPE_FULL_ACCESS, user.getAccess_token());
         return account;
+    }
+
+    /** Starts the launcher and waits for the first-run import to finish. */
+    public static CoreContactListActivity startAndImport() throws Exception {
+        CoreContactListActivity main = Robolectric.buildActivity(CoreContactListActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                        .getBoolean(AuthenticationUtils.BACKGROUND_IMPORT_NEED, true);
+            }
+        });
+        return main;
+    }
+
+    /** Taps this row of the main screen's navigation drawer. */
+    public static void drawerRow(CoreContactListActivity main, int position) {
+        ListView drawer = (ListView) main.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_navigation_drawer).getView();
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
     }
 }

@@ -7,13 +7,13 @@ import static com.pelroza.activities.authentication.AuthTests.waitForFinish;
 import static com.pelroza.activities.base.MainScreenTests.addPhoneContact;
 import static com.pelroza.activities.base.MainScreenTests.phone;
 import static com.pelroza.activities.base.MainScreenTests.signIn;
+import static com.pelroza.activities.base.MainScreenTests.startAndImport;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,7 +25,6 @@ import com.pelroza.activities.tagging.Tag_Add_New;
 import com.pelroza.settings.authentication.AccountGeneralSettings;
 import com.pelroza.settings.sync.SyncSettings;
 import com.pelroza.syncadapters.SyncTests;
-import com.pelroza.utils.authentication.AuthenticationUtils;
 import com.pelroza.yello.R;
 
 import java.util.ArrayList;
@@ -37,7 +36,6 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -57,13 +55,7 @@ public class ListTagTests {
         for (int i = 0; i < CONTACTS.length; i++) {
             addPhoneContact(CONTACTS[i], "555-010" + i, "c" + i + "@example.com");
         }
-        CoreContactListActivity main = Robolectric.buildActivity(CoreContactListActivity.class).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                        .getBoolean(AuthenticationUtils.BACKGROUND_IMPORT_NEED, true);
-            }
-        });
+        CoreContactListActivity main = startAndImport();
         return main;
     }
 

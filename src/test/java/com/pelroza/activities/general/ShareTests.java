@@ -5,10 +5,11 @@ import static com.pelroza.activities.authentication.AuthTests.start;
 import static com.pelroza.activities.authentication.AuthTests.waitFor;
 import static com.pelroza.activities.base.MainScreenTests.addPhoneContact;
 import static com.pelroza.activities.base.MainScreenTests.phone;
+import static com.pelroza.activities.base.MainScreenTests.drawerRow;
+import static com.pelroza.activities.base.MainScreenTests.startAndImport;
 import static com.pelroza.syncadapters.SyncTests.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -18,15 +19,12 @@ import android.widget.TextView;
 import com.pelroza.activities.base.CoreContactListActivity;
 import com.pelroza.activities.shareio.ShareIOTabActivity;
 import com.pelroza.models.authentication.AuthenticationUser;
-import com.pelroza.utils.authentication.AuthenticationUtils;
 import com.pelroza.yello.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import org.robolectric.Robolectric;
 
 /**
  * Shared steps of the share tests, with two users on the stand-in server: Ann's device, where Bea
@@ -44,13 +42,7 @@ public class ShareTests {
         for (int i = 0; i < contacts.length; i += 2) {
             addPhoneContact(contacts[i], "555-010" + i, contacts[i + 1]);
         }
-        CoreContactListActivity main = Robolectric.buildActivity(CoreContactListActivity.class).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !PreferenceManager.getDefaultSharedPreferences(app())
-                        .getBoolean(AuthenticationUtils.BACKGROUND_IMPORT_NEED, true);
-            }
-        });
+        CoreContactListActivity main = startAndImport();
         sync(take("resourceSync"));
         runMigration();
         sync(take("profileSync"));
@@ -104,8 +96,7 @@ public class ShareTests {
 
     /** The share history from the drawer's row 2: its tab's groups, each as "header [child names]". */
     public static String history(CoreContactListActivity main, int tab) {
-        ListView drawer = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer).getView();
-        drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 2);
+        drawerRow(main, 2);
         ShareIOTabActivity history = start(ShareIOTabActivity.class, shadowOf(main).getNextStartedActivity());
         ExpandableListView list = (ExpandableListView) history.getSupportFragmentManager().getFragments().get(tab)
                 .getView().findViewById(R.id.expandableListViewShareIO);

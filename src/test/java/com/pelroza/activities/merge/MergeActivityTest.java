@@ -12,11 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelroza.activities.base.CoreContactListActivity;
@@ -26,7 +24,6 @@ import com.pelroza.models.contact.Telephone;
 import com.pelroza.models.customlist.CustomListResource;
 import com.pelroza.models.tagging.TagResource;
 import com.pelroza.services.merge.ContactMergeService;
-import com.pelroza.utils.authentication.AuthenticationUtils;
 import com.pelroza.yello.R;
 
 import java.util.ArrayList;
@@ -60,16 +57,8 @@ public class MergeActivityTest {
 
     /** Starts the launcher, waits for the first-run import, and opens the drawer's Merge row. */
     private MergeActivity openMerge() throws Exception {
-        main = Robolectric.buildActivity(CoreContactListActivity.class).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !PreferenceManager.getDefaultSharedPreferences(app)
-                        .getBoolean(AuthenticationUtils.BACKGROUND_IMPORT_NEED, true);
-            }
-        });
-        ListView drawer = (ListView) main.getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_navigation_drawer).getView();
-        drawer.performItemClick(drawer.getAdapter().getView(5, null, drawer), 5, 5);
+        main = startAndImport();
+        drawerRow(main, 5);
         return start(MergeActivity.class, shadowOf(main).getNextStartedActivity());
     }
 

@@ -2,20 +2,14 @@ package com.pelroza.activities.search;
 
 import static com.pelroza.activities.authentication.AuthTests.freshApp;
 import static com.pelroza.activities.authentication.AuthTests.type;
-import static com.pelroza.activities.authentication.AuthTests.waitFor;
 import static com.pelroza.activities.base.MainScreenTests.*;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import com.pelroza.activities.base.CoreContactListActivity;
-import com.pelroza.utils.authentication.AuthenticationUtils;
 import com.pelroza.yello.R;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,13 +32,7 @@ public class SearchActivityTest {
         addPhoneContact("Ann Smith", "+1 555 0100", "ann@example.com");
         addPhoneContact("Bob Jones", "555-0101", "bob@example.com");
         final Context app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(CoreContactListActivity.class).setup();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !PreferenceManager.getDefaultSharedPreferences(app)
-                        .getBoolean(AuthenticationUtils.BACKGROUND_IMPORT_NEED, true);
-            }
-        });
+        startAndImport();
 
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
                 new Intent(app, SearchActivity.class)).setup().get();

@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -37,7 +36,6 @@ import com.pelroza.models.user.User;
 import com.pelroza.provider.BaseAbstractContentProvider;
 import com.pelroza.services.contact.InvisibleContactService;
 import com.pelroza.settings.authentication.AccountGeneralSettings;
-import com.pelroza.utils.authentication.AuthenticationUtils;
 import com.pelroza.yello.R;
 
 import java.io.File;
@@ -46,7 +44,6 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -69,16 +66,8 @@ public class SyncTestActivityTest {
         app = RuntimeEnvironment.getApplication();
         addPhoneContact("Ann Smith", "+1 555 0100", "ann@example.com");
         addPhoneContact("Bob Jones", "555-0101", "bob@example.com");
-        CoreContactListActivity main = Robolectric.buildActivity(CoreContactListActivity.class).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !PreferenceManager.getDefaultSharedPreferences(app)
-                        .getBoolean(AuthenticationUtils.BACKGROUND_IMPORT_NEED, true);
-            }
-        });
-        ListView drawer = (ListView) main.getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_navigation_drawer).getView();
-        drawer.performItemClick(drawer.getAdapter().getView(4, null, drawer), 4, 4);
+        CoreContactListActivity main = startAndImport();
+        drawerRow(main, 4);
         Intent next;
         while (!(next = shadowOf(main).getNextStartedActivity()).getComponent().getClassName()
                 .equals(SyncTestActivity.class.getName())) ;

@@ -2,6 +2,7 @@ package com.pelroza.activities.tagging;
 
 import static com.pelroza.activities.authentication.AuthTests.start;
 import static com.pelroza.activities.customlist.ListTagTests.*;
+import static com.pelroza.activities.base.MainScreenTests.drawerRow;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,9 +48,7 @@ public class TagTest {
 
     /** Drawer row 1. */
     private ListTagTabsActivity listsAndTags() {
-        ListView drawer = (ListView) main.getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_navigation_drawer).getView();
-        drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1);
+        drawerRow(main, 1);
         return start(ListTagTabsActivity.class, shadowOf(main).getNextStartedActivity());
     }
 

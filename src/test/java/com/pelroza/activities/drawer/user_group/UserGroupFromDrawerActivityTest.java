@@ -48,9 +48,7 @@ public class UserGroupFromDrawerActivityTest {
         assertEquals("2 users identified ", found.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(UserGroupFromDrawerActivity.class.getName(), shadowOf(found.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        ListView drawer = (ListView) main.getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_navigation_drawer).getView();
-        drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
+        drawerRow(main, 0);
         UserGroupFromDrawerActivity users = start(UserGroupFromDrawerActivity.class, shadowOf(main).getNextStartedActivity());
         final ListView list = (ListView) users.findViewById(R.id.userListView);
         assertSoon("[Bob Jones, Cara Diaz]", new Callable<String>() {

@@ -4,40 +4,23 @@ import static com.pelroza.activities.authentication.AuthTests.start;
 import static com.pelroza.activities.authentication.AuthTests.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelroza.activities.base.CoreContactListActivity;
-import com.pelroza.utils.authentication.AuthenticationUtils;
 import com.pelroza.yello.R;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-
 /**
  * Shared steps of the contact screens' tests: the main screen after its first-run import, and a
  * contact's profile opened from its row in the contact list.
  */
 public class ProfileTests {
-
-    /** Starts the launcher and waits for the first-run import to finish. */
-    public static CoreContactListActivity startAndImport() throws Exception {
-        CoreContactListActivity main = Robolectric.buildActivity(CoreContactListActivity.class).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                        .getBoolean(AuthenticationUtils.BACKGROUND_IMPORT_NEED, true);
-            }
-        });
-        return main;
-    }
 
     /** Taps the contact's row in the main screen's list of phone contacts and starts the profile that it opens. */
     public static ContactDetailsFragmentActivity openProfile(CoreContactListActivity main, String name) throws Exception {

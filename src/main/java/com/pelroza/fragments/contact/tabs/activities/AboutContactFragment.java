@@ -1053,7 +1053,7 @@ public class AboutContactFragment extends Fragment {
 		phoneListView.setAdapter(new MyAdapterPhone(getActivity(),
 				android.R.layout.simple_list_item_1, R.id.textViewData, stPhn));
 
-		LineOfListView.setListViewHeightBasedOnChildren(phoneListView);
+		setListViewHeightBasedOnChildren(phoneListView);
 
 	}
 
@@ -1133,7 +1133,7 @@ public class AboutContactFragment extends Fragment {
 
 		emailListView.setAdapter(new MyAdapterEmail(getApplicationContext(),
 				android.R.layout.simple_list_item_1, R.id.textViewData, stEmail));
-		LineOfListView.setListViewHeightBasedOnChildren(emailListView);
+		setListViewHeightBasedOnChildren(emailListView);
 	}
 
 	public void addressFromApp(View view) {
@@ -1296,7 +1296,7 @@ public class AboutContactFragment extends Fragment {
 		emailListView.setAdapter(new MyAdapterEmail(getApplicationContext(),
 				android.R.layout.simple_list_item_1, R.id.textViewData,
 				stEmail));
-		LineOfListView.setListViewHeightBasedOnChildren(emailListView);
+		setListViewHeightBasedOnChildren(emailListView);
 	}
 
 	public void phoneFromNative(View view) {
@@ -1362,7 +1362,7 @@ public class AboutContactFragment extends Fragment {
 		phoneListView.setAdapter(new MyAdapterPhone(getActivity(),
 				android.R.layout.simple_list_item_1, R.id.textViewData, stPhn));
 
-		LineOfListView.setListViewHeightBasedOnChildren(phoneListView);
+		setListViewHeightBasedOnChildren(phoneListView);
 	}
 
 	/**
