@@ -140,20 +140,21 @@ public class GroupsTest {
         settle();
     }
 
-    /** The texts of the group log's rows, sorted. */
+    /** The texts of the group log's rows, sorted, once both are filled (its parser may answer twice). */
     private static String log(GroupDetails details) throws Exception {
         final ListView rows = (ListView) details.mAdapter.getItem(1).getView().findViewById(R.id.lv_activity);
+        final List<String> texts = new ArrayList<String>();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return rows.getAdapter() != null && rows.getAdapter().getCount() == 2;
+                texts.clear();
+                for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
+                    View row = rows.getAdapter().getView(i, null, rows);
+                    texts.add(((TextView) row.findViewById(R.id.tv_name)).getText() + ":"
+                            + ((TextView) row.findViewById(R.id.tv_shared_text)).getText());
+                }
+                return texts.size() == 2 && !texts.contains(":");
             }
         });
-        List<String> texts = new ArrayList<String>();
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            View row = rows.getAdapter().getView(i, null, rows);
-            texts.add(((TextView) row.findViewById(R.id.tv_name)).getText() + ":"
-                    + ((TextView) row.findViewById(R.id.tv_shared_text)).getText());
-        }
         Collections.sort(texts);
         return texts.toString();
     }
