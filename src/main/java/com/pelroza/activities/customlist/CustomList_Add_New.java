@@ -196,7 +196,7 @@ public class CustomList_Add_New extends GoogleAnalyticsActivity implements
 	}
 
 	public void addtolistaction() {
-		// uidList is not cleared here, so each press of Done appends the current selection again.
+		uidList.clear();
 		for (long uid : getHmap_List().keySet()) {
 			uidList.add(uid);
 		}

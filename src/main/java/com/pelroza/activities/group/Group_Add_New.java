@@ -214,6 +214,7 @@ public class Group_Add_New extends GoogleAnalyticsActivity implements SearchView
     public void addtolistaction() {
 
 
+        uidList.clear();
         for (long uid : getHmap_List().keySet())
             uidList.add(uid);
         String listNameCheck = null;

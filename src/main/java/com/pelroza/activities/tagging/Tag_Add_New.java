@@ -175,7 +175,8 @@ public class Tag_Add_New extends GoogleAnalyticsActivity implements SearchView.O
 	}
 	
 	public void addtolistaction() {
-		// Selected uids are appended to uidList, which is what the tagger receives.
+		// uidList, which is what the tagger receives, is refilled from the current picks.
+		uidList.clear();
 		for (Long uid : getHmap_List().keySet()) {
 			uidList.add(uid);
 		}

@@ -19,6 +19,7 @@ import com.pelroza.models.authentication.AuthenticationUser;
 import com.pelroza.provider.BaseAbstractContentProvider;
 import com.pelroza.provider.BaseContentProvider;
 import com.pelroza.settings.authentication.AccountGeneralSettings;
+import com.pelroza.syncadapters.SyncTests;
 
 import java.lang.reflect.Field;
 import java.util.HashSet;
@@ -54,6 +55,7 @@ public class AuthTests {
         BigBangFactory.getInstance(RuntimeEnvironment.getApplication());
         Robolectric.setupContentProvider(BaseContentProvider.class, BaseAbstractContentProvider.AUTHORITY);
         AsyncContentFetcher.isRunning = false;
+        SyncTests.clearRequests(); // an earlier test's sync requests, made with its account
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.GET_ACCOUNTS);
     }

@@ -130,6 +130,11 @@ public class CustomListTest {
         assertEquals("Enter a valid List Name", ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
         assertEquals("[]", lists());
+
+        // The refused Done kept no picks: Ann, unticked now, is not saved with Bob.
+        fillIn(add, "Friends", "Ann Smith", "Bob Jones");
+        waitForFinish(add);
+        assertEquals("[friends 0 [Bob Jones]]", lists());
     }
 
     @Test

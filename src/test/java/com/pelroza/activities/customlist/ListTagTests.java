@@ -104,7 +104,11 @@ public class ListTagTests {
     /** Creates a tag from the main menu; returns the main screen that the add screen goes back to. */
     public static CoreContactListActivity createTag(Activity main, String name, String... contacts) throws Exception {
         shadowOf(main).clickMenuItem(R.id.action_add_tag);
-        final Tag_Add_New add = start(Tag_Add_New.class, shadowOf(main).getNextStartedActivity());
+        return doneTag(start(Tag_Add_New.class, shadowOf(main).getNextStartedActivity()), name, contacts);
+    }
+
+    /** Fills in the open add-tag screen and taps Done; returns the main screen that it goes back to. */
+    public static CoreContactListActivity doneTag(final Tag_Add_New add, String name, String... contacts) throws Exception {
         fillIn(add, name, contacts);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -53,7 +53,6 @@ public class ShareTests {
     /** Ann's device, with Bea (a user), Cara and Dan in its phone. */
     public static CoreContactListActivity annsDevice() throws Exception {
         freshApp();
-        clearRequests();
         ann = signUp("Ann", "Owner");
         bea = signUp("Bea", "Reader");
         return device(ann, "Bea Reader", bea.getEmail(), "Cara Diaz", "cara@example.com", "Dan Ford", "dan@example.com");

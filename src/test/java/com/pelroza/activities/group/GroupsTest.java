@@ -62,7 +62,6 @@ public class GroupsTest {
     @Before
     public void setUp() throws Exception {
         freshApp();
-        clearRequests();
         a = user("Ann", "Smith");
         b = user("Bob", "Jones");
         c = user("Cara", "Diaz");
@@ -235,6 +234,17 @@ public class GroupsTest {
         assertEquals("Enter a valid Group Name", ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
         assertEquals("[]", column(Group.CONTENT_URI, Group.NAME, null));
+
+        // The refused Save kept no picks: Bob, unticked now, is not a member.
+        ((TextView) add.findViewById(R.id.listname)).setText("Friends");
+        tapRow((ListView) add.findViewById(R.id.contactListView), R.id.tv_name, "Bob Jones");
+        tapRow((ListView) add.findViewById(R.id.contactListView), R.id.tv_name, "Cara Diaz");
+        add.findViewById(R.id.done).performClick();
+        next(GroupDetails.class, add).finish();
+        main.pause().resume();
+        settle();
+        assertEquals("[]", server("contactgroup/user_groups/?user_id=" + b.userId).getJSONArray("group_ids").toString());
+        assertEquals(1, server("contactgroup/user_groups/?user_id=" + c.userId).getJSONArray("group_ids").length());
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Tags through the app's screens: create one from the main menu, the Lists & Tags screen from the
@@ -69,7 +70,12 @@ public class TagTest {
 
     @Test
     public void createATagOnTwoContacts() throws Exception {
-        main = createTag(main, "Golf", "Bob Jones", "Cara Diaz");
+        shadowOf(main).clickMenuItem(R.id.action_add_tag);
+        Tag_Add_New add = start(Tag_Add_New.class, shadowOf(main).getNextStartedActivity());
+        fillIn(add, " ", "Ann Smith");
+        assertEquals("Enter a valid tag", ShadowToast.getTextOfLatestToast());
+        // The refused Done kept no picks: Ann, unticked now, is not tagged.
+        main = doneTag(add, "Golf", "Ann Smith", "Bob Jones", "Cara Diaz");
 
         // The import numbered the contacts 1 to 4 in the order they were added.
         assertEquals("1: 2 3", tag("golf"));

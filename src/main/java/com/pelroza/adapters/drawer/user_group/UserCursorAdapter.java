@@ -223,7 +223,7 @@ public class UserCursorAdapter extends CursorAdapter {
 				new String[] { Telephone.VALUE }, teleSelID,
 				selectionArgs, null);
 		if(CursorUtils.hasValue(telephoneCursor)) {
-			telephoneValue = telephoneCursor.getString(0);
+			telephoneValue = telephoneCursor.getString(1);
 		} else {
 			// The phone cursor is closed before the variable is reused for the e-mail query. The
 			// close below handles whichever cursor is left.
@@ -232,7 +232,7 @@ public class UserCursorAdapter extends CursorAdapter {
 					new String[] { Email.DATA }, teleSelID,
 					selectionArgs, null);
 			if(CursorUtils.hasValue(telephoneCursor)) {
-				telephoneValue = telephoneCursor.getString(0);
+				telephoneValue = telephoneCursor.getString(1);
 			}
 		}
 		CursorUtils.close(telephoneCursor);

@@ -4,7 +4,6 @@ import static com.pelroza.activities.authentication.AuthTests.freshApp;
 import static com.pelroza.activities.authentication.AuthTests.start;
 import static com.pelroza.activities.base.MainScreenTests.*;
 import static com.pelroza.activities.group.GroupTests.*;
-import static com.pelroza.syncadapters.SyncTests.clearRequests;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,7 +37,6 @@ public class UserGroupFromDrawerActivityTest {
     @Test
     public void theUsersTabListsTheContactsWhoAreAppUsers() throws Exception {
         freshApp();
-        clearRequests();
         phone();
         signIn();
         addPhoneContact("Ann Smith", "+1 555 0100", "ann@example.com");
@@ -51,12 +50,14 @@ public class UserGroupFromDrawerActivityTest {
         drawerRow(main, 0);
         UserGroupFromDrawerActivity users = start(UserGroupFromDrawerActivity.class, shadowOf(main).getNextStartedActivity());
         final ListView list = (ListView) users.findViewById(R.id.userListView);
-        assertSoon("[Bob Jones, Cara Diaz]", new Callable<String>() {
+        assertSoon("[Bob Jones 555-0101, Cara Diaz 555-0102]", new Callable<String>() {
             public String call() {
                 List<String> names = new ArrayList<String>();
                 ListAdapter rows = list.getAdapter();
                 for (int i = 0; i < rows.getCount(); i++) {
-                    names.add(((TextView) rows.getView(i, null, list).findViewById(R.id.tv_name)).getText().toString());
+                    View row = rows.getView(i, null, list);
+                    names.add(((TextView) row.findViewById(R.id.tv_name)).getText() + " "
+                            + ((TextView) row.findViewById(R.id.tv_phone)).getText());
                 }
                 return names.toString();
             }

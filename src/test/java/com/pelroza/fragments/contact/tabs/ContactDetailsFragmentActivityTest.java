@@ -90,6 +90,15 @@ public class ContactDetailsFragmentActivityTest {
         phones.getAdapter().getView(0, null, phones).findViewById(R.id.buttonAction1).performClick();
         Intent call = shadowOf(profile).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL + " tel:+1 555 0100", call.getAction() + " " + call.getData());
+        // Its message button addresses the message to it.
+        phones.getAdapter().getView(0, null, phones).findViewById(R.id.buttonAction2).performClick();
+        Intent message = shadowOf(profile).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("+1 555 0100", message.getStringExtra("address"));
+        // An e-mail's button writes to it.
+        ListView emails = (ListView) profile.findViewById(R.id.listViewEmail);
+        emails.getAdapter().getView(0, null, emails).findViewById(R.id.buttonAction1).performClick();
+        Intent mail = shadowOf(profile).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO + " mailto:ann@example.com?subject=Subject&body=", mail.getAction() + " " + mail.getData());
     }
 
     @Test

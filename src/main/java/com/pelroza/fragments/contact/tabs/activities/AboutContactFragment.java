@@ -39,6 +39,7 @@ import com.pelroza.activities.tutorial.pref.OverlayDataList;
 import com.pelroza.activities.tutorial.pref.OverlayDataTag;
 import com.pelroza.activities.tutorial.store.OverlayActivityAction;
 import com.pelroza.adapters.customlist.CustomListAdpaterLongtap;
+import com.pelroza.contracts.share.ShareContract.MessageShareContract;
 import com.pelroza.fragments.contact.tabs.ContactDetailsFragmentActivity;
 import com.pelroza.models.contact.Address;
 import com.pelroza.models.contact.Contact;
@@ -1392,7 +1393,7 @@ public class AboutContactFragment extends Fragment {
 		 * every call, and convertView is not reused.
 		 */
 		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			View row2 = convertView;
 			LayoutInflater inflater = (LayoutInflater) getActivity()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1419,11 +1420,11 @@ public class AboutContactFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 
-					// Builds a mailto URI with no recipient and a fixed subject. Any spaces are
+					// Builds a mailto URI to this row's address with a fixed subject. Any spaces are
 					// encoded as %20 so the URI parses.
 					StringBuffer buffer = new StringBuffer();
 					buffer.append("mailto:");
-					buffer.append("");
+					buffer.append(stEmail[position]);
 					buffer.append("?subject=");
 					buffer.append("Subject");
 
@@ -1521,9 +1522,10 @@ public class AboutContactFragment extends Fragment {
 						final String subject = "From Yello";
 						final String message = "";
 
-						// Opens a plain-text share chooser with a fixed subject. This row's number
-						// is not passed to it.
+						// Opens a plain-text share chooser with a fixed subject, addressed to this
+						// row's number.
 						Intent email = new Intent(Intent.ACTION_SEND);
+						email.putExtra(MessageShareContract.KEY_ADDRESS, stPhn[pos]);
 						email.putExtra(Intent.EXTRA_SUBJECT, subject);
 						email.putExtra(Intent.EXTRA_TEXT, message);
 
