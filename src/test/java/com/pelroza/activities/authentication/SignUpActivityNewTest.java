@@ -46,7 +46,7 @@ public class SignUpActivityNewTest {
 
     private static void signUp(Activity signUp, String email, String password) {
         type(signUp, R.id.et_email, email);
-        type(signUp, R.id.et_phone, "+15550100");
+        type(signUp, R.id.et_phone, "+15559876");
         type(signUp, R.id.et_password, password);
         signUp.findViewById(R.id.iv_next).performClick();
     }
@@ -76,7 +76,7 @@ public class SignUpActivityNewTest {
 
         Account account = accounts()[0];
         assertEquals(email, account.name);
-        assertEquals("+15550100", am.getUserData(account, "phone"));
+        assertEquals("+15559876", am.getUserData(account, "phone"));
         assertNotNull(am.peekAuthToken(account, AccountGeneralSettings.AUTHTOKEN_TYPE_FULL_ACCESS));
         assertNotNull(am.getUserData(account, "refresh_token"));
         assertEquals(CoreContactListActivity.class.getName(),
