@@ -88,6 +88,19 @@ public class AuthTests {
         }
     }
 
+    /** Waits until the value is as expected (loaders, lookups and scans finish in the background). */
+    public static void assertSoon(final String expected, final Callable<String> actual) throws Exception {
+        try {
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return expected.equals(actual.call());
+                }
+            });
+        } finally {
+            assertEquals(expected, actual.call());
+        }
+    }
+
     public static void waitForFinish(final Activity activity) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

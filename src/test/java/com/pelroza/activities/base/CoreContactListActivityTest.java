@@ -1,8 +1,8 @@
 package com.pelroza.activities.base;
 
+import static com.pelroza.activities.authentication.AuthTests.assertSoon;
 import static com.pelroza.activities.authentication.AuthTests.freshApp;
 import static com.pelroza.activities.authentication.AuthTests.start;
-import static com.pelroza.activities.authentication.AuthTests.waitFor;
 import static com.pelroza.activities.base.MainScreenTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,19 +77,6 @@ public class CoreContactListActivityTest {
             if (text.length() > 0) rows.add(text.toString());
         }
         return rows.toString();
-    }
-
-    /** Waits until the value is as expected (loaders, lookups and scans finish in the background). */
-    private static void assertSoon(final String expected, final Callable<String> actual) throws Exception {
-        try {
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return expected.equals(actual.call());
-                }
-            });
-        } finally {
-            assertEquals(expected, actual.call());
-        }
     }
 
     private static void assertShown(String expected, final ListView list, final int... ids) throws Exception {

@@ -4,7 +4,6 @@ import static com.pelroza.activities.authentication.AuthTests.start;
 import static com.pelroza.activities.authentication.AuthTests.waitFor;
 import static com.pelroza.activities.base.MainScreenTests.phone;
 import static com.pelroza.syncadapters.SyncTests.*;
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -241,18 +240,5 @@ public class GroupTests {
             }
         });
         return start(type, shadowOf(from).getNextStartedActivity());
-    }
-
-    /** Waits for the value to be as expected. */
-    public static void assertSoon(final String expected, final Callable<String> actual) throws Exception {
-        try {
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return expected.equals(actual.call());
-                }
-            });
-        } finally {
-            assertEquals(expected, actual.call());
-        }
     }
 }

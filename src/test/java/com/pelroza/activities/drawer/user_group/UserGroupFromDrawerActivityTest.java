@@ -1,5 +1,6 @@
 package com.pelroza.activities.drawer.user_group;
 
+import static com.pelroza.activities.authentication.AuthTests.assertSoon;
 import static com.pelroza.activities.authentication.AuthTests.freshApp;
 import static com.pelroza.activities.authentication.AuthTests.start;
 import static com.pelroza.activities.base.MainScreenTests.*;
