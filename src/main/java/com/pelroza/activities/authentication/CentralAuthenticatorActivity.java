@@ -63,7 +63,7 @@ public class CentralAuthenticatorActivity extends AccountAuthenticatorActivity
     ninjaFix(getIntent());
     this.finish();
    }
-   if(getIntent().getStringExtra(ARG_ACCOUNT_TYPE)!=null)//only when an account type was passed
+   else if(getIntent().getStringExtra(ARG_ACCOUNT_TYPE)!=null)//only when an account type was passed
    {  
     // is a new account
     if(getIntent().getBooleanExtra(ARG_IS_ADDING_NEW_ACCOUNT, false))
