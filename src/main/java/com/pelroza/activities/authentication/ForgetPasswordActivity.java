@@ -103,7 +103,7 @@ public class ForgetPasswordActivity extends GoogleAnalyticsActivity
             					{
             						intent.putExtra("statusCode", 0);
             						intent.putExtra("responseString", ex.getMessage());
-            						Log.e(getClass().getSimpleName(),ex.getMessage());
+            						Log.e(getClass().getSimpleName(),String.valueOf(ex.getMessage()),ex);
             					}
             					return intent;
             				}
@@ -136,6 +136,10 @@ public class ForgetPasswordActivity extends GoogleAnalyticsActivity
             					}
             					catch(Exception ex)
             					{
+            						Log.e(getClass().getSimpleName(),String.valueOf(ex.getMessage()),ex);
+            						statusTextView.setText("Unable to process the request. Please try again.");
+            						Toast.makeText(getApplicationContext(), statusTextView.getText().toString(), Toast.LENGTH_LONG).show();
+            						setResult(RESULT_CANCELED,getIntent());
             					}
             				}		
             			}.execute();
