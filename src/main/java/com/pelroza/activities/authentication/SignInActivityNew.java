@@ -148,7 +148,9 @@ public class SignInActivityNew extends GoogleAnalyticsActivity implements Google
             public void onClick(View arg0) {
 
                 Intent intent = new Intent(getApplicationContext(), AuthHome.class);
-                intent.putExtras(getIntent().getExtras());
+                if (getIntent().getExtras() != null) {
+                    intent.putExtras(getIntent().getExtras());
+                }
                 startActivity(intent);
                 finish();
             }
@@ -210,7 +212,9 @@ public class SignInActivityNew extends GoogleAnalyticsActivity implements Google
 
 
                 Intent intent = new Intent(getApplicationContext(), ForgetPasswordActivity.class);
-                intent.putExtras(getIntent().getExtras());
+                if (getIntent().getExtras() != null) {
+                    intent.putExtras(getIntent().getExtras());
+                }
                 String registeredEmail = etEmail.getText().toString();
                 if (registeredEmail == null) {
                     registeredEmail = "";
@@ -512,7 +516,9 @@ public class SignInActivityNew extends GoogleAnalyticsActivity implements Google
         // Like the back arrow, this opens AuthHome with the same extras; super.onBackPressed()
         // then finishes this activity.
         Intent toAuthHome = new Intent(getApplicationContext(), AuthHome.class);
-        toAuthHome.putExtras(getIntent().getExtras());
+        if (getIntent().getExtras() != null) {
+            toAuthHome.putExtras(getIntent().getExtras());
+        }
         startActivity(toAuthHome);
         super.onBackPressed();
     }
@@ -758,7 +764,7 @@ public class SignInActivityNew extends GoogleAnalyticsActivity implements Google
                                         "Google GCM Registration Could not be completed properly");
                             }
                         } catch (Exception e) {
-                            data.putString("errorMessage", e.getMessage());
+                            data.putString("errorMessage", e.getMessage() != null ? e.getMessage() : e.toString());
                         }
 
                         final Intent res = new Intent();
@@ -884,7 +890,7 @@ public class SignInActivityNew extends GoogleAnalyticsActivity implements Google
                                         "Google GCM Registration Could not be completed properly");
                             }
                         } catch (Exception e) {
-                            data.putString("errorMessage", e.getMessage());
+                            data.putString("errorMessage", e.getMessage() != null ? e.getMessage() : e.toString());
                         }
 
                         final Intent res = new Intent();
