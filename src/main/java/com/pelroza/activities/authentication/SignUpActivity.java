@@ -393,7 +393,8 @@ public class SignUpActivity extends GoogleAnalyticsActivity {
                             } catch (Exception e) {
                                 // Failures are passed back as the errorMessage extra rather than
                                 // thrown across threads.
-                                data.putString("errorMessage", e.getMessage());
+                                data.putString("errorMessage", e.getMessage() != null
+                                        ? e.getMessage() : e.toString());
                             }
 
                             final Intent res = new Intent();
