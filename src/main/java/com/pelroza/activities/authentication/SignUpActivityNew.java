@@ -68,7 +68,9 @@ public class SignUpActivityNew extends GoogleAnalyticsActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(),
 						AuthHome.class);
-				intent.putExtras(getIntent().getExtras());
+				if (getIntent().getExtras() != null) {
+					intent.putExtras(getIntent().getExtras());
+				}
 				startActivity(intent);
 				// Finishing here means Back from AuthHome does not return to this screen.
 				finish();
@@ -234,7 +236,7 @@ public class SignUpActivityNew extends GoogleAnalyticsActivity {
 								// Any failure in registration or sign-up becomes an errorMessage,
 								// so the UI thread shows a toast instead of crashing.
 								bundle.putString("errorMessage",
-										e.getMessage());
+										e.getMessage() != null ? e.getMessage() : e.toString());
 							}
 							Intent intent = new Intent();
 							intent.putExtras(bundle);
@@ -373,7 +375,9 @@ public class SignUpActivityNew extends GoogleAnalyticsActivity {
 	@Override
 	public void onBackPressed() {
 		Intent intent = new Intent(getApplicationContext(), AuthHome.class);
-		intent.putExtras(getIntent().getExtras());
+		if (getIntent().getExtras() != null) {
+			intent.putExtras(getIntent().getExtras());
+		}
 		startActivity(intent);
 		super.onBackPressed();
 	}
