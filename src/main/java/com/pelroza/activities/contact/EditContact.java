@@ -92,6 +92,7 @@ public class EditContact extends Activity implements View.OnClickListener {
     String preDesignation, preOrganization, preDesignationType,
             preOrganizationType, preFn, preFnType, prePhotoType, dateStr;
     Bitmap bmpProfile = null;
+    boolean photoChanged = false;
     String fn = "", fName = "", organization = "", designation = "";
     long contactId = 0;
     SQLiteDatabase db;
@@ -690,6 +691,7 @@ public class EditContact extends Activity implements View.OnClickListener {
                     Bitmap bmpProfile = getBitmapFromUri(selectedImageUri);
                     if (bmpProfile != null) {
                         this.bmpProfile = Bitmap.createScaledBitmap(bmpProfile, 70, 70, true);
+                        photoChanged = true;
                     }
                     ivPhoto.setImageBitmap(this.bmpProfile);
                 } catch (Exception e) {
@@ -848,7 +850,7 @@ public class EditContact extends Activity implements View.OnClickListener {
                 .newUpdate(ContactsContract.Data.CONTENT_URI)
                 .withSelection(where, params)
                 .withValue(
-                        ContactsContract.Data.DISPLAY_NAME,
+                        ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME,
                         fn).build());
 
         Log.d("Contact saving", "ConactId " + contactId + " Full name " + fn + " Pre name " + preFn);
@@ -1501,7 +1503,7 @@ public class EditContact extends Activity implements View.OnClickListener {
 
             updateName(fn, uId);
 
-            if (bmpProfile != null) {
+            if (bmpProfile != null && photoChanged) {
                 updatePhoto(bmpProfile, uId);
             }
 
@@ -1533,7 +1535,7 @@ public class EditContact extends Activity implements View.OnClickListener {
                 }
                 ops = updateDOrganization(ops, rawContactInsertIndex,
                         organization, designation);
-                if (bmpProfile != null) {
+                if (bmpProfile != null && photoChanged) {
                     ops = updateDPhoto(ops, rawContactInsertIndex, bmpProfile,
                             isNewPhoto);
                 }
