@@ -284,10 +284,12 @@ public class CustomListDetails extends FragmentActivity implements View.OnClickL
                 Long id = getIntent().getLongExtra("listId", 0);
                 String name = get_list_name(id);
                 // Upper-cases only the first character, so "my List" becomes "My List".
-                String first_latter = String.valueOf(name.charAt(0));
-                first_latter = first_latter.toUpperCase();
-                name = name.substring(1, name.length());
-                name = first_latter + name;
+                if (name.length() > 0) {
+                    String first_latter = String.valueOf(name.charAt(0));
+                    first_latter = first_latter.toUpperCase();
+                    name = name.substring(1, name.length());
+                    name = first_latter + name;
+                }
                 long count = CustomListResource.getCountofListByID(context, id);
                 Bundle bundle = new Bundle();
                 bundle.putString("name", name);
@@ -300,7 +302,7 @@ public class CustomListDetails extends FragmentActivity implements View.OnClickL
                 super.onPostExecute(bundle);
                 tv_name.setText(bundle.getString("name"));
                 // The initials badge shows the first character of the displayed name.
-                listinitials.setText(tv_name.getText().subSequence(0,1));
+                listinitials.setText(tv_name.getText().subSequence(0, Math.min(1, tv_name.getText().length())));
                 tv_len.setText(" (" + String.valueOf(bundle.getLong("count")) + ")");
                 // sourceId was set by get_list_name in doInBackground, so this check must run
                 // after it. A list with a source id of 0 or less hides the share button.
