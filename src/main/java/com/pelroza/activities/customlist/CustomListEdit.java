@@ -58,10 +58,12 @@ public class CustomListEdit extends FragmentActivity implements
 		// display form with the first letter upper-cased, e.g. "work" is shown as "Work".
 		listname = name.trim();
 		// Show the list name with its first letter capitalized
+		if (name.length() > 0) {
 		String first_latter = String.valueOf(name.charAt(0));
 		first_latter = first_latter.toUpperCase();
 		name = name.substring(1, name.length());
 		name = first_latter + name;
+		}
 		// Clearing and then appending writes only the display name, with nothing left from the
 		// layout.
 		et_name.setText("");
@@ -199,12 +201,13 @@ public class CustomListEdit extends FragmentActivity implements
 
 	public void changetab() {
 
+		boolean people = custom_tabPosition == 0;
 		((TextView) findViewById(R.id.custom_list_people_tab))
-				.setTextColor(Color.parseColor("#0d6fff"));
+				.setTextColor(Color.parseColor(people ? "#0d6fff" : "#9ba2ac"));
 		((TextView) findViewById(R.id.custom_list_activity))
-				.setTextColor(Color.parseColor("#9ba2ac"));
-		tv_list_select.setBackgroundColor(Color.parseColor("#0d6fff"));
-		tv_log_select.setBackgroundColor(Color.parseColor("#ffffff"));
+				.setTextColor(Color.parseColor(people ? "#9ba2ac" : "#0d6fff"));
+		tv_list_select.setBackgroundColor(Color.parseColor(people ? "#0d6fff" : "#ffffff"));
+		tv_log_select.setBackgroundColor(Color.parseColor(people ? "#ffffff" : "#0d6fff"));
 	}
 
 	public Activity getActivity() {
@@ -219,18 +222,20 @@ public class CustomListEdit extends FragmentActivity implements
 			break;
 		case R.id.tab_list:
 			// Only switches when the other tab is active, so tapping the current tab does nothing.
+			custom_tabPosition = Pager.getCurrentItem();
 			if (custom_tabPosition == 1) {
 				custom_tabPosition = 0;
 				Pager.setCurrentItem(custom_tabPosition);
-				changetab();
 			}
+			changetab();
 			break;
 		case R.id.tab_log:
+			custom_tabPosition = Pager.getCurrentItem();
 			if (custom_tabPosition == 0) {
 				custom_tabPosition = 1;
 				Pager.setCurrentItem(custom_tabPosition);
-				changetab();
 			}
+			changetab();
 			break;
 		case R.id.lay_done_holder:
 
