@@ -59,6 +59,7 @@ import com.pelroza.utils.general.NetworkUtils;
 import com.pelroza.utils.share.ShareUtils;
 import com.pelroza.yello.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1011,8 +1012,8 @@ public class AnySelectionActivity extends GoogleAnalyticsActivity implements
 	}
 	
 	/**
-	 * Reads the whole vCard for the cursor's lookup key through CONTENT_VCARD_URI. The buffer is
-	 * sized from the declared length. On an exception, the exception's text is returned in place
+	 * Reads the whole vCard for the cursor's lookup key through CONTENT_VCARD_URI. The stream is
+	 * read until its end. On an exception, the exception's text is returned in place
 	 * of the vCard.
 	 */
 	public String get(Cursor cur) {
@@ -1025,9 +1026,13 @@ public class AnySelectionActivity extends GoogleAnalyticsActivity implements
         try {
             fd = this.getContentResolver().openAssetFileDescriptor(uri, "r");
             FileInputStream fis = fd.createInputStream();
-            byte[] buf = new byte[(int) fd.getDeclaredLength()];
-            fis.read(buf);
-            String VCard = new String(buf);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = fis.read(buf)) != -1) {
+                bos.write(buf, 0, n);
+            }
+            String VCard = new String(bos.toByteArray());
             return_string = VCard;
         } catch (Exception e1) {
             e1.printStackTrace();
