@@ -262,6 +262,16 @@ public class GroupEdit extends FragmentActivity implements
 	public Activity getActivity() {
 		return this;
 	}
+
+	private void setTabColors(int position) {
+		boolean list = position == 0;
+		((TextView) findViewById(R.id.custom_list_people_tab))
+				.setTextColor(Color.parseColor(list ? "#0d6fff" : "#9ba2ac"));
+		((TextView) findViewById(R.id.custom_list_activity))
+				.setTextColor(Color.parseColor(list ? "#9ba2ac" : "#0d6fff"));
+		tv_list_select.setBackgroundColor(Color.parseColor(list ? "#0d6fff" : "#ffffff"));
+		tv_log_select.setBackgroundColor(Color.parseColor(list ? "#ffffff" : "#0d6fff"));
+	}
 	
 	
 	@Override
@@ -282,19 +292,23 @@ public class GroupEdit extends FragmentActivity implements
 			break;
 		case R.id.tab_list:
 
+			custom_tab_position = viewPager.getCurrentItem();
 			if (custom_tab_position == 1) {
 				custom_tab_position = 0;
 				viewPager.setCurrentItem(custom_tab_position);
 			}
+			setTabColors(custom_tab_position);
 
 			break;
 
 		case R.id.tab_log:
 
+			custom_tab_position = viewPager.getCurrentItem();
 			if (custom_tab_position == 0) {
 				custom_tab_position = 1;
 				viewPager.setCurrentItem(custom_tab_position);
 			}
+			setTabColors(custom_tab_position);
 
 			break;
 			
