@@ -207,12 +207,12 @@ public class SearchActivity extends GoogleAnalyticsActivity {
 	}
 
 	/**
-	 * Prefix match on the FTSContact table, e.g. "jo" becomes "jo*" and matches any fn token
-	 * starting with "jo".
+	 * Prefix match on the FTSContact table, e.g. "jo" is searched as the quoted phrase "jo*" and
+	 * matches any fn token starting with "jo".
 	 */
 	private Cursor getSimilarFNs(String query, String[] projection) {
 		String selection = "fn MATCH ?";
-		String[] selectionArgs = { query + "*" };
+		String[] selectionArgs = { "\"" + query.replace("\"", " ").trim() + "*\"" };
 		return query(selection, selectionArgs, projection);
 	}
 
