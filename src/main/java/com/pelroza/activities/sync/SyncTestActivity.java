@@ -379,7 +379,9 @@ public class SyncTestActivity extends Activity {
                 dialogBuilder.setSingleChoiceItems(accountNames.toArray(new String[accountNames.size()]), -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        selectedAccountNameTextView.setText(accountNames.get(which));
+                        if (selectedAccountNameTextView != null) {
+                            selectedAccountNameTextView.setText(accountNames.get(which));
+                        }
                         try {
                             dialog.dismiss();
                         }catch (Exception ex){
