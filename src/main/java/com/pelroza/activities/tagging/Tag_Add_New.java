@@ -175,7 +175,7 @@ public class Tag_Add_New extends GoogleAnalyticsActivity implements SearchView.O
 	}
 	
 	public void addtolistaction() {
-		// uidList, which is what the tagger receives, is refilled from the current picks.
+		// uidList, a copy of which the tagger receives, is refilled from the current picks.
 		uidList.clear();
 		for (Long uid : getHmap_List().keySet()) {
 			uidList.add(uid);
@@ -196,7 +196,7 @@ public class Tag_Add_New extends GoogleAnalyticsActivity implements SearchView.O
 			// The tagger takes a set of tags; this screen always passes exactly one.
 			Set<String> tags2 = new TreeSet<String>();
 			tags2.add(listname);
-			AsyncMultipleTagger mt2 = new AsyncMultipleTagger(uidList, tags2);
+			AsyncMultipleTagger mt2 = new AsyncMultipleTagger(new ArrayList<Long>(uidList), tags2);
 			mt2.execute();
 		} else {
 			Toast.makeText(getApplicationContext(), "No contact selected", 0)
