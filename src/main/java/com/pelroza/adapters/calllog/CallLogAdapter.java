@@ -32,6 +32,7 @@ import com.pelroza.utils.intent.IntentUtils;
 import com.pelroza.utils.ui.RoundedImageView;
 import com.pelroza.yello.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -359,7 +360,14 @@ public class CallLogAdapter extends ArrayAdapter<JSONObject> implements OnClickL
 	            context.getContentResolver(), ContentUris.withAppendedId(
 	                    Contacts.CONTENT_URI, contactId));
 		if (inputStream != null) {
-			thumbnail = BitmapFactory.decodeStream(inputStream);
+			try {
+				thumbnail = BitmapFactory.decodeStream(inputStream);
+			} finally {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}		
 		return thumbnail;
 	}
