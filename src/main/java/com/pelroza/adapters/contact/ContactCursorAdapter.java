@@ -751,6 +751,7 @@ public class ContactCursorAdapter extends CursorAdapter implements
             Contact c = Contact.fromCursor(cr);
             res = c.getId();
         }
+        CursorUtils.close(cr);
         return res;
     }
 
@@ -924,6 +925,7 @@ public class ContactCursorAdapter extends CursorAdapter implements
      * constructor, after context is set.
      */
     public class loadToJsonCache extends AsyncTask<Void, Integer, Void> {
+        private final JSONObject prefill = new JSONObject();
 
 
         protected Void doInBackground(Void... params) {
@@ -937,8 +939,8 @@ public class ContactCursorAdapter extends CursorAdapter implements
                     while (c.isAfterLast() == false) {
                         // The first number read for a lookup key wins. Later numbers for the same
                         // contact are skipped.
-                        if (!jsonCache.has(c.getString(0)))
-                            jsonCache.put(c.getString(0), c.getString(1));
+                        if (!prefill.has(c.getString(0)))
+                            prefill.put(c.getString(0), c.getString(1));
                         c.moveToNext();
                     }
                 }
@@ -946,6 +948,20 @@ public class ContactCursorAdapter extends CursorAdapter implements
             } catch (Exception e) {
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            Iterator<String> keys = prefill.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                try {
+                    if (!jsonCache.has(key))
+                        jsonCache.put(key, prefill.opt(key));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }
