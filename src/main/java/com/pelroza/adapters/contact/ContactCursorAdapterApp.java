@@ -749,6 +749,8 @@ public class ContactCursorAdapterApp extends CursorAdapter implements SectionInd
     }
 
     public class loadToJsonCache extends AsyncTask<Void, Integer, Void> {
+        private final JSONObject loaded = new JSONObject();
+
         @Override
         protected Void doInBackground(Void... params) {
 
@@ -760,8 +762,8 @@ public class ContactCursorAdapterApp extends CursorAdapter implements SectionInd
                         Telephone item = Telephone.fromCursor(telephoneCursor);
                         // The first telephone row per resource id wins. Later rows and entries
                         // already written by TelephoneTask are kept.
-                        if (!jsonCache.has(String.valueOf(item.getResourceid()))) {
-                            jsonCache.put(String.valueOf(item.getResourceid()), item.getValue());
+                        if (!loaded.has(String.valueOf(item.getResourceid()))) {
+                            loaded.put(String.valueOf(item.getResourceid()), item.getValue());
                         }
                         telephoneCursor.moveToNext();
                     }
@@ -772,6 +774,21 @@ public class ContactCursorAdapterApp extends CursorAdapter implements SectionInd
             }
 
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            Iterator<String> keys = loaded.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                if (!jsonCache.has(key)) {
+                    try {
+                        jsonCache.put(key, loaded.get(key));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
         }
     }
 
