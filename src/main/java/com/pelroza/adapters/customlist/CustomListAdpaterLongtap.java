@@ -55,6 +55,7 @@ public class CustomListAdpaterLongtap extends ArrayAdapter<CustomList> {
 		
 	
 		ch_list= (CheckBox) convertView.findViewById(R.id.checkBox1);
+		ch_list.setChecked(foundListNamesPopup.contains(listItem.getName()));
 		// The listener is replaced on every bind, so a recycled row adds or removes the name of
 		// the item it now shows.
 		ch_list.setOnClickListener(new View.OnClickListener() {
