@@ -52,6 +52,7 @@ public class CustomListAdpaterProfile extends ArrayAdapter<CustomList> {
 		customlist_ListItemNameView.setText(listItem.getName());
 
 		ch_list = (CheckBox) convertView.findViewById(R.id.checkBox1);
+		ch_list.setChecked(foundListNamesPopup.contains(listItem.getName()));
 		// A new listener is set on each bind, so a reused row tracks the name of its current item.
 		ch_list.setOnClickListener(new View.OnClickListener() {
 
