@@ -380,11 +380,13 @@ public class CustomListDetailsCursorAdapter extends CursorAdapter implements Sec
 		Cursor telephoneCursor = Telephone.query(context, Telephone.CONTENT_URI, null,
 				teleSelID, selectionArgs, null);
 		String phoneNumber = null;
+		String telNumber = null;
 		// Only the first telephone row is shown. With no phone, the contact's email fills the same
 		// field.
 		if (CursorUtils.hasValue(telephoneCursor)) {
 			Telephone dataPhone = Telephone.fromCursor(telephoneCursor);
 			phoneNumber = dataPhone.getValue();
+			telNumber = phoneNumber;
 		} else {
 			phoneNumber = Email.getEmailByID(getContext(), resId);
 		}
@@ -409,6 +411,7 @@ public class CustomListDetailsCursorAdapter extends CursorAdapter implements Sec
 		}
 
 		final ViewHolder finalHolder = holder;
+		holder.boundId = resId;
 
 		// The photo loads off the UI thread. onPostExecute then sets the selected or unselected
 		// look.
@@ -457,11 +460,14 @@ public class CustomListDetailsCursorAdapter extends CursorAdapter implements Sec
 		}});
 
 
-		final String callNumber = phoneNumber;
+		final String callNumber = telNumber;
 		holder.btn_call.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 
+				if (callNumber == null) {
+					return;
+				}
 				Intent callIntent = new Intent(Intent.ACTION_CALL);
 				// A new-task flag is needed because the context used here may not be an Activity.
 				callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -549,6 +555,9 @@ public class CustomListDetailsCursorAdapter extends CursorAdapter implements Sec
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
+			if (holder.boundId != resId) {
+				return;
+			}
 
 			// Selection is checked when the task finishes, so a selected contact shows the check
 			// mark even if a photo loaded.
@@ -629,6 +638,7 @@ public class CustomListDetailsCursorAdapter extends CursorAdapter implements Sec
 		ImageView btn_call;
 		ImageView btn_sms;
 		ImageView btn_share;
+		long boundId;
 	}
 
 	@Override
