@@ -447,6 +447,7 @@ public class CustomListEditCursorAdapter extends CursorAdapter implements
 		}
 		// The thumbnail is loaded off the UI thread. Its result also reapplies the selected or
 		// unselected look, because recycled rows keep the previous row's state.
+		holder.boundId = resId;
 		new ThumbnailTask(holder, context, resId, holder.layout_parent)
 				.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 		Typeface font_roboto_light_head = Typeface
@@ -624,6 +625,7 @@ public class CustomListEditCursorAdapter extends CursorAdapter implements
 		Button btn_user;
 		GridLayout layout_parent;
 		ImageView btn_delete;
+		long boundId;
 	}
 
 	private class ThumbnailTask extends AsyncTask<Void, Void, Bitmap> {
@@ -642,6 +644,10 @@ public class CustomListEditCursorAdapter extends CursorAdapter implements
 
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
+			// The row may have been rebound to another contact while the task ran.
+			if (holder.boundId != resId) {
+				return;
+			}
 			// The selection state is checked when the task finishes, so a toggle made while it ran
 			// is still reflected.
 			if (selectedIds.containsKey(resId)) {
