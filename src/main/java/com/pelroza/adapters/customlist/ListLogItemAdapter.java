@@ -83,6 +83,7 @@ public class ListLogItemAdapter extends ArrayAdapter<JSONObject> {
 			// Recorded before the thumbnail task starts, so onPostExecute can tell whether the row
 			// was reused.
 			holder.position = position;
+			holder.ivImage.setImageResource(R.drawable.oval_blank_pic);
 			// no longer a valid contact
 			if (userContactId == -1) {
 				try {
