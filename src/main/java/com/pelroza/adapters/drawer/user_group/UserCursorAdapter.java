@@ -188,10 +188,12 @@ public class UserCursorAdapter extends CursorAdapter {
 	public void bindView(View view, Context context, Cursor cursor) {
 
 		ViewHolder holder = (ViewHolder) view.getTag();
-		// Views inflated in getView have no tag. The holder is rebuilt on each bind and not stored
+		// Views inflated in getView have no tag. The holder is built on the first bind and stored
 		// back on the view.
-		if (holder == null)
+		if (holder == null) {
 			holder = findView(view);
+			view.setTag(holder);
+		}
 
 		// contact's user id for bitmap.
 		long resId = cursor.getLong(cursor.getColumnIndex("uid"));
