@@ -384,6 +384,16 @@ public class UserListOVCursorAdapter extends CursorAdapter implements SectionInd
 		  CursorUtils.close(cnt);
 		 }
 		 CursorUtils.close(uc);
+		if(contact == null){
+			((TextView)alphView.findViewById(R.id.listtv)).setText(nstr);
+			((TextView)alphView.findViewById(R.id.listtv2)).setText("no number");
+			((TextView)alphView.findViewById(R.id.listtv3)).setText(nstr3);
+			RoundedImageView blankImg = (RoundedImageView)alphView.findViewById(R.id.image_button);
+			blankImg.setImageBitmap(null);
+			blankImg.setBackgroundResource(R.drawable.oval_blank_pic);
+			cb.setVisibility(isActionMode() ? View.VISIBLE : View.GONE);
+			return;
+		}
 		// The contact's id is the key for the name, phone, tag and photo lookups below.
 		resId=((Contact)contact).getId();
 
