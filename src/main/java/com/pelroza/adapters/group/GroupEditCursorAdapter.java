@@ -420,6 +420,7 @@ public class GroupEditCursorAdapter extends CursorAdapter implements
 
 		final long resId = contact.getId();
 		final String namest = contact.getFn();
+		viewHolder.boundResId = resId;
 
 		viewHolder.nameTv.setText(namest);
 
@@ -585,6 +586,11 @@ public class GroupEditCursorAdapter extends CursorAdapter implements
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
 
+			// The holder may have been rebound to another contact while this task ran.
+			if (holder.boundResId != resId) {
+				return;
+			}
+
 			// Selected rows show the check mark and grey background whatever thumbnail was loaded.
 			if (GroupEditCursorAdapter.this.selectedIds.containsKey(resId)) {
 				holder.imgButton.setImageResource(R.drawable.check_mark_icon);
@@ -671,6 +677,8 @@ public class GroupEditCursorAdapter extends CursorAdapter implements
 		GridLayout layout_parent;
 
 		ImageView btn_delete;
+
+		long boundResId;
 	}
 
 	private Bitmap getImageExternal(String pathname) {
