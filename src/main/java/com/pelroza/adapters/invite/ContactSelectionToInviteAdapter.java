@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AlphabetIndexer;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.CursorAdapter;
 import android.widget.RelativeLayout;
 import android.widget.SectionIndexer;
@@ -320,7 +321,7 @@ public class ContactSelectionToInviteAdapter extends CursorAdapter implements Se
 
 	@Override
 	public void bindView(View view, final Context cursorContext, Cursor cursor) {
-		Contact contact = Contact.fromCursor(cursor);
+		final Contact contact = Contact.fromCursor(cursor);
 		resId = contact.getId();
 		String teleSelID = Telephone.RESOURCE_ID + "=?";
 		String PhotoSelID = Photo.RESOURCE_ID + "=?";
@@ -328,9 +329,14 @@ public class ContactSelectionToInviteAdapter extends CursorAdapter implements Se
 		String[] teleArgs = { String.valueOf(resId) };
 		final String namest = contact.getFn();
 		CheckBox cb = (CheckBox) view.findViewById(R.id.checkBox1);
-		// Records or removes the contact's uid to match the checkbox as it is when the view is
-		// bound.
-		if (cb.isChecked()) {
+		// Shows the contact's selection, then records or removes the contact's uid when the user
+		// changes the checkbox.
+		cb.setOnCheckedChangeListener(null);
+		cb.setChecked(mSelection_checkbox.containsKey(contact.getUid()));
+		cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		if (isChecked) {
 			if (!mSelection_checkbox.containsKey(contact.getUid())) {
 				mSelection_checkbox.put(contact.getUid(), contact.getUid());
 			}
@@ -340,6 +346,8 @@ public class ContactSelectionToInviteAdapter extends CursorAdapter implements Se
 				mSelection_checkbox.remove(contact.getUid());
 			}
 		}
+			}
+		});
 
 		// Phone, email and photo are each looked up by the contact id, and only their first row is
 		// used.
@@ -401,7 +409,7 @@ public class ContactSelectionToInviteAdapter extends CursorAdapter implements Se
 		CursorUtils.close(phoCursor);
 
 		Button invite_btn = (Button) view.findViewById(R.id.bt_invite);
-		final String finalEmailst = emailst;
+		final String finalEmailst = countEmail > 0 ? emailst : "";
 		invite_btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
