@@ -290,6 +290,7 @@ public class GroupListCursorAdapter extends CursorAdapter{
             if(groupResCursor == null)
                 return true;
             if (groupResCursor.getCount() == 0) {
+                CursorUtils.close(groupResCursor);
                 return true;
             }
 
