@@ -147,7 +147,9 @@ public final class IncomingShareIOTreeAdapter extends CursorTreeAdapter {
                 CursorUtils.close(telephoneCursor);
                 holder.nameTv.setText(namest);
                 holder.phoneTv.setText(phonest);
+                holder.phoneTv.setVisibility(View.VISIBLE);
                 holder.dateTv.setText(date_time);
+                holder.imgButtonRound.setTag(resId);
                 new ThumbnailTaskChild(holder, context, resId).execute();
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -198,8 +200,10 @@ public final class IncomingShareIOTreeAdapter extends CursorTreeAdapter {
                 sb.append("at " + time_st + am_pm);
                 final String date_time = sb.toString();
                 holder.dateTv.setText(date_time);
-                // The tag icon is set as the background, so an image bitmap already on the view is
-                // not cleared here.
+                // Any image bitmap already on the view is cleared, and the tag icon is set as the
+                // background.
+                holder.imgButtonRound.setTag(null);
+                holder.imgButtonRound.setImageBitmap(null);
                 holder.imgButtonRound.setBackgroundResource(R.drawable.share_tag_ic);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -247,6 +251,8 @@ public final class IncomingShareIOTreeAdapter extends CursorTreeAdapter {
                 sb.append("at " + time_st + am_pm);
                 final String date_time = sb.toString();
                 holder.dateTv.setText(date_time);
+                holder.imgButtonRound.setTag(null);
+                holder.imgButtonRound.setImageBitmap(null);
                 holder.imgButtonRound.setBackgroundResource(R.drawable.cx_drawer_list);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -473,6 +479,9 @@ public final class IncomingShareIOTreeAdapter extends CursorTreeAdapter {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
+            if (!Long.valueOf(resId).equals(holder.imgButtonRound.getTag())) {
+                return;
+            }
             if (bitmap != null) {
                 holder.imgButtonRound.setImageBitmap(bitmap);
             } else {
