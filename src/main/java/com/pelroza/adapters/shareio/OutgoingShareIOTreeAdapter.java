@@ -95,9 +95,13 @@ public class OutgoingShareIOTreeAdapter extends CursorTreeAdapter {
         }
 
         // getResource_type() must be non-null here. A type matching none of the three branches, or
-        // a referenced row that no longer exists, rebinds nothing. A recycled view then keeps the
-        // previous row's text and click target.
+        // a referenced row that no longer exists, leaves the row with empty text and no click
+        // target.
         final Share sharedItem = Share.fromCursor(cursor);
+        holder.nameTv.setText("");
+        holder.phoneTv.setText("");
+        holder.dateTv.setText("");
+        view.setOnClickListener(null);
         if(sharedItem.getResource_type().equals("contact_contact")) {
             String namest ="";
 
@@ -147,6 +151,7 @@ public class OutgoingShareIOTreeAdapter extends CursorTreeAdapter {
                 holder.phoneTv.setText(phonest);
                 holder.dateTv.setText(date_time);
 
+                holder.imgButtonRound.setTag(resId);
                 new ThumbnailTaskChild(holder,context,resId).execute();
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -205,8 +210,9 @@ public class OutgoingShareIOTreeAdapter extends CursorTreeAdapter {
                 final String am_pm = new SimpleDateFormat("aa").format(sharedItem.getDate_created());
                 final String date_time = (month + " ")+(date_of_month + ", ")+(year_st + ", ")+("at "+ time_st+am_pm);
                 holder.dateTv.setText(date_time);
-                // Only the background is set here. A bitmap put on this reused view by an earlier
-                // contact row's thumbnail task stays drawn in front of it.
+                // Any bitmap from an earlier contact row is cleared so the background shows.
+                holder.imgButtonRound.setTag(null);
+                holder.imgButtonRound.setImageBitmap(null);
                 holder.imgButtonRound.setBackgroundResource(R.drawable.share_tag_ic);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -256,6 +262,8 @@ public class OutgoingShareIOTreeAdapter extends CursorTreeAdapter {
                 final String am_pm = new SimpleDateFormat("aa").format(sharedItem.getDate_created());
                 final String date_time = (month + " ")+(date_of_month + ", ")+(year_st + ", ")+("at "+ time_st+am_pm);
                 holder.dateTv.setText(date_time);
+                holder.imgButtonRound.setTag(null);
+                holder.imgButtonRound.setImageBitmap(null);
                 holder.imgButtonRound.setBackgroundResource(R.drawable.cx_drawer_list);
                 // Final copy captured by the click listener below.
                 final long finalCustomListLocalId = customListLocalId;
@@ -313,6 +321,8 @@ public class OutgoingShareIOTreeAdapter extends CursorTreeAdapter {
             }
         });
 
+        holderGroup.imgButtonRound.setImageBitmap(null);
+        holderGroup.imgButtonRound.setBackgroundResource(R.drawable.oval_blank_pic);
         // Any exception in the lookup leaves the name text as it was before this bind.
         try {
             // Only a positive user_source_id triggers the contact lookup. Zero or negative falls
@@ -325,7 +335,7 @@ public class OutgoingShareIOTreeAdapter extends CursorTreeAdapter {
                     Contact contactItem = Contact.fromCursor(contactCursor);
                     holderGroup.nameTv.setText("Shared with " +contactItem.getFn() );
                     // The avatar is loaded only when a matching contact exists; otherwise the
-                    // image view is left as it was.
+                    // blank avatar set above stays.
                     new ThumbnailTaskGroup(holderGroup, context,contactItem.getId()).execute();
                 } else {
 
@@ -491,6 +501,9 @@ public class OutgoingShareIOTreeAdapter extends CursorTreeAdapter {
          * background.
          */
         protected void onPostExecute(Bitmap bitmap){
+            if (!Long.valueOf(resId).equals(holder.imgButtonRound.getTag())) {
+                return;
+            }
             if(bitmap != null){
                 holder.imgButtonRound.setImageBitmap(bitmap);
             }
