@@ -113,15 +113,18 @@ public class TagCursorAdapter extends CursorAdapter {
     public void clearSelection() {
         if (mSelection != null) {
             int selectedItemPos;
+            ListView listView = getParentListView();
             for (Object key : mSelection.keySet()) {
                 selectedItemPos = (Integer) key;
-                View rowItemView = getView(selectedItemPos, null, getParentListView());
+                View rowItemView = listView == null ? null
+                        : listView.getChildAt(selectedItemPos - listView.getFirstVisiblePosition());
                 if (rowItemView != null && getItemViewType(selectedItemPos) == 0) {
                     CheckBox checkBox = (CheckBox) rowItemView.findViewById(R.id.cb_taglist);
                     checkBox.setChecked(false);
                 }
             }
             mSelection.clear();
+            notifyDataSetChanged();
         }
     }
 
