@@ -108,6 +108,7 @@ public class TagListAdapter extends ArrayAdapter<Tags> {
                 }
             }
             mSelection.clear();
+            notifyDataSetChanged();
         }
     }
 
