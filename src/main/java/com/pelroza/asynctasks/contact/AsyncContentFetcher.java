@@ -233,7 +233,7 @@ public class AsyncContentFetcher extends AsyncTask<String, Integer, String> {
 
                         // Only phone and email data rows are kept; every other MIME type is passed
                         // over.
-                        if (MIME_TYPE.equalsIgnoreCase(Phone.CONTENT_ITEM_TYPE)) {
+                        if (Phone.CONTENT_ITEM_TYPE.equalsIgnoreCase(MIME_TYPE)) {
                             //get phone number
                             String phoneNumber = entityCursor.getString(entityCursor.getColumnIndex(Phone.NUMBER));
                             //get type
@@ -305,7 +305,7 @@ public class AsyncContentFetcher extends AsyncTask<String, Integer, String> {
                                 initialValues1.put("value", phoneNumber);
                                 FtsphoneContentValues.add(initialValues1);
                             }
-                        } else if (MIME_TYPE.equalsIgnoreCase(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)) {
+                        } else if (ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE.equalsIgnoreCase(MIME_TYPE)) {
                             //get email address
                             String emailAddress = entityCursor.getString(entityCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
                             int emailtype = entityCursor.getInt(entityCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
