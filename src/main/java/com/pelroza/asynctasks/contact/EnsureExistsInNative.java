@@ -195,7 +195,7 @@ public class EnsureExistsInNative extends AsyncTask<String, Integer, String> {
 					if (emails.get(i).length() > 0)
 						addDEmail(raw_id, emails.get(i));
 			}
-			if (organization.length() > 0 && designation.length() > 0)
+			if (organization != null && designation != null && organization.length() > 0 && designation.length() > 0)
 				addDOrganization(raw_id, organization, designation);
 			updateAppDatabase(id, raw_id);
 		} catch (Exception e) {
