@@ -126,13 +126,16 @@ public class CentralAuthenticator extends AbstractAccountAuthenticator {
             
             // Lets give another try to authenticate the user
             if (TextUtils.isEmpty(authToken)) {
-                // The refresh grant and the password grant share this try. If the refresh grant
-                // throws, the password grant is not attempted and the user is sent to the
-                // activity.
+                // The refresh grant has its own try. If the refresh grant throws, the password
+                // grant is still attempted before the user is sent to the activity.
                 try {
                 	
             		// Try first getting the auth token with the refresh grant (using the refresh token)
             		resultBundle.putAll(getAuthTokenBundleViaRefreshGrant(account, authTokenType));
+                } catch (Exception e) {
+                	e.printStackTrace();
+                }
+                try {
             		// An empty bundle from the refresh grant leaves KEY_AUTHTOKEN absent, so this
             		// reads null and the password grant runs.
             		authToken = resultBundle.getString(AccountManager.KEY_AUTHTOKEN);
