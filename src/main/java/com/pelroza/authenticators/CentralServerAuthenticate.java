@@ -78,7 +78,7 @@ public class CentralServerAuthenticate implements ServerAuthenticate {
 		
 		// convert to a json user formatted string
 		String userCredentialJsonBundle = gson.toJson(authenticationParams);
-		HttpEntity postDataEntity = new StringEntity( userCredentialJsonBundle );
+		HttpEntity postDataEntity = new StringEntity( userCredentialJsonBundle, "UTF-8" );
 		preferredVersionHttpPost.setEntity(postDataEntity );
 
 		HttpResponse httpResponse = httpClient.execute(preferredVersionHttpPost);
