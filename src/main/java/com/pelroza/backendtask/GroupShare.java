@@ -86,7 +86,6 @@ public class GroupShare extends AsyncTask<String, Integer, String> {
                 requestResponse.setUrlExtention("contactgroup/share_lists/");
                 requestResponse.doPostRequest();
                 response = requestResponse.getResponseString();
-                break;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -111,7 +110,6 @@ public class GroupShare extends AsyncTask<String, Integer, String> {
                 requestResponse.setUrlExtention("contactgroup/share_contacts/");
                 requestResponse.doPostRequest();
                 response = requestResponse.getResponseString();
-                break;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
