@@ -35,6 +35,7 @@ public class LocalContactFactory {
 		
 		Uri localContactUri = ContactsContract.Contacts.lookupContact(context.getContentResolver(), conatactLookupUri);
 		 
+		if (localContactUri == null) return null;
 		    Cursor localContactCursor = context.getContentResolver()
 		                                .query(localContactUri, null, null, null, null);
 		
@@ -64,6 +65,7 @@ public class LocalContactFactory {
 		
 		Uri localContactUri = ContactsContract.Contacts.lookupContact(context.getContentResolver(), conatactLookupUri);
 		
+		if (localContactUri == null) return null;
 		long id = ContentUris.parseId(localContactUri);
 		
 		return getContactEmail(context, String.valueOf(id));
