@@ -456,9 +456,9 @@ public class ContactCoreFragmentApp extends GoogleAnalyticsFragment {
     private Cursor getSimilarFNs(String query, String[] columns){
         String selection = "fn" + " MATCH ?";
         // The trailing * makes this an FTS prefix match. For example "ann" becomes "ann*", which
-        // matches any indexed token starting with "ann". The text is used as MATCH syntax, so
-        // quotes or operators typed into the box are read by SQLite.
-        String[] selectionArgs= new String[]{query+"*"};
+        // matches any indexed token starting with "ann". The text is wrapped in a quoted phrase
+        // with its double quotes removed, so operators typed into the box are read as plain text.
+        String[] selectionArgs= new String[]{"\"" + query.replace("\"", " ").trim() + "*\""};
         return query(selection,selectionArgs,columns);
     }
 
@@ -1738,8 +1738,6 @@ public class ContactCoreFragmentApp extends GoogleAnalyticsFragment {
 
         Uri insertedContactUri = Contact.insert(getActivity().getApplicationContext(), Contact.CONTENT_URI, contactCv);
 
-        invisible_contact_handler.startInsert(invisible_contact_insert_token, null, Contact.CONTENT_URI, contactCv);
-
         // parseId reads the uid from the last path segment of the URI the insert returned.
         long uid = ContentUris.parseId(insertedContactUri);
 
@@ -1768,7 +1766,7 @@ public class ContactCoreFragmentApp extends GoogleAnalyticsFragment {
         if (nums.length() > 0 && nums.charAt(0) == '+')
         {
             String localonly = getLast10Digits(nums);
-            int codelength = nums.length() - 10;
+            int codelength = Math.max(0, nums.length() - 10);
             String code = nums.substring(0, codelength);
 
             nums = localonly;
