@@ -49,6 +49,7 @@ import com.pelroza.yello.R;
 import java.util.ArrayList;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 /**
  * Contact list screen backed by loader 2300, with two switches: shared contacts only, and users
@@ -484,18 +485,19 @@ public class CoreContactFragmentFromNativeOnly extends GoogleAnalyticsFragment i
 	public String setAllSharedContacts() {
 
 		Cursor cursor = context.getContentResolver().query(Contact.CONTENT_URI, null, "is_shared =? AND local_lookup_key IS NOT NULL", new String[]{String.valueOf(1)}, null);
-		// Builds one REGEXP clause joining every local_lookup_key with "|". For keys a and b the
-		// result is: lookup REGEXP 'a|b'. The selection is returned and also kept in selectionStr.
+		// Builds one REGEXP clause joining every local_lookup_key, quoted and anchored, with "|".
+		// For keys a and b the result is: lookup REGEXP '^\Qa\E$|^\Qb\E$'. The selection is
+		// returned and also kept in selectionStr.
 		selectionStr = "lookup REGEXP \'";
 
 		if (CursorUtils.hasValue(cursor)) {
 			selectionArgs = new String[cursor.getCount()];
 			cursor.moveToFirst();
-			selectionStr = selectionStr + cursor.getString(cursor.getColumnIndex("local_lookup_key"));
+			selectionStr = selectionStr + "^" + Pattern.quote(cursor.getString(cursor.getColumnIndex("local_lookup_key"))) + "$";
 			selectionArgs[0] = cursor.getString(cursor.getColumnIndex("local_lookup_key"));
 			for (int i = 1; i < selectionArgs.length; i++) {
 				cursor.moveToNext();
-				selectionStr = selectionStr + "|" + cursor.getString(cursor.getColumnIndex("local_lookup_key"));
+				selectionStr = selectionStr + "|^" + Pattern.quote(cursor.getString(cursor.getColumnIndex("local_lookup_key"))) + "$";
 				selectionArgs[i] = cursor.getString(cursor.getColumnIndex("local_lookup_key"));
 				Log.d(getClass().getSimpleName(), "LookUpKey: " + selectionArgs[i]);
 			}
@@ -529,11 +531,11 @@ public class CoreContactFragmentFromNativeOnly extends GoogleAnalyticsFragment i
 		if (CursorUtils.hasValue(cursor)) {
 			selectionArgs = new String[cursor.getCount()];
 			cursor.moveToFirst();
-			selectionStr = selectionStr + cursor.getString(cursor.getColumnIndex("local_lookup_key"));
+			selectionStr = selectionStr + "^" + Pattern.quote(cursor.getString(cursor.getColumnIndex("local_lookup_key"))) + "$";
 			selectionArgs[0] = cursor.getString(cursor.getColumnIndex("local_lookup_key"));
 			for (int i = 1; i < selectionArgs.length; i++) {
 				cursor.moveToNext();
-				selectionStr = selectionStr + "|" + cursor.getString(cursor.getColumnIndex("local_lookup_key"));
+				selectionStr = selectionStr + "|^" + Pattern.quote(cursor.getString(cursor.getColumnIndex("local_lookup_key"))) + "$";
 				selectionArgs[i] = cursor.getString(cursor.getColumnIndex("local_lookup_key"));
 				Log.d(getClass().getSimpleName(), "LookUpKey: " + selectionArgs[i]);
 			}
@@ -562,11 +564,11 @@ public class CoreContactFragmentFromNativeOnly extends GoogleAnalyticsFragment i
 		if (CursorUtils.hasValue(cursor)) {
 			selectionArgs = new String[cursor.getCount()];
 			cursor.moveToFirst();
-			selectionStr = selectionStr + cursor.getString(cursor.getColumnIndex("local_lookup_key"));
+			selectionStr = selectionStr + "^" + Pattern.quote(cursor.getString(cursor.getColumnIndex("local_lookup_key"))) + "$";
 			selectionArgs[0] = cursor.getString(cursor.getColumnIndex("local_lookup_key"));
 			for (int i = 1; i < selectionArgs.length; i++) {
 				cursor.moveToNext();
-				selectionStr = selectionStr + "|" + cursor.getString(cursor.getColumnIndex("local_lookup_key"));
+				selectionStr = selectionStr + "|^" + Pattern.quote(cursor.getString(cursor.getColumnIndex("local_lookup_key"))) + "$";
 				selectionArgs[i] = cursor.getString(cursor.getColumnIndex("local_lookup_key"));
 				Log.d(getClass().getSimpleName(), "LookUpKey: " + selectionArgs[i]);
 			}
