@@ -104,8 +104,8 @@ public class AboutContactFragment extends Fragment {
 	 */
 	Set<String> tagNames = new TreeSet<String>();
 	/**
-	 * Ids linked to this contact when the view was built. These are compared against newTagIDs on
-	 * save.
+	 * Ids linked to this contact when the view was built or tags were last saved. These are
+	 * compared against newTagIDs on save.
 	 */
 	Set<Long> oldTagIDs = new TreeSet<Long>();
 	Set<Long> newTagIDs = new TreeSet<Long>();
@@ -120,6 +120,7 @@ public class AboutContactFragment extends Fragment {
 	 */
 	public Set<String> foundListNames = new TreeSet<String>();
 	long res_id;
+	private AsyncMultipleCustomList listSaveTask;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -425,6 +426,7 @@ public class AboutContactFragment extends Fragment {
 				getApplicationContext(), R.layout.general_tag_chip_adapter_ui,
 				tagchips));
 		mac_tag_tv.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
+		final Set<String> tagNamesBeforeEdit = new TreeSet<String>(tagNames);
 		// Keeps tagNames in step with the chips: removing or adding a chip removes or adds its
 		// name, so tagNames is what SAVE writes.
 		mac_tag_tv.setTokenListener(new TokenCompleteTextView.TokenListener() {
@@ -478,6 +480,7 @@ public class AboutContactFragment extends Fragment {
 									}
 								}
 
+								newTagIDs.clear();
 								// With no tags left, the grid is emptied and the prompt shown
 								// again. No id is added to newTagIDs on this path.
 								if (tagNames.size() == 0) {
@@ -563,6 +566,9 @@ public class AboutContactFragment extends Fragment {
 									}
 								}
 
+								oldTagIDs.clear();
+								oldTagIDs.addAll(newTagIDs);
+
 								if (newMinusOldTags != null
 										&& newMinusOldTags.size() > 0) {
 								}
@@ -574,6 +580,8 @@ public class AboutContactFragment extends Fragment {
 				.setNegativeButton("DISCARD",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
+								tagNames.clear();
+								tagNames.addAll(tagNamesBeforeEdit);
 								dialog.cancel();
 							}
 
@@ -728,6 +736,7 @@ public class AboutContactFragment extends Fragment {
 									AsyncMultipleCustomList asyncMultiList = new AsyncMultipleCustomList(
 											res_id, clonedListNames);
 									asyncMultiList.execute();
+									listSaveTask = asyncMultiList;
 
 									custom_list_et.setText("");
 
@@ -795,6 +804,7 @@ public class AboutContactFragment extends Fragment {
 		 * while the fragment is attached to an activity.
 		 */
 		private final ProgressDialog dialog = new ProgressDialog(getActivity());
+		private final Context appContext = getApplicationContext();
 		Set<String> listStrings;
 		long conId;
 
@@ -830,18 +840,18 @@ public class AboutContactFragment extends Fragment {
 			while (it.hasNext()) {
 
 				String listName = it.next();
-				long listid = CustomList.insertList(getApplicationContext(),
+				long listid = CustomList.insertList(appContext,
 						listName);
 
 				// A negative id from insertList means the list was not stored. The contact link is
 				// skipped for that name and the loop carries on.
 				if (listid > -1) {
 					CustomListResource.insertListResource(
-							getApplicationContext(), listid, conId, false);
+							appContext, listid, conId, false);
 				}
 			}
 			
-			SyncUtils.triggerCustomListResourceSync(getApplicationContext(), "syncDirectionPush");
+			SyncUtils.triggerCustomListResourceSync(appContext, "syncDirectionPush");
 			return "result";
 		}
 
@@ -894,6 +904,14 @@ public class AboutContactFragment extends Fragment {
 		listView.requestLayout();
 	}
 	
+	@Override
+	public void onDestroy() {
+		if (listSaveTask != null) {
+			listSaveTask.dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Valid only while the fragment is attached, since getActivity() is null otherwise.
 	 */
