@@ -68,6 +68,10 @@ public class ContactActivityAdapterForContactSharedWith extends CursorAdapter {
         TextView username = (TextView) view.findViewById(R.id.contactname);
         username.setTypeface(ContactDetailsFragmentActivity.font_roboto_regular);
         username.setText(fullname);
+        if (date == null) {
+            ((TextView) view.findViewById(R.id.datecreation)).setText("");
+            return;
+        }
         String month = new SimpleDateFormat("MMMM").format(date);
         String date_of_month= new SimpleDateFormat("dd").format(date);
         String year_st= new SimpleDateFormat("yyyy").format(date);
