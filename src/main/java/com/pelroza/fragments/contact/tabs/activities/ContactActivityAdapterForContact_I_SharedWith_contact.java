@@ -153,6 +153,10 @@ public class ContactActivityAdapterForContact_I_SharedWith_contact extends Curso
         }
 
 
+        if (cursor_contact != null) {
+            cursor_contact.close();
+        }
+
         return name;
     }
 
