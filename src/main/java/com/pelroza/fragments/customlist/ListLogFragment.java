@@ -246,8 +246,7 @@ public class ListLogFragment extends GoogleAnalyticsFragment {
 					} else {
 						tvSharedBy.setText(name);
 						tvSharetext.setVisibility(0);
-						new ThumbnailTask(context, cContact.getLong(1))
-								.execute();
+						ivSharedBy.setImageResource(R.drawable.oval_blank_pic);
 					}
 				}
 				CursorUtils.close(cContact);
