@@ -1187,12 +1187,6 @@ public class ContactSelectionFragment extends GoogleAnalyticsFragment implements
         Uri nameuri = Contact.insert(getActivity().getApplicationContext(),
                 Contact.CONTENT_URI, cv0);
 
-        invisible_contact_handler.startInsert(
-                invisible_contact_insert_token,
-                null,
-                Contact.CONTENT_URI,
-                cv0
-        );
         long hashID = ContentUris.parseId(nameuri);
         ContentValues closurecv1 = new ContentValues();
         closurecv1.put("uid", hashID);
@@ -1220,7 +1214,7 @@ public class ContactSelectionFragment extends GoogleAnalyticsFragment implements
                 String code, temp;
                 temp = getLast10Digits(localonly);      //Other than Local Number
 
-                int l = localonly.length() - 10;
+                int l = Math.max(0, localonly.length() - 10);
 
                 code = localonly.substring(0, l);
 
