@@ -74,6 +74,8 @@ public class GroupSelectionFragment extends GoogleAnalyticsFragment {
                 // Created even with no rows so that getSelectedIds and the loader callbacks find a
                 // non-null adapter.
                 adapter = new GroupListCursorAdapter(getActivity().getApplicationContext(), null, 0);
+                adapter.setIsSelectionMode(true);
+                group_listview.setAdapter(adapter);
                 Log.d("Group Found Result: ", "No groups found");
             }
         } catch (Exception e) {
@@ -136,6 +138,9 @@ public class GroupSelectionFragment extends GoogleAnalyticsFragment {
         HashSet<Long> user_ids = adapter.getmSelection();
         for (Long id : group_ids) {
             long group_id=id.longValue();
+            if (cursor != null) {
+                CursorUtils.close(cursor);
+            }
             cursor = context.getContentResolver().query(
                     GroupResource.CONTENT_URI, new String[]{"resourceid"}, "group_id =? ",
                     new String[]{String.valueOf(group_id)}, null);
