@@ -437,6 +437,15 @@ public class GroupEditFragment extends GoogleAnalyticsFragment implements
                     selectResourceArgs = new String[0];
                 }
 
+                if (args != null && !TextUtils.isEmpty(args.getString("search_query"))) {
+                    String searchText = args.getString("search_query");
+                    selection = getSearchAddedinSelection(selection, searchText);
+                    String[] searchArgs = new String[selectResourceArgs.length + 1];
+                    System.arraycopy(selectResourceArgs, 0, searchArgs, 0, selectResourceArgs.length);
+                    searchArgs[selectResourceArgs.length] = "%" + searchText + "%";
+                    selectResourceArgs = searchArgs;
+                }
+
                 // Names sort case-insensitively, so "alice" and "Bob" keep alphabetical order.
                 loader = new CursorLoader(getActivity().getApplicationContext(),
                         Contact.CONTENT_URI, null, selection,
