@@ -137,6 +137,9 @@ public class GroupLogFragment extends GoogleAnalyticsFragment implements Process
                 new String[]{String.valueOf(ownerId)}, null);
         if (CursorUtils.hasValue(cursor)) {
             name = cursor.getString(cursor.getColumnIndex("fn"));
+            if (name == null) {
+                name = "";
+            }
         }
         CursorUtils.close(cursor);
         return name;
