@@ -160,6 +160,9 @@ public class  NonUserFragment extends GoogleAnalyticsFragment{
      */
     public String getSharedText(){
         StringBuilder sb=new StringBuilder();
+        if (longtapids == null) {
+            return sb.toString();
+        }
         int count=1;
         for(long id:longtapids){
             sb.append("Contact " + count).append(":").append("\n");
