@@ -664,6 +664,9 @@ public class UserFragment extends GoogleAnalyticsFragment   {
 						public void onPostExecute(Intent result) 
 						{
 							
+							if (getActivity() == null) {
+								return;
+							}
 							// A missing statusCode reads as 404, which counts as failure.
 							if( NetworkUtils.isValidResponse(result.getIntExtra("statusCode", 404)) ) 
 							{
