@@ -137,7 +137,7 @@ public class ContactInsertHelper {
             nvalue = rawPhoneCursor.getString(rawPhoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             // A '+' anywhere in the number means the region and dial code come from the number
             // itself. Otherwise they come from the SIM country, when a SIM is present.
-            i = nvalue.indexOf('+');
+            i = nvalue == null ? -1 : nvalue.indexOf('+');
             if (i > -1) {
                 region_code = ContactResourceUtils.getCountryCode(nvalue);
                 country_dial_code = ContactResourceUtils.getCountryDialingCode(nvalue);
