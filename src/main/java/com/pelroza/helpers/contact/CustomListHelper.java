@@ -82,6 +82,8 @@ public class CustomListHelper extends BaseContactHelper {
 
         }
         String[] selectArgs = selectArgSet.toArray(new String[selectArgSet.size()]);
+        if (selectArgSet.size() == 0)
+            return new ArrayList<Contact>();
         String selection = null;
         StringBuilder selectBuilder = new StringBuilder();
         // The clause is built only for a non-empty set; 3 ids give "list_id IN  ( ?,?,? ) ".
@@ -114,6 +116,8 @@ public class CustomListHelper extends BaseContactHelper {
             }
         }
         CursorUtils.close(listResourceCursor);
+        if (resourceIdHashSet.size() == 0)
+            return new ArrayList<Contact>();
         // Same clause shape on the uid column, with one "?" per distinct resource id.
         String[] resourceSelectionArgs = resourceIdHashSet.toArray(new String[resourceIdHashSet.size()]);
         String resourceSelection = null;
