@@ -126,6 +126,8 @@ public class TagHelper extends BaseContactHelper{
         }
 
         List<Contact> contacts = new ArrayList<Contact>();
+        if (tagSelection == null || resourceSelection == null)
+            return contacts;
 
         Cursor contactCursor = Contact.query(context, Contact.CONTENT_URI,
                 null, resourceSelection, resourceSelectionArgs,
