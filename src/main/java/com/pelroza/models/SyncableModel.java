@@ -368,10 +368,10 @@ public  abstract class SyncableModel extends SyncableAbstractModel {
 
     public static Bundle prepareSelection(String selection, String[] selectionArgs) {
         // Adds deleted!=? with "1" as the last argument, so soft deleted rows are left out.
-        // Example: "a=?" with ["x"] becomes "a=? AND deleted!=?" with ["x", "1"].
+        // Example: "a=?" with ["x"] becomes "(a=?) AND deleted!=?" with ["x", "1"].
         StringBuilder sb = new StringBuilder();
         if (selection != null) {
-            sb.append(selection);
+            sb.append("(").append(selection).append(")");
             sb.append(" AND ");
         } else {
             sb.append("");
