@@ -246,8 +246,14 @@ public class Address extends SyncableModel implements RawResourceBindable {
 		if (c.getColumnIndex(Address._ID) > -1) {
 			obj.setId(c.getLong(c.getColumnIndex(Address._ID)));
 		}
+		if (c.getColumnIndex(Address.TYPE) > -1) {
+			obj.setType(c.getString(c.getColumnIndex(Address.TYPE)));
+		}
 		if (c.getColumnIndex(Address.CITY_NAME) > -1) {
 			obj.setCity_name(c.getString(c.getColumnIndex(Address.CITY_NAME)));
+		}
+		if (c.getColumnIndex(Address.COUNTRY_NAME) > -1) {
+			obj.setCountry_name(c.getString(c.getColumnIndex(Address.COUNTRY_NAME)));
 		}
 		if (c.getColumnIndex(Address.EXTENDED_ADDRESS) > -1) {
 			obj.setExtended_address(c.getString(c
