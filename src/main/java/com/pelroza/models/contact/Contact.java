@@ -645,6 +645,8 @@ public class Contact extends SyncableModel implements Shareable {
         // The id is written under "uid", so the values carry the row's own key.
         cv.put(UID, getId());
         cv.put(ADDITIONAL_NAME, getAdditional_name());
+        cv.put(BDAY, getBday() == null ? null
+                : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS", DateSettings.LOCALE).format(getBday()));
         cv.put(CATEGORY, getCategory());
         cv.put(CLASSP, getClassP());
 
