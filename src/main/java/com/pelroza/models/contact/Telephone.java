@@ -253,11 +253,26 @@ public class Telephone extends SyncableModel implements RawResourceBindable {
 		if (this.getId() > 0) {
 			// keep the full-text search table in step with the saved number
 			SQLiteDatabase db = BigBangFactory.getInstance(context).getNativeDatabaseHelper().getWritableDatabase();
-			ContentValues cv = new ContentValues();
-			cv.put("value", this.getValue());
-			// The match is on resourceid, not on this row's id, so every FTSTelephone row with
-			// that resourceid takes this value. When no row matches, nothing is inserted.
-			db.update("FTSTelephone", cv, "resourceid=CAST(? AS INTEGER)", new String[]{String.valueOf(this.getResourceid())});
+			// The FTSTelephone rows of this resourceid are rebuilt from all of its saved numbers
+			// that are not deleted.
+			String[] args = new String[]{String.valueOf(this.getResourceid())};
+			Cursor cursor = db.query(TABLE_NAME, new String[]{VALUE}, RESOURCE_ID + "=? AND " + DELETED + "!=1", args, null, null, null);
+			if (cursor != null) {
+				db.beginTransaction();
+				try {
+					db.delete("FTSTelephone", "resourceid=CAST(? AS INTEGER)", args);
+					while (cursor.moveToNext()) {
+						ContentValues cv = new ContentValues();
+						cv.put("value", cursor.getString(0));
+						cv.put("resourceid", this.getResourceid());
+						db.insert("FTSTelephone", null, cv);
+					}
+					db.setTransactionSuccessful();
+				} finally {
+					db.endTransaction();
+					cursor.close();
+				}
+			}
 		}
 		
 		return inserted_id;
