@@ -145,6 +145,7 @@ public class GroupResource extends SyncableModel {
         long result = -1;
         if (CursorUtils.hasValue(cursor)) {
             Log.d("Contact Found", "" + cursor.getCount());
+            CursorUtils.close(cursor);
         } else {
             CursorUtils.close(cursor);
             ContentValues cv = new ContentValues();
