@@ -134,6 +134,11 @@ public class Share extends SyncableModel {
 		return _item;
 	}
 	
+	@Override
+	public ContentValues getAsContentValues() {
+		return getAsContentValues(this);
+	}
+
 	public ContentValues getAsContentValues(Share item) {
 		ContentValues values = new ContentValues();
 		SimpleDateFormat displayDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS",
@@ -289,7 +294,7 @@ public class Share extends SyncableModel {
 	@Override
 	public ContentValues cursorToContentValues(Cursor mCursor) {
 		Share model = Share.fromCursor(mCursor);
-		return model.getAsContentValues();
+		return model.getAsContentValues(model);
 	}
 
 	
@@ -318,8 +323,8 @@ public class Share extends SyncableModel {
 
 		if (CursorUtils.hasValue(shareCursor)) {
 			_isSharedByThisUser = true;
-			CursorUtils.close(shareCursor);
 		}
+		CursorUtils.close(shareCursor);
 
 		return _isSharedByThisUser;
 	}
@@ -343,8 +348,8 @@ public class Share extends SyncableModel {
 
 		if (CursorUtils.hasValue(shareCursor)) {
 			_isSharedWithThisUser = true;
-			CursorUtils.close(shareCursor);
 		}
+		CursorUtils.close(shareCursor);
 
 		return _isSharedWithThisUser;
 	}
