@@ -126,10 +126,10 @@ public class SyncHistory extends SyncableModel {
 		cv.put(TYPE, getType());
 		cv.put(ACCOUNT_TYPE, getAccount_type());
 		cv.put(ACCOUNT_NAME, getAccount_name());
-		// Both dates are formatted here, so both must be non-null before this is called. isValide
-		// only checks start_date, so end_date has to be set separately.
+		// start_date must be non-null before this is called; isValide checks it. end_date may
+		// still be null while a sync is in progress, and is then stored as null.
 		cv.put(START_DATE, sdf.format(getStart_date()));
-		cv.put(END_DATE, sdf.format(getEnd_date()));
+		cv.put(END_DATE, getEnd_date() != null ? sdf.format(getEnd_date()) : null);
 		cv.put(STATUS, getStatus());
 		cv.put(METADATA, getMetadata());
 		return cv;
