@@ -208,6 +208,9 @@ public class ContactContentProvider extends BaseAbstractContentProvider {
       result.setData(ns.toJson(contactObj));
       result.save(getContext());
     }
+    if (cursor != null) {
+      cursor.close();
+    }
     return result;
   }
   
