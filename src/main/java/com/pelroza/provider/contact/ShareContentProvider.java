@@ -246,6 +246,10 @@ public class ShareContentProvider extends BaseAbstractContentProvider {
                         scObj.save(getContext());
                 }
 
+                if(c != null) {
+                        c.close();
+                }
+
                 return scObj;
         }
 
