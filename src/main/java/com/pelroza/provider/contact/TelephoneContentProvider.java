@@ -231,7 +231,7 @@ public class TelephoneContentProvider extends BaseAbstractContentProvider{
 				
 			builder.where(selection, selectionArgs);
 				
-			// This returns the number of rows removed. This method sends no change notification.
+			// This returns the number of rows removed. The change is notified after the switch.
 			result = builder.delete(db);
 			break;
 		case ROUTE_CONTENT_ITEM:
@@ -249,6 +249,9 @@ public class TelephoneContentProvider extends BaseAbstractContentProvider{
 		default:
 			throw new UnsupportedOperationException("Unknown uri: " + uri);
 		}
+		
+		// notify the content changes
+		getContext().getContentResolver().notifyChange(uri, null, false);
 		
 		return result;
 	}
