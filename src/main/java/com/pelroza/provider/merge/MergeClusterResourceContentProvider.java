@@ -193,7 +193,7 @@ public class MergeClusterResourceContentProvider extends
 			// With a null column hack, empty values make this insert fail. Any failure throws
 			// instead of returning -1.
 			long id = db.insertOrThrow(MergeClusterResource.TABLE_NAME, null, values);
-			outUri = Contact.CONTENT_URI.buildUpon()
+			outUri = uri.buildUpon()
 					.appendPath(String.valueOf(id)).build();
 
 			srcUri = uri;
