@@ -273,6 +273,7 @@ public class ContactMergeService extends IntentService {
                     oldmembers.clear();
                 } else {
                     members.add(nids);
+                    processedIds[(int) nids] = rep;
                 }
             }
         }
@@ -443,6 +444,15 @@ public class ContactMergeService extends IntentService {
                 }
                 for (int i = 0; i < ids.length; i++) {
                     long id = Long.parseLong(ids[i]);
+                    long prev = processedIds[(int) id];
+                    if (prev != 0 && prev != whichCluster && prev != rep) {
+                        Set<Long> prevmembers = idToCluster.get(prev).getMembersUid();
+                        for (long rid : prevmembers) {
+                            oldcluster.insertAsMember(rid);
+                            processedIds[(int) rid] = whichCluster;
+                        }
+                        prevmembers.clear();
+                    }
                     oldcluster.insertAsMember(id);
                     processedIds[(int) id] = whichCluster;
                 }
