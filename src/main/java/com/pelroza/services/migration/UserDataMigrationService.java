@@ -126,6 +126,7 @@ public class UserDataMigrationService extends IntentService {
                         // getString from being called with -1.
                         if (rawContactCursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY) > -1) {
                             contactItem.setLocal_lookup_key(rawContactCursor.getString(rawContactCursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY)));
+                            contactItem.save(getApplicationContext(), false);
                         }
                     } else {
                         noMatchCount++;
@@ -226,18 +227,16 @@ public class UserDataMigrationService extends IntentService {
             selection.append(" ( ");
             selection.append(Telephone.COUNTRY_CODE).append(" < ").append(" ? ");
             selection.append(" OR ");
-            selection.append(Telephone.COUNTRY_CODE).append(" IS ").append(" ? ");
+            selection.append(Telephone.COUNTRY_CODE).append(" IS ").append(" NULL ");
             selection.append(" OR ");
-            selection.append(Telephone.REGION_CODE).append(" IS ").append(" ? ");
+            selection.append(Telephone.REGION_CODE).append(" IS ").append(" NULL ");
             selection.append(" ) ");
             selection.append(" AND ");
             selection.append(Telephone.DELETED).append("!=").append("?");
 
-            // Arguments follow the placeholder order: the country code bound, the two IS
-            // comparisons, then the deleted value.
+            // Arguments follow the placeholder order: the country code bound, then the deleted
+            // value.
             selectionArgs.add("0");
-            selectionArgs.add(String.valueOf("NULL"));
-            selectionArgs.add(String.valueOf("NULL"));
             selectionArgs.add(String.valueOf(1));
 
             String selectionStr = selection.toString();
