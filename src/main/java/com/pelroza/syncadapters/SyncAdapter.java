@@ -352,11 +352,10 @@ public class SyncAdapter extends BaseAbstractSyncAdapter {
 
                                 if (changeSet.has("sender_id")) {
                                     sender_id = changeSet.getLong("sender_id");
-                                    // Returning here ends the whole pull. Change sets after this
-                                    // one in the same response are not processed, and no
-                                    // notification is sent.
+                                    // A change set sent by this user is skipped, and the
+                                    // remaining change sets in the response are still processed.
                                     if (sender_id == myUserId) {
-                                        return;
+                                        continue;
                                     }
                                 }
                                 Log.d("Sync adapter operation", "Sended id " + sender_id);
@@ -488,11 +487,10 @@ public class SyncAdapter extends BaseAbstractSyncAdapter {
 
                                     long sendedId = changeSet.getLong("sender_id");
 
-                                    // As with lists, a contact change set sent by this user
-                                    // returns from the method and skips every remaining change set
-                                    // and the notification.
+                                    // As with lists, a contact change set sent by this user is
+                                    // skipped, and the remaining change sets are still processed.
                                     if (myUserId == sendedId) {
-                                        return;
+                                        continue;
                                     }
                                 }
 
@@ -814,7 +812,7 @@ public class SyncAdapter extends BaseAbstractSyncAdapter {
             } catch (Exception ex) {
                 // Any exception, including JSON or provider errors, re-queues the same extras when
                 // ShouldRetry allows it.
-                Log.e(this.getClass().getSimpleName(), ex.getMessage());
+                Log.e(this.getClass().getSimpleName(), "Connection sync failed", ex);
                 if (SyncUtils.ShouldRetry(extras)) {
                     SyncUtils.TriggerRefresh(account, authority, extras, false);
                 }
@@ -1013,9 +1011,7 @@ public class SyncAdapter extends BaseAbstractSyncAdapter {
                             // value.
                             boolean isNeedToUpdate = (trackUpdate.length() > 0 && trackLastUpdated.has(String.valueOf(pulledCustomListSourceId)) && trackLastUpdated.getString(String.valueOf(pulledCustomListSourceId)).equals(trackUpdate)) ? false : true;
                             if (isNeedToUpdate) {
-                                SharedPreferences.Editor editor = mPref.edit();
                                 trackLastUpdated.put(String.valueOf(pulledCustomListSourceId), trackUpdate);
-                                editor.putString("track_update", trackLastUpdated.toString()).commit();
                             }
                             Log.d(this.getClass().getSimpleName(), "List Update status: Server time" + trackLastUpdated.getString(String.valueOf(pulledCustomListSourceId)) + "pref updated time: " + trackUpdate);
                             // This is overwritten on every change set, so only the last
@@ -1179,6 +1175,8 @@ public class SyncAdapter extends BaseAbstractSyncAdapter {
                                         }
                                     }
                                 }
+                                SharedPreferences.Editor editor = mPref.edit();
+                                editor.putString("track_update", trackLastUpdated.toString()).commit();
                             }
                         }
                     }
@@ -1678,7 +1676,7 @@ public class SyncAdapter extends BaseAbstractSyncAdapter {
                     apiUrlBuilder.append("format" + "=" + "json");
                     apiUrlBuilder.append("&");
                     // The profile is looked up by the account name, sent as the email parameter.
-                    apiUrlBuilder.append("email").append("=").append(account.name);
+                    apiUrlBuilder.append("email").append("=").append(Uri.encode(account.name));
                     apiUrlBuilder.append("&");
                     apiUrlBuilder.append("oauth_consumer_key" + "=" + authToken);
                     HttpGet httpGet = new HttpGet(apiUrlBuilder.toString());
