@@ -39,7 +39,7 @@ public class InviteUtils {
 
         String phoneSelID = Telephone.RESOURCE_ID + "=?";
 
-        String[] selectionArgs = new String[]{String.valueOf(resId), String.valueOf(1)};
+        String[] selectionArgs = new String[]{String.valueOf(resId)};
 
         Cursor phoneCursor = Telephone.query(context, Telephone.CONTENT_URI,
                 null, phoneSelID, selectionArgs, null);
