@@ -28,10 +28,10 @@ public class NotificationUtils {
 		NotificationManager mNotificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		// Request code 0 with FLAG_UPDATE_CURRENT means equivalent intents share one
-		// PendingIntent. Its extras are overwritten by the latest call, so earlier notifications
-		// open with the newest extras.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+		// The notification ID is the request code, so each notification ID has its own
+		// PendingIntent. FLAG_UPDATE_CURRENT refreshes its extras when the same ID is
+		// posted again.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION_ID,
 				optionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		
