@@ -124,11 +124,11 @@ public class CreateVCard {
         // Get Email data
         Cursor emailCursor = Email.query(ctx, Email.CONTENT_URI, null, emailSelID, selectionArgsAEP, null)  ;
 
-        emailCursor.getCount() ;
-
-        emailCursor.moveToFirst();
-
         if (emailCursor!=null){
+            emailCursor.getCount() ;
+
+            emailCursor.moveToFirst();
+
             if(emailCursor.getCount() > 0){
                 // Every non-deleted email is added, each typed WORK.
                 while (emailCursor.isAfterLast() == false) {
@@ -143,17 +143,19 @@ public class CreateVCard {
         // Get Phone
         Cursor phoneCursor = Telephone.query(ctx, Telephone.CONTENT_URI, null, phoneSelID, selectionArgsAEP, null) ;
 
-        phoneCursor.getCount() ;
-        phoneCursor.moveToFirst();
+        if (phoneCursor != null){
+            phoneCursor.getCount() ;
+            phoneCursor.moveToFirst();
 
-        while (phoneCursor.isAfterLast() == false) {
-            Telephone phoneData = Telephone.fromCursor(phoneCursor);
-            // Every phone is typed both WORK and CELL.
-            vcard.addTelephoneNumber(phoneData.getValue(), TelephoneType.WORK, TelephoneType.CELL);
-            phoneCursor.moveToNext();
+            while (phoneCursor.isAfterLast() == false) {
+                Telephone phoneData = Telephone.fromCursor(phoneCursor);
+                // Every phone is typed both WORK and CELL.
+                vcard.addTelephoneNumber(phoneData.getValue(), TelephoneType.WORK, TelephoneType.CELL);
+                phoneCursor.moveToNext();
+            }
+
+            CursorUtils.close(phoneCursor);
         }
-
-        CursorUtils.close(phoneCursor);
 
 
         vcard.setCategories("People", "VCF file", "Yello");
