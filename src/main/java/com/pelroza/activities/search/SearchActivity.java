@@ -18,6 +18,7 @@ import com.pelroza.models.contact.Contact;
 import com.pelroza.models.contact.Email;
 import com.pelroza.models.contact.Organization;
 import com.pelroza.models.contact.Telephone;
+import com.pelroza.utils.contact.QueryUtils;
 import com.pelroza.yello.R;
 
 import java.util.ArrayList;
@@ -207,12 +208,12 @@ public class SearchActivity extends GoogleAnalyticsActivity {
 	}
 
 	/**
-	 * Prefix match on the FTSContact table, e.g. "jo" is searched as the quoted phrase "jo*" and
-	 * matches any fn token starting with "jo".
+	 * Prefix match on the FTSContact table, e.g. "jo" becomes "jo*" and matches any fn token
+	 * starting with "jo".
 	 */
 	private Cursor getSimilarFNs(String query, String[] projection) {
 		String selection = "fn MATCH ?";
-		String[] selectionArgs = { "\"" + query.replace("\"", " ").trim() + "*\"" };
+		String[] selectionArgs = { QueryUtils.prefixMatch(query) };
 		return query(selection, selectionArgs, projection);
 	}
 

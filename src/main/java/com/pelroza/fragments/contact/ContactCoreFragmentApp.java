@@ -59,6 +59,7 @@ import com.pelroza.models.tagging.TagResource;
 import com.pelroza.models.tagging.Tags;
 import com.pelroza.settings.general.DateSettings;
 import com.pelroza.settings.navigation.FlowSettings;
+import com.pelroza.utils.contact.QueryUtils;
 import com.pelroza.utils.db.CursorUtils;
 import com.pelroza.utils.general.GeneralUtils;
 import com.pelroza.utils.intent.IntentUtils;
@@ -456,9 +457,9 @@ public class ContactCoreFragmentApp extends GoogleAnalyticsFragment {
     private Cursor getSimilarFNs(String query, String[] columns){
         String selection = "fn" + " MATCH ?";
         // The trailing * makes this an FTS prefix match. For example "ann" becomes "ann*", which
-        // matches any indexed token starting with "ann". The text is wrapped in a quoted phrase
-        // with its double quotes removed, so operators typed into the box are read as plain text.
-        String[] selectionArgs= new String[]{"\"" + query.replace("\"", " ").trim() + "*\""};
+        // matches any indexed token starting with "ann". Its words are quoted, so operators typed
+        // into the box are read as plain text.
+        String[] selectionArgs= new String[]{QueryUtils.prefixMatch(query)};
         return query(selection,selectionArgs,columns);
     }
 
@@ -485,7 +486,7 @@ public class ContactCoreFragmentApp extends GoogleAnalyticsFragment {
         String selection = "value" + " MATCH ?";
         // The telephone index is searched on the raw value column, so a prefix has to match the
         // number as it was stored, formatting included.
-        String[] selectionArgs= new String[]{query+"*"};
+        String[] selectionArgs= new String[]{QueryUtils.prefixMatch(query)};
         return queryTelephone(selection,selectionArgs,columns);
     }
 

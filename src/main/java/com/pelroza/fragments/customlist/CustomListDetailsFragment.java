@@ -52,6 +52,7 @@ import com.pelroza.models.customlist.CustomList;
 import com.pelroza.models.customlist.CustomListResource;
 import com.pelroza.models.tagging.TagResource;
 import com.pelroza.settings.navigation.FlowSettings;
+import com.pelroza.utils.contact.QueryUtils;
 import com.pelroza.utils.db.CursorUtils;
 import com.pelroza.utils.general.GeneralUtils;
 import com.pelroza.utils.intent.IntentUtils;
@@ -385,7 +386,7 @@ public class CustomListDetailsFragment extends GoogleAnalyticsFragment {
         String selection = "fn MATCH ?";
         // The trailing "*" makes the FTS MATCH a prefix search: "ann" becomes "ann*" and matches
         // "anna" as well as "annette".
-        String[] selectionArgs = {query_name + "*"};
+        String[] selectionArgs = {QueryUtils.prefixMatch(query_name)};
         return query(selection, selectionArgs, select_columns);
 	}
 	
@@ -419,7 +420,7 @@ public class CustomListDetailsFragment extends GoogleAnalyticsFragment {
 		// projection = null, if want to see all fields.
         String selection = "value MATCH ?";
         // Same prefix rule for numbers: "555" becomes "555*".
-        String[] selectionArgs = {query_number + "*"};
+        String[] selectionArgs = {QueryUtils.prefixMatch(query_number)};
         return queryTelephone(selection, selectionArgs, select_columns);
 	}
 	

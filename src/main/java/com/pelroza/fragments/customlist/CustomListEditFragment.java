@@ -54,6 +54,7 @@ import com.pelroza.models.customlist.CustomList;
 import com.pelroza.models.customlist.CustomListResource;
 import com.pelroza.models.tagging.TagResource;
 import com.pelroza.settings.navigation.FlowSettings;
+import com.pelroza.utils.contact.QueryUtils;
 import com.pelroza.utils.db.CursorUtils;
 import com.pelroza.utils.general.GeneralUtils;
 import com.pelroza.utils.intent.IntentUtils;
@@ -585,7 +586,7 @@ public class CustomListEditFragment extends GoogleAnalyticsFragment implements
 
 		String selection = "fn MATCH ?";
 		// The trailing '*' turns the term into an FTS prefix match, so "jo" matches "john".
-		String[] selectionArgs = { query + "*" };
+		String[] selectionArgs = { QueryUtils.prefixMatch(query) };
 
 		return query(selection, selectionArgs, columns);
 	}
@@ -617,7 +618,7 @@ public class CustomListEditFragment extends GoogleAnalyticsFragment implements
 	private Cursor getSimilarTelephones(String query, String[] columns) {
 
 		String selection = "value MATCH ?";
-		String[] selectionArgs = { query + "*" };
+		String[] selectionArgs = { QueryUtils.prefixMatch(query) };
 
 		return queryTelephone(selection, selectionArgs, columns);
 	}

@@ -58,6 +58,7 @@ import com.pelroza.models.customlist.CustomListResource;
 import com.pelroza.models.tagging.TagResource;
 import com.pelroza.settings.general.DateSettings;
 import com.pelroza.settings.navigation.FlowSettings;
+import com.pelroza.utils.contact.QueryUtils;
 import com.pelroza.utils.db.CursorUtils;
 import com.pelroza.yello.R;
 
@@ -173,7 +174,7 @@ public class ContactSelectionFragment extends GoogleAnalyticsFragment implements
         String selection = "fn MATCH ? ";
         // The FTS MATCH with a trailing "*" is a prefix query, so "jo" becomes "jo*" and matches
         // names with a word starting with "jo".
-        String [] selectionArgs = new String [] {searchTerm + "*"};
+        String [] selectionArgs = new String [] {QueryUtils.prefixMatch(searchTerm)};
         Cursor cursor = query(selection, selectionArgs, projections);
 
         return cursor;
@@ -203,7 +204,7 @@ public class ContactSelectionFragment extends GoogleAnalyticsFragment implements
         String selection = "value MATCH ?";
         // The prefix is matched against the raw numbers stored at import, e.g. "555" becomes
         // "555*".
-        String [] selectionArgs = new String [] {searchTerm + "*"};
+        String [] selectionArgs = new String [] {QueryUtils.prefixMatch(searchTerm)};
         Cursor cursor = queryTelephone(selection, selectionArgs, projections);
 
         return cursor;

@@ -47,6 +47,7 @@ import com.pelroza.models.contact.Email;
 import com.pelroza.models.tagging.TagResource;
 import com.pelroza.models.tagging.Tags;
 import com.pelroza.settings.navigation.FlowSettings;
+import com.pelroza.utils.contact.QueryUtils;
 import com.pelroza.utils.db.CursorUtils;
 import com.pelroza.utils.general.GeneralUtils;
 import com.pelroza.utils.intent.IntentUtils;
@@ -794,7 +795,7 @@ public static final int CUSTOM_LIST_LOADER_ID = 304;
 		String selection = "fn MATCH ?";
 		// Appending '*' makes this an FTS prefix query. For example, "ann" matches any fn token
 		// beginning with "ann".
-		String[] selectionArgs = new String[] { query + "*" };
+		String[] selectionArgs = new String[] { QueryUtils.prefixMatch(query) };
 
 		return query(selection, selectionArgs, projection);
 
@@ -827,7 +828,7 @@ public static final int CUSTOM_LIST_LOADER_ID = 304;
 	private Cursor getSimilarTelephones(String query, String[] projection) {
 
 		String selection = "value MATCH ?";
-		String[] selectionArgs = new String[] { query + "*" };
+		String[] selectionArgs = new String[] { QueryUtils.prefixMatch(query) };
 
 		return queryTelephone(selection, selectionArgs, projection);
 

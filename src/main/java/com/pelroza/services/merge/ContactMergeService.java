@@ -18,6 +18,7 @@ import com.pelroza.models.contact.Email;
 import com.pelroza.models.contact.Telephone;
 import com.pelroza.models.merge.cluster.Cluster;
 import com.pelroza.settings.analytics.ReportingSettings;
+import com.pelroza.utils.contact.QueryUtils;
 import com.pelroza.utils.db.CursorUtils;
 
 import java.util.ArrayList;
@@ -483,7 +484,7 @@ public class ContactMergeService extends IntentService {
      */
     public Cursor getSimilarFNs(String query, String[] columns) {
         String selection = "fn MATCH ?";
-        String[] selectionArgs = { query + "*" };
+        String[] selectionArgs = { QueryUtils.prefixMatch(query) };
 
         return query(selection, selectionArgs, columns);
     }

@@ -45,13 +45,21 @@ public class QueryUtils {
 		return cursor;
 	}
 
+	/**
+	 * The FTS MATCH argument for typed text: each word is quoted, so quotes, brackets and
+	 * operators in it are plain text, and the last word is a prefix. "ann sm" becomes
+	 * "ann" "sm*".
+	 */
+	public static String prefixMatch(String text) {
+		return "\"" + text.replace("\"", " ").trim().replaceAll("\\s+", "\" \"") + "*\"";
+	}
+
 	public static Cursor getSimilarFNs(String namePrefix, String[] columns, Context context) {
 
 		String selection = "fn MATCH ?";
 		// The trailing * makes this an FTS prefix match, so "ann" matches names with a token
-		// starting with "ann". FTS MATCH syntax inside namePrefix is interpreted by SQLite, not
-		// escaped.
-		String[] selectionArgs = new String[]{namePrefix + "*"};
+		// starting with "ann".
+		String[] selectionArgs = new String[]{prefixMatch(namePrefix)};
 		return query(selection, selectionArgs, columns, context);
 	}
 
@@ -86,7 +94,7 @@ public class QueryUtils {
 
 		String selection = "value MATCH ?";
 		// Prefix match on value, ordered by value. Returns null when nothing matches.
-		String[] selectionArgs = new String[]{value + "*"};
+		String[] selectionArgs = new String[]{prefixMatch(value)};
 		return queryTelephone(selection, selectionArgs, columns);
 	}
 
