@@ -318,7 +318,7 @@ public class Group extends SyncableModel {
             cv = Group.fromCursor(cursor).getAsContentValues();
         } catch (Exception ex) {
             cv = new ContentValues();
-            Log.e(getClass().getSimpleName(), ex.getMessage());
+            Log.e(getClass().getSimpleName(), String.valueOf(ex.getMessage()), ex);
         }
         return cv;
     }

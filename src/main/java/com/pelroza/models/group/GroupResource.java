@@ -338,7 +338,7 @@ public class GroupResource extends SyncableModel {
             cv = GroupResource.fromCursor(cursor).getAsContentValues();
         } catch (Exception ex) {
             cv = new ContentValues();
-            Log.e(getClass().getSimpleName(), ex.getMessage());
+            Log.e(getClass().getSimpleName(), String.valueOf(ex.getMessage()), ex);
         }
         return cv;
     }

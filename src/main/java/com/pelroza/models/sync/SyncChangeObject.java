@@ -228,7 +228,7 @@ public class SyncChangeObject extends SyncableModel {
 			cv = SyncChangeObject.fromCursor(cursor).getAsContentValues();
 		} catch (Exception ex) {
 			cv = new ContentValues();
-			Log.e(getClass().getSimpleName(), ex.getMessage());
+			Log.e(getClass().getSimpleName(), String.valueOf(ex.getMessage()), ex);
 		}
 		
 		return cv;
