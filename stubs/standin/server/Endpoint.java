@@ -63,8 +63,7 @@ abstract class Endpoint {
     }
 
     /**
-     * The body in the charset its Content-Type names, else ISO-8859-1: the app's HttpClient
-     * entities send that charset, and its JSON sign-up names none.
+     * The body in the charset its Content-Type names, else ISO-8859-1, HttpClient's default.
      */
     static String body(HttpExchange exchange) throws IOException {
         String charset = "ISO-8859-1";

@@ -68,7 +68,7 @@ public class RequestResponse {
             Log.d(getClass().getSimpleName(), "requsetUrl:" + baseUrl + urlExtention);
             request.addHeader("AUTHORIZATION", "OAUTH " + authToken);
             request.addHeader(AuthenticationSettings.ServerApiDirectory.CONTENT_TYPE, AuthenticationSettings.ServerApiDirectory.JSON_CONTENT_TYPE + "; charset=UTF-8");
-            request.setEntity(new StringEntity(requestString));
+            request.setEntity(new StringEntity(requestString, "UTF-8"));
             HttpResponse response = httpClient.execute(request);
             if (!NetworkUtils.isValidResponse(response.getStatusLine().getStatusCode())) {
                 Log.d("Invalid Response", "" + response.getStatusLine().getStatusCode());
