@@ -1119,9 +1119,6 @@ public class CustomListDetailsFragment extends GoogleAnalyticsFragment {
 	    Uri insertedContactUri = Contact.insert(context, Contact.CONTENT_URI, contactVals);
 	    
 	    
-	    invisible_contact_handler.startInsert(invisible_contact_insert_token, null,  Contact.CONTENT_URI, contactVals);
-	   
-	    
 	    // The new uid keys the FTSContact row, which makes the name searchable through
 	    // getSimilarFNs.
 	    long uid = ContentUris.parseId(insertedContactUri);

@@ -763,12 +763,6 @@ public class CustomListEditFragment extends GoogleAnalyticsFragment implements
 		Uri insertedContactUri = Contact.insert(context,
 				Contact.CONTENT_URI, contactCv);
 
-		invisible_contact_handler
-				.startInsert(
-						invisible_contact_insert_token,
-						null,
-						Contact.CONTENT_URI,
-						contactCv);
 		// Update FTS
 		long uid = ContentUris.parseId(insertedContactUri);
 		ContentValues initialValues = new ContentValues();
