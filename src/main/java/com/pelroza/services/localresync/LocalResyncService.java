@@ -157,7 +157,7 @@ public class LocalResyncService extends Service {
         int codelength;
         if (nums.length() > 0 && nums.charAt(0) == '+') {
             localonly = getLast10Digits(nums);
-            codelength = nums.length() - 10;
+            codelength = Math.max(0, nums.length() - 10);
             nums.substring(0, codelength);
             nums = localonly;
         }
