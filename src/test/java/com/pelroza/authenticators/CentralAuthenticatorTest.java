@@ -89,6 +89,13 @@ public class CentralAuthenticatorTest {
         assertNotNull(token);
         assertEquals(token, am.peekAuthToken(account, FULL_ACCESS));
         assertNotNull(am.getUserData(account, "refresh_token"));
+
+        // So does one whose refresh token the server refuses.
+        String other = newEmail();
+        signUpOnServer(other, "secret1");
+        Account stale = account(other, "secret1", "stale-token");
+        assertNotNull(new CentralAuthenticator(context).getAuthToken(null, stale, FULL_ACCESS, null)
+                .getString(AccountManager.KEY_AUTHTOKEN));
     }
 
     @Test

@@ -89,6 +89,14 @@ public class SignInActivityNewTest {
     }
 
     @Test
+    public void backFromAScreenStartedWithoutExtrasOpensAuthHome() {
+        SignInActivityNew bare = Robolectric.buildActivity(SignInActivityNew.class).setup().get();
+        bare.onBackPressed();
+
+        assertEquals(AuthHome.class.getName(), shadowOf(bare).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void anEmptyEmailIsStoppedBeforeTheServer() {
         signIn("", "secret1");
 

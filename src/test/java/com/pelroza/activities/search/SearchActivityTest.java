@@ -43,6 +43,9 @@ public class SearchActivityTest {
         assertEquals("Ann Smith\n\n", result.getText().toString());
         type(search, R.id.searchbar, "0101");
         assertEquals("Bob Jones\n\n", result.getText().toString());
+        // A bracket or a quote is plain text, and the words may come in any order.
+        type(search, R.id.searchbar, "(smith \"ann");
+        assertEquals("Ann Smith\n\n", result.getText().toString());
         type(search, R.id.searchbar, "zed");
         assertEquals("", result.getText().toString());
     }
