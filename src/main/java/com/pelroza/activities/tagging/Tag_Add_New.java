@@ -190,7 +190,7 @@ public class Tag_Add_New extends GoogleAnalyticsActivity implements SearchView.O
 		// A name that is empty after trimming is rejected before any database work. Toast
 		// durations 1 and 0 are LENGTH_LONG and LENGTH_SHORT.
 		if (listname.length() == 0) {
-			Toast.makeText(getApplicationContext(), "Enter a valid tag", 1)
+			Toast.makeText(getApplicationContext(), "Enter a valid tag", Toast.LENGTH_LONG)
 					.show();
 		} else if (uidList.size() > 0) {
 			// The tagger takes a set of tags; this screen always passes exactly one.
@@ -199,7 +199,7 @@ public class Tag_Add_New extends GoogleAnalyticsActivity implements SearchView.O
 			AsyncMultipleTagger mt2 = new AsyncMultipleTagger(new ArrayList<Long>(uidList), tags2);
 			mt2.execute();
 		} else {
-			Toast.makeText(getApplicationContext(), "No contact selected", 0)
+			Toast.makeText(getApplicationContext(), "No contact selected", Toast.LENGTH_SHORT)
 					.show();
 		}
 	}

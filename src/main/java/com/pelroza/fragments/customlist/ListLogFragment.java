@@ -168,13 +168,13 @@ public class ListLogFragment extends GoogleAnalyticsFragment {
 					ListLogItemAdapter adapter = new ListLogItemAdapter(
 							context, 0, items);
 					lvSharedTo.setAdapter(adapter);
-					lvSharedTo.setVisibility(0);
+					lvSharedTo.setVisibility(View.VISIBLE);
 					tvSharedTo.setText("Shared this list with");
 				}
 
 				else {
 					tvSharedTo.setText("Shared this list with no one");
-					lvSharedTo.setVisibility(8);
+					lvSharedTo.setVisibility(View.GONE);
 				}
 				CursorUtils.close(cShare);
 
@@ -183,8 +183,8 @@ public class ListLogFragment extends GoogleAnalyticsFragment {
 				if (!isShared || (addedBy == myuserId) || (!isShared && addedBy==0)) {
 
 					tvSharedBy.setText("This List is created by you.");
-					tvSharetext.setVisibility(8);
-					ivSharedBy.setVisibility(8);
+					tvSharetext.setVisibility(View.GONE);
+					ivSharedBy.setVisibility(View.GONE);
 				} else {
 					// The recipient found above is used first. Only when there is none is the
 					// list's adder looked up and shown as its creator.
@@ -226,12 +226,12 @@ public class ListLogFragment extends GoogleAnalyticsFragment {
 								+ cContact.getString(0));
 						new ThumbnailTask(context, cContact.getLong(1))
 								.execute();
-						tvSharetext.setVisibility(8);
-						ivSharedBy.setVisibility(8);
+						tvSharetext.setVisibility(View.GONE);
+						ivSharedBy.setVisibility(View.GONE);
 
 					} else {
 						tvSharedBy.setText(cContact.getString(0));
-						tvSharetext.setVisibility(0);
+						tvSharetext.setVisibility(View.VISIBLE);
 						new ThumbnailTask(context, cContact.getLong(1))
 								.execute();
 
@@ -241,11 +241,11 @@ public class ListLogFragment extends GoogleAnalyticsFragment {
 					String name = userItem.getFull_name();
 					if (isNoBodyShared) {
 						tvSharedBy.setText("This List is created by " + name);
-						tvSharetext.setVisibility(8);
-						ivSharedBy.setVisibility(8);
+						tvSharetext.setVisibility(View.GONE);
+						ivSharedBy.setVisibility(View.GONE);
 					} else {
 						tvSharedBy.setText(name);
-						tvSharetext.setVisibility(0);
+						tvSharetext.setVisibility(View.VISIBLE);
 						ivSharedBy.setImageResource(R.drawable.oval_blank_pic);
 					}
 				}
@@ -265,8 +265,8 @@ public class ListLogFragment extends GoogleAnalyticsFragment {
 
 		} else {
 			tvSharedBy.setText("");
-			ivSharedBy.setVisibility(8);
-			tvSharetext.setVisibility(0);
+			ivSharedBy.setVisibility(View.GONE);
+			tvSharetext.setVisibility(View.VISIBLE);
 		}
 	}
 
