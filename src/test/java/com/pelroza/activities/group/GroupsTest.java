@@ -125,18 +125,36 @@ public class GroupsTest {
         assertEquals("Ann Smith", ((TextView) log.findViewById(R.id.tv_name)).getText().toString());
     }
 
-    /** The share button of a contact's profile or a list's screen, to the group in the picker's Groups tab. */
-    private void shareToGroup(Activity from, int shareButton, String group) throws Exception {
+    /** The share button of a contact's profile or a list's screen, to the groups in the picker's Groups tab. */
+    private void shareToGroup(Activity from, int shareButton, String... groups) throws Exception {
         from.findViewById(shareButton).performClick();
         AnySelectionActivity picker = start(AnySelectionActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         ViewPager tabs = (ViewPager) picker.findViewById(R.id.pager_share);
         tabs.setCurrentItem(1);
         Fragment groupsTab = ((FragmentPagerAdapter) tabs.getAdapter()).getItem(1);
-        row((ListView) groupsTab.getView().findViewById(R.id.group_ListView), R.id.tv_name, group)
-                .findViewById(R.id.parent).performClick();
+        for (String group : groups) {
+            row((ListView) groupsTab.getView().findViewById(R.id.group_ListView), R.id.tv_name, group)
+                    .findViewById(R.id.parent).performClick();
+        }
         shadowOf(picker).clickMenuItem(R.id.general_share_action);
         settle();
+    }
+
+    @Test
+    public void aContactSharedToTwoGroupsIsSharedInBoth() throws Exception {
+        createGroupOnA();
+        next(GroupDetails.class, add(main.get(), R.id.action_add_group, Group_Add_New.class, "Family", "Cara Diaz")).finish();
+        main.pause().resume();
+        settle();
+        Intent profile = new Intent(RuntimeEnvironment.getApplication(), ContactDetailsFragmentActivity.class);
+        profile.putExtra("uid", Long.parseLong(column(Contact.CONTENT_URI, "uid", "fn=?", "Bob Jones").replaceAll("\\D", "")));
+        shareToGroup(start(ContactDetailsFragmentActivity.class, profile), R.id.fab_edit_profile, "Friends (1)", "Family (1)");
+
+        for (String sourceId : column(Group.CONTENT_URI, Group.SOURCE_ID, null).replaceAll("[\\[\\] ]", "").split(",")) {
+            assertEquals(1, server("contactgroup/group_details/?group_id=" + sourceId).getJSONArray("groups")
+                    .getJSONObject(0).getJSONArray("shared_contacts").length());
+        }
     }
 
     /** The texts of the group log's rows, sorted, once both are filled (its parser may answer twice). */
