@@ -395,7 +395,7 @@ public class UserListOVCursorAdapter extends CursorAdapter implements SectionInd
 			return;
 		}
 		// The contact's id is the key for the name, phone, tag and photo lookups below.
-		resId=((Contact)contact).getId();
+		resId=contact.getId();
 
 		String selectionTel = Telephone.RESOURCE_ID+"=?";
 		String selectionTag = "resourceid=?";
