@@ -159,17 +159,7 @@ public class GroupEdit extends FragmentActivity implements
 		// No extra gives 0, which matches no group; the name and count then come out as "" and 0.
 		id = getIntent().getLongExtra("listId", 0);
 		design();
-
-	
-			((TextView) findViewById(R.id.custom_list_people_tab))
-					.setTextColor(Color.parseColor("#0d6fff"));
-			((TextView) findViewById(R.id.custom_list_activity))
-					.setTextColor(Color.parseColor("#9ba2ac"));
-
-			tv_list_select.setBackgroundColor(Color.parseColor("#0d6fff"));
-			tv_log_select.setBackgroundColor(Color.parseColor("#ffffff"));
-
-		
+		setTabColors(custom_tab_position);
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package com.pelroza.fragments.customlist;
 
 import android.app.Activity;
-import android.content.AsyncQueryHandler;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -334,8 +333,6 @@ public class CustomListDetailsFragment extends GoogleAnalyticsFragment {
     }
     
     
-	AsyncQueryHandler invisible_contact_handler;
-	public int invisible_contact_insert_token = 0;
 	public String rootEntity = "Contact";
 	public long rootEntitItemId = 0;
 	public String rootEntityRepre = "Contacts";

@@ -2,7 +2,6 @@ package com.pelroza.fragments.customlist;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.AsyncQueryHandler;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -73,8 +72,6 @@ public class CustomListEditFragment extends GoogleAnalyticsFragment implements
 	SQLiteDatabase db;
 	ProgressDialog dialog;
 	Typeface font_roboto_regular;
-	AsyncQueryHandler invisible_contact_handler;
-	public int invisible_contact_insert_token = 0;
 
 	// For contacts as root entity;
 	public String rootEntity = "Contact";

@@ -138,9 +138,7 @@ public class GroupSelectionFragment extends GoogleAnalyticsFragment {
         HashSet<Long> user_ids = adapter.getmSelection();
         for (Long id : group_ids) {
             long group_id=id.longValue();
-            if (cursor != null) {
-                CursorUtils.close(cursor);
-            }
+            CursorUtils.close(cursor);
             cursor = context.getContentResolver().query(
                     GroupResource.CONTENT_URI, new String[]{"resourceid"}, "group_id =? ",
                     new String[]{String.valueOf(group_id)}, null);

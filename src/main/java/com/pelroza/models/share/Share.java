@@ -294,7 +294,7 @@ public class Share extends SyncableModel {
 	@Override
 	public ContentValues cursorToContentValues(Cursor mCursor) {
 		Share model = Share.fromCursor(mCursor);
-		return model.getAsContentValues(model);
+		return model.getAsContentValues();
 	}
 
 	

@@ -153,9 +153,7 @@ public class ContactActivityAdapterForContact_I_SharedWith_contact extends Curso
         }
 
 
-        if (cursor_contact != null) {
-            cursor_contact.close();
-        }
+        CursorUtils.close(cursor_contact);
 
         return name;
     }
