@@ -46,7 +46,10 @@ import com.pelroza.yello.R;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -237,9 +240,11 @@ public class MergeActivity extends GoogleAnalyticsActivity implements MergeRecei
 	@Override
     protected void onDestroy() {
 		super.onDestroy();
-		startManagingCursor(mergeClusterResourceCursor);
-		// Closes the cursor that setUpHeaders gave to the list adapter.
-		mergeClusterResourceCursor.close();
+		// Closes the cursor that setUpHeaders gave to the list adapter, if the screen got that far.
+		if (mergeClusterResourceCursor != null) {
+			startManagingCursor(mergeClusterResourceCursor);
+			mergeClusterResourceCursor.close();
+		}
     }
 
 	@Override
@@ -532,30 +537,33 @@ public class MergeActivity extends GoogleAnalyticsActivity implements MergeRecei
 		if(sameOrg != null){
 			if (sameOrg.getCount() > 1) {
 				sameOrg.moveToFirst();
-				Set<String> orgs = new TreeSet<String>();
-				// Keeps one row per NAME and prefers one with a TITLE. save holds the _ID of the
-				// row kept for the latest new name, and isFirstComplete says whether that row had
-				// a title. For example, row 5 (name A, no title) then row 8 (name A, titled): row
-				// 5 is deleted and row 8 is kept. If row 5 had a title, row 8 would be deleted.
-				boolean isFirstComplete = false;
-				int save = -1;
+				// Keeps one row per NAME, a null name included, and prefers one with a TITLE.
+				// orgs maps each name to the _ID of the row kept for it, and complete holds the
+				// names whose kept row has a title. For example, row 5 (name A, no title) then
+				// row 8 (name A, titled): row 5 is deleted and row 8 is kept. If row 5 had a
+				// title, row 8 would be deleted.
+				Map<String, Integer> orgs = new HashMap<String, Integer>();
+				Set<String> complete = new HashSet<String>();
 				while (!sameOrg.isAfterLast()) {
 					String name = sameOrg.getString(sameOrg.getColumnIndex(Organization.NAME));
 					String title = sameOrg.getString(sameOrg.getColumnIndex(Organization.TITLE));
-					if (orgs.contains(name)) {
+					int save = sameOrg.getInt(sameOrg.getColumnIndex(Organization._ID));
+					if (orgs.containsKey(name)) {
 						long id;
 						// Keep the entry with a title: drop the first one if only the later one has it
-						if(isFirstComplete || title == null || title.length() == 0)
-							id = sameOrg.getLong(sameOrg.getColumnIndex(Organization._ID));
-						else
+						if(complete.contains(name) || title == null || title.length() == 0)
 							id = save;
+						else {
+							id = orgs.get(name);
+							orgs.put(name, save);
+							complete.add(name);
+						}
 						Organization org = new Organization();
 						org.setId(id);
 						org.delete(getApplicationContext());
 					} else {
-						orgs.add(name);
-						isFirstComplete = (title != null && title.length() != 0);
-						save = sameOrg.getInt(sameOrg.getColumnIndex(Organization._ID));
+						orgs.put(name, save);
+						if (title != null && title.length() != 0) complete.add(name);
 					}
 					sameOrg.moveToNext();
 				}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.pelroza.activities.base.CoreContactListActivity;
 import com.pelroza.models.contact.Contact;
 import com.pelroza.models.contact.Email;
+import com.pelroza.models.contact.Organization;
 import com.pelroza.models.contact.Telephone;
 import com.pelroza.models.customlist.CustomListResource;
 import com.pelroza.models.tagging.TagResource;
@@ -121,6 +123,14 @@ public class MergeActivityTest {
         return values.toString();
     }
 
+    private void organization(String contact, String name, String title) {
+        ContentValues cv = new ContentValues();
+        cv.put(Organization.RESOURCE_ID, uid(contact));
+        cv.put(Organization.NAME, name);
+        cv.put(Organization.TITLE, title);
+        app.getContentResolver().insert(Organization.CONTENT_URI, cv);
+    }
+
     private void addDuplicates() throws Exception {
         addPhoneContact("Ann Smith", "555-0100", "ann@example.com");
         addPhoneContact("Bob Jones", "555-0100", "bob@example.com");
@@ -144,6 +154,10 @@ public class MergeActivityTest {
         TagResource.insertTagResource(app, 3, uid("Ann Smith"));
         TagResource.insertTagResource(app, 4, uid("Bob Jones"));
         CustomListResource.insertListResource(app, 8, uid("Bob Jones"));
+        organization("Ann Smith", "Acme", null);
+        organization("Ann Smith", "Birch", "Clerk");
+        organization("Bob Jones", "Acme", "Boss");
+        organization("Bob Jones", null, "Owner");
 
         merge.findViewById(R.id.merge_action_button).performClick();
 
@@ -151,11 +165,20 @@ public class MergeActivityTest {
         assertEquals("[ann@example.com, bob@example.com]", rowsOf(Email.CONTENT_URI, "data", "Ann Smith"));
         assertEquals("[3, 4]", rowsOf(TagResource.CONTENT_URI, "tagging_id", "Ann Smith"));
         assertEquals("[8]", rowsOf(CustomListResource.CONTENT_URI, "list_id", "Ann Smith"));
+        // One organization per name, a titled one kept over an untitled one.
+        assertEquals("[Boss, Clerk, Owner]", rowsOf(Organization.CONTENT_URI, "title", "Ann Smith"));
         assertEquals("[]", rowsOf(Email.CONTENT_URI, "data", "Bob Jones"));
         assertEquals("[Bob Jones, Dan Lee]", names(1));
         assertEquals("[Ann Smith, Cara Diaz]", names(0));
         // It returns to the contacts list, whose phone contacts it leaves as they are.
         start(CoreContactListActivity.class, shadowOf(merge).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingBeforeTheServiceAnswersClosesTheScreen() throws Exception {
+        main = startAndImport();
+        drawerRow(main, 5);
+        Robolectric.buildActivity(MergeActivity.class, shadowOf(main).getNextStartedActivity()).setup().destroy();
     }
 
     @Test
