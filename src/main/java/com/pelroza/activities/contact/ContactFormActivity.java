@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.pelroza.activities.analytics.GoogleAnalyticsActivity;
 import com.pelroza.models.contact.Contact;
 import com.pelroza.models.contact.Telephone;
+import com.pelroza.utils.contact.ContactResourceUtils;
 import com.pelroza.utils.db.CursorUtils;
 import com.pelroza.yello.R;
 
@@ -28,9 +29,9 @@ public class ContactFormActivity extends GoogleAnalyticsActivity {
         setContentView(R.layout.activity_contact_form);
 
         final EditText fnEditText = (EditText) findViewById(R.id.fnEditText);
-        EditText middleNameEditText = (EditText) findViewById(R.id.middleNameEditText);
-        EditText familyNameEditText = (EditText) findViewById(R.id.familyNameEditText);
-        EditText telephoneValueEditText = (EditText) findViewById(R.id.telephoneValueEditText);
+        final EditText middleNameEditText = (EditText) findViewById(R.id.middleNameEditText);
+        final EditText familyNameEditText = (EditText) findViewById(R.id.familyNameEditText);
+        final EditText telephoneValueEditText = (EditText) findViewById(R.id.telephoneValueEditText);
 
         if(getIntent() != null){
             // -1 marks a new contact when no id was passed
@@ -77,16 +78,19 @@ public class ContactFormActivity extends GoogleAnalyticsActivity {
                         if (CursorUtils.hasValue(contactCursor)) {
                             Contact item = Contact.fromCursor(contactCursor);
                             item.setFn(fnValue);
-                            // Only the first name is written back. The middle name, family name
-                            // and telephone fields are not read on submit.
+                            item.setMiddle_name(middleNameEditText.getText().toString());
+                            item.setFamily_name(familyNameEditText.getText().toString());
                             item.save(getApplicationContext(), true);
+                            saveTelephone(item.getId(), telephoneValueEditText.getText().toString());
                         }
                         CursorUtils.close(contactCursor);
                     }
                     else{
-                        // A new contact is created from the first name alone.
                         Contact item = new Contact(fnValue);
+                        item.setMiddle_name(middleNameEditText.getText().toString());
+                        item.setFamily_name(familyNameEditText.getText().toString());
                         item.save(getApplicationContext());
+                        saveTelephone(item.getId(), telephoneValueEditText.getText().toString());
                     }
                 }
                 else{
@@ -94,6 +98,27 @@ public class ContactFormActivity extends GoogleAnalyticsActivity {
                 }
             }
         });
+    }
+
+    /**
+     * Writes the number to the contact's first telephone row, the one the form shows, or adds a
+     * row when the contact has none and a number was typed.
+     */
+    private void saveTelephone(long contactId, String number) {
+        Cursor cursor = Telephone.query(getApplicationContext(), Telephone.CONTENT_URI, null, Telephone.RESOURCE_ID + "=?", new String[]{String.valueOf(contactId)}, null);
+        Telephone telItem = null;
+        if (CursorUtils.hasValue(cursor)) {
+            cursor.moveToFirst();
+            telItem = Telephone.fromCursor(cursor);
+        } else if (number.length() > 0) {
+            telItem = new Telephone(null, number, contactId);
+        }
+        CursorUtils.close(cursor);
+        if (telItem != null) {
+            telItem.setValue(number);
+            telItem.setModified_value(ContactResourceUtils.modifyNumber(number));
+            telItem.save(getApplicationContext());
+        }
     }
 
     @Override

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.ContactsContract.Data;
@@ -151,5 +152,18 @@ public class EditContactTest {
 
         assertEquals("[1 Ann Smith, 2 Bob Jones, 3 Dan Roe][1 +1 555 0100, 2 555-0101, 3 555-0151]", appRows());
         assertEquals("[1 Ann Smith, 2 Bob Jones, 3 Dan Roe][1 +1 555 0100, 2 555-0101, 3 555-0151]", searchRows());
+    }
+
+    @Test
+    public void theContactFormSavesEveryField() throws Exception {
+        ContactFormActivity form = start(ContactFormActivity.class, new Intent(app, ContactFormActivity.class).putExtra("uid", 2L));
+        type(form, R.id.middleNameEditText, "Q");
+        type(form, R.id.familyNameEditText, "Jonas");
+        type(form, R.id.telephoneValueEditText, "555-0199");
+        form.findViewById(R.id.submitButton).performClick();
+
+        assertEquals("[2 Bob Jones Q Jonas][2 555-0199]",
+                rows(db().rawQuery("SELECT uid, fn, middle_name, family_name FROM contact_contact WHERE uid = 2", null))
+                + rows(db().rawQuery("SELECT resourceid, value FROM contact_tel WHERE resourceid = 2", null)));
     }
 }
