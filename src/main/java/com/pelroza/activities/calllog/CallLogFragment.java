@@ -153,11 +153,9 @@ public class CallLogFragment extends GoogleAnalyticsFragment {
                 }
                 managedCursor.moveToNext();
             }
-            // The field is replaced only when the cursor has rows. An empty call log therefore
-            // keeps whatever list was shown before, which at first is the empty array from
-            // onCreateView.
-            this.callList = callList;
         }
+        // An empty call log replaces the list too, so calls deleted since the last load go.
+        this.callList = callList;
         CursorUtils.close(managedCursor);
         // Always returns null; the result is handed over through the callList field.
         return null;

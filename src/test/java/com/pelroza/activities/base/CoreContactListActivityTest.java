@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -158,11 +159,16 @@ public class CoreContactListActivityTest {
         long now = System.currentTimeMillis();
         addCall("+1 555 0100", CallLog.Calls.MISSED_TYPE, now - 60000);
         addCall("555-0199", CallLog.Calls.OUTGOING_TYPE, now);
-        main = startAndImport();
+        ActivityController<CoreContactListActivity> screen = Robolectric.buildActivity(CoreContactListActivity.class).setup();
+        main = screen.get();
         main.findViewById(R.id.tab4).performClick();
 
         assertShown("[555-0199 Dialed, Ann Smith Missed]", (ListView) main.findViewById(R.id.lv_callog),
                 R.id.tv_name, R.id.tv_type);
+        // Cleared on the phone, the log is empty when the screen comes back.
+        app.getContentResolver().delete(CallLog.Calls.CONTENT_URI, null, null);
+        screen.pause().resume();
+        assertShown("[]", (ListView) main.findViewById(R.id.lv_callog), R.id.tv_name);
     }
 
     @Test
