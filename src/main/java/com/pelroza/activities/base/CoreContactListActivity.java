@@ -303,9 +303,6 @@ public class CoreContactListActivity extends GoogleAnalyticsActivity  implements
 				Log.d(getClass().getSimpleName(), "Create table error: "+e.toString());
 			}
 			
-			// The database is closed whether or not creation succeeded.
-			db.close();
-			
 		}
 	}
 	

@@ -6,6 +6,7 @@ import static com.pelroza.activities.authentication.AuthTests.start;
 import static com.pelroza.activities.base.MainScreenTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.view.View;
@@ -25,6 +27,7 @@ import com.pelroza.activities.drawer.user_group.UserGroupFromDrawerActivity;
 import com.pelroza.activities.drawer_settings.DrawerSettingsActivity;
 import com.pelroza.activities.shareio.ShareIOTabActivity;
 import com.pelroza.activities.sync.SyncTestActivity;
+import com.pelroza.factories.BigBangFactory;
 import com.pelroza.models.contact.Contact;
 import com.pelroza.models.contact.Email;
 import com.pelroza.models.contact.Telephone;
@@ -122,7 +125,10 @@ public class CoreContactListActivityTest {
 
     @Test
     public void firstStartImportsThePhoneContactsAndListsThem() throws Exception {
+        SQLiteDatabase db = BigBangFactory.getInstance(app).getNativeDatabaseHelper().getWritableDatabase();
         main = startAndImport();
+        // The app's one shared database stays open for those that hold it.
+        assertTrue(db.isOpen());
 
         assertEquals("[Ann Smith [+1 555 0100], Bob Jones [555-0101]]", rowsOf(Telephone.CONTENT_URI, "value"));
         assertEquals("[Ann Smith [ann@example.com], Bob Jones [bob@example.com]]", rowsOf(Email.CONTENT_URI, "data"));

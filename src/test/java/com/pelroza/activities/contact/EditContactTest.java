@@ -56,7 +56,7 @@ public class EditContactTest {
         main = startAndImport();
     }
 
-    /** The app's database (the app closes it at times). */
+    /** The app's database. */
     private SQLiteDatabase db() {
         return BigBangFactory.getInstance(app).getNativeDatabaseHelper().getWritableDatabase();
     }
