@@ -411,8 +411,13 @@ public class CoreContactListActivity extends GoogleAnalyticsActivity  implements
 				 setTitle(Titles[2]);
 				 
 			 }else if(getNavigation().equals("Tags")){
-                 pager.setCurrentItem(4);
-                 setTitle(Titles[4]);
+                 // The pager has no Tags page, so the screen opens on Contacts and the Tags
+                 // screen that the drawer opens is shown over it.
+                 pager.setCurrentItem(0);
+                 setTitle(Titles[0]);
+                 if (savedInstanceState == null) {
+                     startActivity(new Intent(this, ListTagTabsActivity.class).putExtra(NavigationContract.KEY_NAVIGATION, "Tags"));
+                 }
              }
 			 else{
 				 pager.setCurrentItem(0);

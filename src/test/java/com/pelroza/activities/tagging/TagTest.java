@@ -80,6 +80,10 @@ public class TagTest {
         // The import numbered the contacts 1 to 4 in the order they were added.
         assertEquals("1: 2 3", tag("golf"));
         assertEquals("Tags", main.getIntent().getStringExtra("navigation"));
+        // The main screen has no Tags page: it opens the Tags screen over itself.
+        Intent tags = shadowOf(main).getNextStartedActivity();
+        assertEquals(ListTagTabsActivity.class.getName(), tags.getComponent().getClassName());
+        assertEquals("Tags", tags.getStringExtra("navigation"));
     }
 
     @Test
