@@ -1033,6 +1033,7 @@ public class ContactCoreFragmentApp extends GoogleAnalyticsFragment {
         @Override
         protected void onPostExecute(Bundle bundle) {
             super.onPostExecute(bundle);
+            if (!isAdded()) return;
 
             // initLoader reuses a loader that already exists under the same id and ignores the new
             // arguments. Destroying the loader first makes onCreateLoader run again with this
@@ -1181,8 +1182,8 @@ public class ContactCoreFragmentApp extends GoogleAnalyticsFragment {
     }
 
     /**
-     * The background step and the post step both need the fragment attached, because they call
-     * getActivity and getLoaderManager.
+     * The background step reads through the fragment's application context, and the post step
+     * restarts the loader only while the fragment is attached.
      */
     public class CustomListLoadAsyncTask extends AsyncTask<Long, Void, Bundle>{
 
@@ -1203,7 +1204,7 @@ public class ContactCoreFragmentApp extends GoogleAnalyticsFragment {
             customListResourceIdsBundle.putString("ENTITY","CustomList");
 
             // The list name is looked up only to fill "repre". A missing list leaves it null.
-            Cursor customListCursor = CustomList.query(getActivity().getApplicationContext(),CustomList.CONTENT_ITEM_URI.buildUpon().appendPath(String.valueOf(listId)).build(),null,null,null,null );
+            Cursor customListCursor = CustomList.query(context,CustomList.CONTENT_ITEM_URI.buildUpon().appendPath(String.valueOf(listId)).build(),null,null,null,null );
 
             if(CursorUtils.hasValue(customListCursor)){
                 CustomList customListItem = CustomList.fromCursor(customListCursor);
@@ -1223,7 +1224,7 @@ public class ContactCoreFragmentApp extends GoogleAnalyticsFragment {
                 customListSelectArgs = new String[]{String.valueOf(listId)};
 
                 Cursor listResourceCursor = CustomListResource.query(
-                        getActivity().getApplicationContext(),
+                        context,
                         CustomListResource.CONTENT_URI,
                         customListProjection,
                         customListSelectQuery,
@@ -1264,6 +1265,7 @@ public class ContactCoreFragmentApp extends GoogleAnalyticsFragment {
         @Override
         protected void onPostExecute(Bundle bundle) {
             super.onPostExecute(bundle);
+            if (!isAdded()) return;
             getLoaderManager().destroyLoader(CONTACTS_LOADER_ID);
             getLoaderManager().initLoader(CONTACTS_LOADER_ID, bundle, new ContactListLoaderCallback());
 
@@ -1291,7 +1293,7 @@ public class ContactCoreFragmentApp extends GoogleAnalyticsFragment {
 
             String tagValue = null;
 
-            Cursor tagCursor = Tags.query(getActivity().getApplicationContext(), Tags.CONTENT_URI.buildUpon().appendPath(String.valueOf(tagId)).build(), null, null, null, null);
+            Cursor tagCursor = Tags.query(context, Tags.CONTENT_URI.buildUpon().appendPath(String.valueOf(tagId)).build(), null, null, null, null);
 
             if(CursorUtils.hasValue(tagCursor)){
                 Tags tagItem = Tags.fromCursor(tagCursor);
@@ -1310,7 +1312,7 @@ public class ContactCoreFragmentApp extends GoogleAnalyticsFragment {
                 tagSelectArgs = new String[]{String.valueOf(tagId)};
 
                 Cursor listResourceCursor = TagResource.query(
-                        getActivity().getApplicationContext(),
+                        context,
                         TagResource.CONTENT_URI,
                         tagProjection,
                         tagSelectQuery,
@@ -1349,6 +1351,7 @@ public class ContactCoreFragmentApp extends GoogleAnalyticsFragment {
         @Override
         protected void onPostExecute(Bundle bundle) {
             super.onPostExecute(bundle);
+            if (!isAdded()) return;
             getLoaderManager().destroyLoader(CONTACTS_LOADER_ID);
             getLoaderManager().initLoader(CONTACTS_LOADER_ID, bundle, new ContactListLoaderCallback());
 

@@ -859,6 +859,7 @@ public class CustomListDetailsFragment extends GoogleAnalyticsFragment {
 	
 	protected void onPostExecute(Bundle searchResultBundle) {
 		super.onPostExecute(searchResultBundle);
+		if (!isAdded()) return;
 				
 		getLoaderManager().destroyLoader(CONTACTS_LOADER_ID);
 		// initLoader reuses an existing loader with the same id and ignores a new bundle, so the
@@ -1058,6 +1059,7 @@ public class CustomListDetailsFragment extends GoogleAnalyticsFragment {
 		
 		protected void onPostExecute(Bundle customListResourceIdsBundle) {
 			super.onPostExecute(customListResourceIdsBundle);
+			if (!isAdded()) return;
 			
 			// reinitialise the loader
 			getLoaderManager().destroyLoader(CONTACTS_LOADER_ID);

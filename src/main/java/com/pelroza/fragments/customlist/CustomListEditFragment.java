@@ -570,6 +570,7 @@ public class CustomListEditFragment extends GoogleAnalyticsFragment implements
 		@Override
 		protected void onPostExecute(Bundle bundle) {
 			super.onPostExecute(bundle);
+			if (!isAdded()) return;
 			// The loader is destroyed and created again so this bundle of search ids is used. A
 			// plain initLoader on the live id would keep the previous query.
 			getLoaderManager().destroyLoader(CONTACTS_LOADER_ID);
@@ -1499,6 +1500,7 @@ public class CustomListEditFragment extends GoogleAnalyticsFragment implements
 		@Override
 		protected void onPostExecute(Bundle bundle) {
 			super.onPostExecute(bundle);
+			if (!isAdded()) return;
 
 			// The loader is destroyed and created again so the new list's resource ids are used
 			// instead of the cursor from the previous arguments.

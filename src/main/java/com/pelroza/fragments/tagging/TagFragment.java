@@ -975,6 +975,7 @@ public static final int CUSTOM_LIST_LOADER_ID = 304;
 	protected void onPostExecute(Bundle result) {
 	
 		super.onPostExecute(result);
+		if (!isAdded()) return;
 		
 		// The loader is destroyed and then initialised so the new search result bundle actually
 		// reaches onCreateLoader.
@@ -1112,7 +1113,7 @@ public static final int CUSTOM_LIST_LOADER_ID = 304;
 			TagResourceIdsBundle.putString("ENTITY", "CustomList");
 
 			String customListValue = null;
-			Cursor customListCursor = Tags.query(getActivity().getApplicationContext(),
+			Cursor customListCursor = Tags.query(context,
 					Tags.CONTENT_ITEM_URI.buildUpon().appendPath(String.valueOf(listId))
 							.build(),
 					null,
@@ -1147,7 +1148,7 @@ public static final int CUSTOM_LIST_LOADER_ID = 304;
 				String selectQuery = "tagging_id=?";
 
 				String[] selectArgs = new String[] { String.valueOf(listId) };
-				Cursor listResourceCursor = TagResource.query(getActivity().getApplicationContext()
+				Cursor listResourceCursor = TagResource.query(context
 						,TagResource.CONTENT_URI, projection, selectQuery,
 						selectArgs, null);
 
@@ -1191,6 +1192,7 @@ public static final int CUSTOM_LIST_LOADER_ID = 304;
 		@Override
 		protected void onPostExecute(Bundle result) {
 			super.onPostExecute(result);
+			if (!isAdded()) return;
 
 
 			// The loader is restarted rather than just initialised, so the bundle of member ids

@@ -12,7 +12,9 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,13 +29,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -178,5 +184,20 @@ public class CustomListTest {
         assertEquals("[friends 0 [Ann Smith], golf 1 [Bob Jones]]", lists());
         syncAll("customlistSync");
         assertEquals("golf true [Bob Jones]", serverList(sourceId("golf")));
+    }
+
+    @Test
+    public void leavingTheListBeforeItsSearchEndsIsQuiet() throws Exception {
+        CustomListDetails details = createList(main, "Friends", "Ann Smith");
+        ActivityController<CustomListDetails> screen = Robolectric.buildActivity(CustomListDetails.class, details.getIntent()).setup();
+        // The search runs at once, and its result waits on the main thread until the screen is gone.
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable task) {
+                task.run();
+            }
+        });
+        ((EditText) screen.get().findViewById(R.id.search_view)).setText("ann");
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
