@@ -252,9 +252,9 @@ GoogleApiClient.OnConnectionFailedListener{
 				if (getIntent() != null && getIntent().getExtras() != null) {
 				Bundle bundle = getIntent().getExtras();
 				intent.putExtras(bundle);
+				}
 				intent.putExtra("registeredEmail", email_et.getText().toString());
 				startActivityForResult(intent, REQ_FORGET_PASSWORD);
-			}
 			}
 		});
 		TextView undtxt = (TextView)findViewById(R.id.textView3);

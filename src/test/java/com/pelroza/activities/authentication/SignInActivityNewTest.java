@@ -97,6 +97,17 @@ public class SignInActivityNewTest {
     }
 
     @Test
+    public void theOlderSignInScreenStartedWithoutExtrasOpensForgotPassword() {
+        MainActivity bare = Robolectric.buildActivity(MainActivity.class).setup().get();
+        type(bare, R.id.editText1, "ann@example.com");
+        bare.findViewById(R.id.forgetPasswordText).performClick();
+
+        Intent forget = shadowOf(bare).getNextStartedActivity();
+        assertEquals(ForgetPasswordActivity.class.getName(), forget.getComponent().getClassName());
+        assertEquals("ann@example.com", forget.getStringExtra("registeredEmail"));
+    }
+
+    @Test
     public void anEmptyEmailIsStoppedBeforeTheServer() {
         signIn("", "secret1");
 
