@@ -18,12 +18,14 @@ import com.pelroza.fragments.analytics.appcompat.GoogleAnalyticsFragment;
 import com.pelroza.models.SyncableModel;
 import com.pelroza.models.contact.Contact;
 import com.pelroza.models.contact.Telephone;
+import com.pelroza.models.tagging.TagResource;
 import com.pelroza.models.tagging.Tags;
 import com.pelroza.settings.navigation.FlowSettings;
 import com.pelroza.utils.db.CursorUtils;
 import com.pelroza.yello.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Lists contacts to share the long-tapped items with. The title names the items, and the adapter
@@ -155,16 +157,29 @@ public class  NonUserFragment extends GoogleAnalyticsFragment{
     }
 
     /**
-     * Format per id: "Contact N:", the contact's full name, its first phone number, then a blank
-     * line. For example "Contact 1:\n<name>\n<phone>\n\n".
+     * Format per contact: "Contact N:", the contact's full name, its first phone number, then a
+     * blank line. For example "Contact 1:\n<name>\n<phone>\n\n". For tags, the contacts are
+     * those the selected tags hold.
      */
     public String getSharedText(){
         StringBuilder sb=new StringBuilder();
         if (longtapids == null) {
             return sb.toString();
         }
+        List<Long> ids = longtapids;
+        if ("Tags".equals(ENTITY)) {
+            // Selected tags are shared as the contacts they tag.
+            ids = new ArrayList<Long>();
+            for (long tagId : longtapids) {
+                Cursor taggedCursor = TagResource.query(getActivity().getApplicationContext(), TagResource.CONTENT_URI, null, TagResource.TAG_ID + "=?", new String[]{String.valueOf(tagId)}, null);
+                while (taggedCursor != null && taggedCursor.moveToNext()) {
+                    ids.add(taggedCursor.getLong(taggedCursor.getColumnIndex(TagResource.RESOURCE_ID)));
+                }
+                CursorUtils.close(taggedCursor);
+            }
+        }
         int count=1;
-        for(long id:longtapids){
+        for(long id:ids){
             sb.append("Contact " + count).append(":").append("\n");
             ++count;
             // The same id is matched against the contact uid and the telephone resource id.

@@ -119,5 +119,8 @@ public class TagTest {
                 + share.getActionBar().getTabAt(1).getText());
         assertEquals(UserFragment.class, share.getSupportFragmentManager().getFragments().get(0).getClass());
         assertEquals(NonUserFragment.class, share.getSupportFragmentManager().getFragments().get(1).getClass());
+        // Contacts who are not users get the tagged contacts as text.
+        assertEquals("Contact 1:\nBob Jones\n555-0101\n\nContact 2:\nCara Diaz\n555-0102\n\n",
+                ((NonUserFragment) share.getSupportFragmentManager().getFragments().get(1)).getNonuser_adapter().getSharedDataString());
     }
 }
