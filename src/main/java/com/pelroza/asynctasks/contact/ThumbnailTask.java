@@ -10,14 +10,16 @@ import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.util.LruCache;
 
+import com.pelroza.models.contact.Photo;
+import com.pelroza.utils.db.CursorUtils;
 import com.pelroza.utils.ui.RoundedImageView;
 import com.pelroza.yello.R;
 
 import java.io.InputStream;
 
 /**
- * Looks up a contact photo for a phone number off the main thread and shows it. Shows the blank
- * oval drawable when no photo is found.
+ * Looks up a contact photo for a phone number, or for a contact's resource id, off the main thread
+ * and shows it. Shows the blank oval drawable when no photo is found.
  */
 public class ThumbnailTask extends AsyncTask<Void, Void, Bitmap> {
 	Context context;
@@ -80,6 +82,22 @@ public class ThumbnailTask extends AsyncTask<Void, Void, Bitmap> {
 	protected Bitmap doInBackground(Void... params) {
 		try {
 			// Any failure returns null, which onPostExecute shows as the placeholder.
+			if (photoId.length() == 0) {
+				// Built from a resource id: the photo is that contact's Photo row, from the memory
+				// cache or else its thumbnail file.
+				Bitmap result = null;
+				Cursor photoCursor = Photo.query(context, Photo.CONTENT_URI, null, Photo.RESOURCE_ID + "=?",
+						new String[] {String.valueOf(resId)}, null);
+				if (CursorUtils.hasValue(photoCursor)) {
+					Photo dataPhoto = Photo.fromCursor(photoCursor);
+					result = getBitmapFromMemCache(dataPhoto.getPhoto_identifier());
+					if (result == null) {
+						result = getImageExternal(dataPhoto.getThumbLink());
+					}
+				}
+				CursorUtils.close(photoCursor);
+				return result;
+			}
 			return contactPickedFromLog(photoId);
 		} catch (Exception e) {
 			return null;
