@@ -458,10 +458,6 @@ public class UserDataMigrationService extends IntentService {
                     }
                 }
             }
-
-            SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putBoolean("pref_need_account_sync", false);
-            editor.commit();
         }
 
         // This defaults to true, so it also runs when the flag was never written. The flag is

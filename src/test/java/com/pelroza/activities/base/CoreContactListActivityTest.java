@@ -10,9 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -32,6 +34,7 @@ import com.pelroza.models.contact.Contact;
 import com.pelroza.models.contact.Email;
 import com.pelroza.models.contact.Telephone;
 import com.pelroza.services.localresync.LocalResyncService;
+import com.pelroza.services.migration.UserDataMigrationService;
 import com.pelroza.yello.R;
 
 import java.util.ArrayList;
@@ -211,5 +214,17 @@ public class CoreContactListActivityTest {
                 rowsOf(Email.CONTENT_URI, "data"));
         assertShown("[Ann Smith, Bob Jones, Cara Diaz]", (ListView) main.findViewById(R.id.mainListView),
                 R.id.row_tv_fullname);
+    }
+
+    @Test
+    public void anAccountSyncThatTheServerRefusesIsTriedAgainOnTheNextStart() throws Exception {
+        SharedPreferences migration = app.getSharedPreferences("migration_preferences", Context.MODE_PRIVATE);
+        migration.edit().putBoolean("pref_need_account_sync", true).commit();
+        // The server knows no user by this device's new registration id, so its repull fails.
+        UserDataMigrationService.startActionUserDataMigration(app);
+        Robolectric.buildIntentService(UserDataMigrationService.class, shadowOf((Application) app).getNextStartedService())
+                .create().handleIntent();
+
+        assertTrue(migration.getBoolean("pref_need_account_sync", false));
     }
 }
