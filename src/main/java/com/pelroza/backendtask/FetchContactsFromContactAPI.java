@@ -26,7 +26,11 @@ public class FetchContactsFromContactAPI {
         this.context = context ;
     }
 
-    public void startProcessing(HashSet<Long> contactIds)
+    /**
+     * Returns false when the response could not be read in full; contacts before the failing
+     * entry are saved.
+     */
+    public boolean startProcessing(HashSet<Long> contactIds)
     {
         extensionURL = "contact/contact_details/?contact_id=" ;
 
@@ -45,12 +49,12 @@ public class FetchContactsFromContactAPI {
         responseString = reqRes.doGetRequest();
 
         // Reads responseString, so it has to run after the request above.
-        saveDataToAPPDB();
+        return saveDataToAPPDB();
 
 
     }
 
-    public void saveDataToAPPDB()
+    public boolean saveDataToAPPDB()
     {
 
         try
@@ -61,7 +65,7 @@ public class FetchContactsFromContactAPI {
             JSONArray jsonContactsArray = obj.getJSONArray("contacts");
 
             // A missing "contacts", "emails" or "telephone_numbers" key or a malformed entry
-            // throws, which ends the loop at that entry.
+            // throws, which ends the loop at that entry and returns false.
             for(int cout = 0 ; cout<jsonContactsArray.length() ; cout++)
             {
                 JSONObject jsonContact = jsonContactsArray.getJSONObject(cout);
@@ -96,6 +100,7 @@ public class FetchContactsFromContactAPI {
                         cv.put("is_shared",  "1");
                         cv.put(Contact.DIRTY,  "1");
                         cv.put(Contact.DELETED,  "0");
+                        context.getContentResolver().insert(Contact.CONTENT_URI, cv);
                     }
 
 
@@ -105,8 +110,9 @@ public class FetchContactsFromContactAPI {
         }
         catch (Exception e)
         {
-
+            return false;
         }
+        return true;
 
 
 
