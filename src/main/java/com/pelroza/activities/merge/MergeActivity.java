@@ -547,22 +547,22 @@ public class MergeActivity extends GoogleAnalyticsActivity implements MergeRecei
 				while (!sameOrg.isAfterLast()) {
 					String name = sameOrg.getString(sameOrg.getColumnIndex(Organization.NAME));
 					String title = sameOrg.getString(sameOrg.getColumnIndex(Organization.TITLE));
-					int save = sameOrg.getInt(sameOrg.getColumnIndex(Organization._ID));
+					int rowId = sameOrg.getInt(sameOrg.getColumnIndex(Organization._ID));
 					if (orgs.containsKey(name)) {
 						long id;
 						// Keep the entry with a title: drop the first one if only the later one has it
 						if(complete.contains(name) || title == null || title.length() == 0)
-							id = save;
+							id = rowId;
 						else {
 							id = orgs.get(name);
-							orgs.put(name, save);
+							orgs.put(name, rowId);
 							complete.add(name);
 						}
 						Organization org = new Organization();
 						org.setId(id);
 						org.delete(getApplicationContext());
 					} else {
-						orgs.put(name, save);
+						orgs.put(name, rowId);
 						if (title != null && title.length() != 0) complete.add(name);
 					}
 					sameOrg.moveToNext();

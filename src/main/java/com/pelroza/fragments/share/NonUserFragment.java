@@ -15,15 +15,16 @@ import android.widget.ListView;
 
 import com.pelroza.adapters.share.NonUserSelectionCursorAdapter;
 import com.pelroza.fragments.analytics.appcompat.GoogleAnalyticsFragment;
+import com.pelroza.helpers.contact.TagHelper;
 import com.pelroza.models.SyncableModel;
 import com.pelroza.models.contact.Contact;
 import com.pelroza.models.contact.Telephone;
-import com.pelroza.models.tagging.TagResource;
 import com.pelroza.models.tagging.Tags;
 import com.pelroza.settings.navigation.FlowSettings;
 import com.pelroza.utils.db.CursorUtils;
 import com.pelroza.yello.R;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -170,12 +171,15 @@ public class  NonUserFragment extends GoogleAnalyticsFragment{
         if ("Tags".equals(ENTITY)) {
             // Selected tags are shared as the contacts they tag.
             ids = new ArrayList<Long>();
-            for (long tagId : longtapids) {
-                Cursor taggedCursor = TagResource.query(getActivity().getApplicationContext(), TagResource.CONTENT_URI, null, TagResource.TAG_ID + "=?", new String[]{String.valueOf(tagId)}, null);
-                while (taggedCursor != null && taggedCursor.moveToNext()) {
-                    ids.add(taggedCursor.getLong(taggedCursor.getColumnIndex(TagResource.RESOURCE_ID)));
+            TagHelper tagHelper = new TagHelper(getActivity().getApplicationContext());
+            try {
+                for (long tagId : longtapids) {
+                    for (Contact tagged : tagHelper.getByTag(tagId)) {
+                        ids.add(tagged.getId());
+                    }
                 }
-                CursorUtils.close(taggedCursor);
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
         }
         int count=1;
